@@ -1,0 +1,10 @@
+package com.eg.agent;
+
+/**
+ * 
+ * Unchecked exception raised by the agent.
+ * 
+ */
+public class AgentRuntimeException extends RuntimeException {
+  
+}

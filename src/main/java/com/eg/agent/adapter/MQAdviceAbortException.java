@@ -1,0 +1,5 @@
+package com.eg.agent.adapter;
+
+public class MQAdviceAbortException extends RuntimeException {
+
+}

@@ -1,0 +1,83 @@
+package com.eg.agent.adapter;
+
+import com.eg.btm.Log;
+import com.eg.org.objectweb.asm.Label;
+import com.eg.org.objectweb.asm.MethodVisitor;
+import com.eg.org.objectweb.asm.Opcodes;
+import com.eg.org.objectweb.asm.Type;
+import com.eg.org.objectweb.asm.commons.AdviceAdapter;
+
+public class RequestDispatcherMethodAdapter extends AdviceAdapter {
+
+     Label startLabel = new Label();
+     private int resultLocal;
+
+	private String methodName;
+	private String className;
+	private String methodDescriptor;
+
+     public RequestDispatcherMethodAdapter(int access, MethodVisitor mv, String name, String methodDesc, String className, int object) {
+         super(Opcodes.ASM9, mv, access, name, methodDesc);
+         resultLocal = newLocal(Type.BOOLEAN_TYPE);
+	    this.className = className;
+	    methodName = name;
+	    methodDescriptor = methodDesc;
+         Log.logger.info( " [EgRequestDispatcher MethodAdviceAdapter ] : {} \t : {} \t : {} \t  Loader :  {} ", new Object[]{className, name, methodDesc, this.className.getClass().getClassLoader() });
+     }
+
+     @Override
+     public void visitCode() {
+     	try {
+           super.visitCode();
+           mv.visitLabel(startLabel);
+         } catch(RequestDispatcherFailure e) {
+
+         }
+     }
+
+     @Override
+     protected void onMethodEnter() {
+     	try {
+	      mv.visitInsn(ICONST_0); // Flag defaults to false
+	      mv.visitVarInsn(ISTORE, resultLocal);
+
+	      mv.visitVarInsn(ALOAD, 0);
+          mv.visitLdcInsn(className);
+		  mv.visitLdcInsn(methodName);
+		  mv.visitLdcInsn(methodDescriptor);
+
+	      mv.visitMethodInsn(INVOKESTATIC, "com/eg/agent/trace/RootTracer", "requestDispatcherMethodBegin", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
+		  mv.visitVarInsn(ISTORE, resultLocal);
+
+		} catch(RequestDispatcherFailure rdf) {
+
+		}
+     }
+
+     private final void emitMethodExit(int opcode) {
+     }
+
+     @Override
+	  protected void onMethodExit(final int opcode) {
+	  	if (opcode == ATHROW) {
+
+	  	}
+	  	else {
+		    emitMethodExit(opcode);
+		}
+	  }
+
+     @Override
+	  public void visitMaxs(int maxStack, int maxLocals) {
+	  	try {
+		    Label endLabel = new Label();
+		    mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
+		    mv.visitLabel(endLabel);
+		    emitMethodExit(Opcodes.ATHROW);
+		    mv.visitInsn(Opcodes.ATHROW);
+		    mv.visitMaxs(maxStack + 4, maxLocals);
+		  } catch(RequestDispatcherFailure rdf) {
+
+		  }
+	  }
+}

@@ -1,0 +1,4 @@
+package com.eg.agent.adapter;
+
+public class ThreadPoolExecutorAdviceException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.eg.agent.adapter;
+
+public class WebServiceAdviceException extends RuntimeException {
+}

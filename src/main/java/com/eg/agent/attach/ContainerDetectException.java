@@ -1,0 +1,4 @@
+package com.eg.agent.attach;
+
+public class ContainerDetectException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.eg.agent.attach;
+
+public class PatchFailureException extends RuntimeException {
+}

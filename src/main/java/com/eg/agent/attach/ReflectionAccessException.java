@@ -1,0 +1,4 @@
+package com.eg.agent.attach;
+
+public class ReflectionAccessException extends RuntimeException {
+}

@@ -1,0 +1,126 @@
+package com.eg.agent.attach;
+
+import com.eg.btm.AgentLogger;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+public class ReflectionUtil {
+
+
+    public static Object getFieldValue(Object o, String fieldName, boolean isSetLocalFlag) {
+        Object result = null;
+        try {
+            Field field = findAccessibleField(o.getClass(), fieldName);
+            if (field != null) {
+                result = field.get(o);
+            }
+        } catch (SecurityException | IllegalArgumentException | IllegalAccessException e) {
+            result = null;
+        }
+        return result;
+    }
+
+
+    private static Field findAccessibleField(Class<? extends Object> targetClass, String fieldName) {
+        Field field = findDeclaredField(targetClass, fieldName);
+        if (field != null && !field.isAccessible())
+            field.setAccessible(true);
+        return field;
+    }
+
+    private static Field findDeclaredField(Class<? extends Object> targetClass, String fieldName) {
+        Field field = null;
+        if (targetClass != null) {
+            try {
+                field = targetClass.getDeclaredField(fieldName);
+            } catch (NoSuchFieldException e) {
+                field = null;
+            }
+            if (field == null)
+                field = findDeclaredField(targetClass.getSuperclass(), fieldName);
+        }
+        return field;
+    }
+
+    public static Object invokeNoArg(Object caller, String methodName) {
+        Object result = null;
+        try {
+            result = invokeMethod(caller, methodName, null, null);
+        } catch (ReflectionCallException x) {
+            result = null;
+        }
+        return result;
+    }
+
+    public static Object invokeWithArg(Object caller, String methodName, Object arg) {
+        Object result = null;
+        try {
+            result = invokeMethod(caller, methodName, new Class[]{arg.getClass()}, new Object[]{arg});
+        } catch (ReflectionCallException e) {
+            result = null;
+        }
+        return result;
+    }
+
+    public static Object invokeMethod(Object caller, String methodName, Class[] types, Object[] args) {
+        Object result = null;
+        try {
+            Method method = findMethod(caller.getClass(), methodName, types);
+            if (method != null) {
+                method.setAccessible(true);
+                result = method.invoke(caller, args);
+            }
+        } catch (Throwable e) {
+            AgentLogger.log.warn("ERROR {} ", e);
+            result = null;
+        }
+        return result;
+    }
+
+    private static Method findMethod(Class<? extends Object> aClass, String methodName, Class[] types) {
+        Method method = null;
+        if (aClass != null) {
+            try {
+                method = aClass.getDeclaredMethod(methodName, types);
+            } catch (SecurityException e) {
+                method = null;
+            } catch (NoSuchMethodException e) {
+                method = null;
+            }
+            if (method == null)
+                method = findMethod(aClass.getSuperclass(), methodName, types);
+        }
+        return method;
+    }
+
+
+
+    private static String buildCallKey(int site, String className, String methodName, Class[] paramTypes) {
+        StringBuffer buf = new StringBuffer();
+        buf.append(site);
+        buf.append(":");
+        buf.append(className);
+        buf.append(":");
+        buf.append(methodName);
+        if (paramTypes != null)
+            buf.append(buildParamSignature(paramTypes));
+        return buf.toString();
+    }
+
+    private static String buildParamSignature(Class[] paramTypes) {
+        try {
+            StringBuffer buf = new StringBuffer();
+            if (paramTypes != null) {
+                for (int i = 0; i < paramTypes.length; i++) {
+                    buf.append(":");
+                    buf.append(paramTypes[i].getName());
+                }
+            }
+            return buf.toString();
+        } catch (ReflectionCallException x) {
+            return null;
+        }
+    }
+
+}

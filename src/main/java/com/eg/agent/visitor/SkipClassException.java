@@ -1,0 +1,4 @@
+package com.eg.agent.visitor;
+
+public class SkipClassException extends RuntimeException {
+}

@@ -1,0 +1,5 @@
+package com.eg.agent.visitor;
+
+public class VisitorAbortException extends RuntimeException {
+
+}

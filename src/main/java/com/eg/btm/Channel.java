@@ -1,0 +1,6 @@
+package com.eg.btm;
+
+public interface Channel<E>{
+  boolean offer(E t);
+  E take();
+}

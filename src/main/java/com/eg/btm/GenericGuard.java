@@ -1,0 +1,5 @@
+package com.eg.btm;
+
+public class GenericGuard extends RuntimeException {
+
+}

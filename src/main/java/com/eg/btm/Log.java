@@ -1,0 +1,28 @@
+package com.eg.btm;
+
+import com.eg.org.slf4j.Logger;
+
+public class Log
+{
+   
+    public static void init()
+    {
+        
+    }
+    public static Logger btmLogger;
+    public static Logger debugLogger;
+    public static Logger bindParamLogger;
+  
+   static
+    {
+        try{
+        btmLogger = BtmLoggerFactory.getInstance().getLogger("BTM_LOGGER");
+        debugLogger = BtmLoggerFactory.getInstance().getLogger("DEBUG_LOGGER");
+        bindParamLogger = BtmLoggerFactory.getInstance().getLogger("BINDPARAM_LOGGER");
+       } catch(StackCollector e) { }
+
+    }
+
+    public static boolean enabled = false;
+
+}

@@ -1,0 +1,4 @@
+package com.eg.btm;
+
+public class LoggingException extends RuntimeException{
+}

@@ -1,0 +1,5 @@
+package com.eg.btm;
+
+public class MonitorException3 extends RuntimeException
+{
+}

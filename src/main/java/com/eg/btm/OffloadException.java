@@ -1,0 +1,5 @@
+package com.eg.btm;
+
+public class OffloadException extends RuntimeException {
+
+}

@@ -1,0 +1,5 @@
+package com.eg.btm;
+
+public class PropertyLoadGuard extends RuntimeException {
+
+}

@@ -1,0 +1,3 @@
+package com.eg.btm;
+
+public class RegistryException2 extends RuntimeException {}

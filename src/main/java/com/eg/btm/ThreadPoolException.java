@@ -1,0 +1,4 @@
+package com.eg.btm;
+
+public class ThreadPoolException extends RuntimeException {
+}

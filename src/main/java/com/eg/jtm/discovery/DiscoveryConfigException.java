@@ -1,0 +1,4 @@
+package com.eg.jtm.discovery;
+
+public class DiscoveryConfigException extends RuntimeException{
+}

@@ -1,0 +1,5 @@
+package com.eg.jtm.discovery;
+
+public class DiscoveryLookupException extends RuntimeException{
+	
+}

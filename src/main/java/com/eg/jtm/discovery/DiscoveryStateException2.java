@@ -1,0 +1,4 @@
+package com.eg.jtm.discovery;
+
+public class DiscoveryStateException2 extends RuntimeException{
+}

@@ -1,0 +1,3 @@
+package com.eg.jtm.discovery;
+
+public class GlassFishLookupException extends RuntimeException {}

@@ -1,0 +1,5 @@
+package com.eg.jtm.sampling;
+
+public class SamplerException extends RuntimeException {
+
+}

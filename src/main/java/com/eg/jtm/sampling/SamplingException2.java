@@ -1,0 +1,5 @@
+package com.eg.jtm.sampling;
+
+public class SamplingException2 extends RuntimeException {
+
+}

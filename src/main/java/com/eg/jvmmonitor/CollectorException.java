@@ -1,0 +1,5 @@
+package com.eg.jvmmonitor;
+
+public class CollectorException extends RuntimeException {
+
+}

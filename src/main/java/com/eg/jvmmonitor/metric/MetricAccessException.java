@@ -1,0 +1,7 @@
+package com.eg.jvmmonitor.metric;
+
+public class MetricAccessException extends RuntimeException {
+	public MetricAccessException() {
+		super();
+	}
+}

@@ -1,0 +1,7 @@
+package com.eg.jvmmonitor.metric;
+
+public class MetricFormatException extends RuntimeException {
+	public MetricFormatException() {
+		super();
+	}
+}

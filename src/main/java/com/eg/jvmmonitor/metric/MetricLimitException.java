@@ -1,0 +1,7 @@
+package com.eg.jvmmonitor.metric;
+
+public class MetricLimitException extends RuntimeException {
+	public MetricLimitException() {
+		super();
+	}
+}

@@ -1,0 +1,7 @@
+package com.eg.jvmmonitor.metric;
+
+public class MetricStateException extends RuntimeException {
+	public MetricStateException() {
+		super();
+	}
+}

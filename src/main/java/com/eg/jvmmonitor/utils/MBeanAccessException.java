@@ -1,0 +1,5 @@
+package com.eg.jvmmonitor.utils;
+
+public class MBeanAccessException extends RuntimeException{
+	
+}

@@ -1,0 +1,5 @@
+package com.eg.org.slf4j.impl;
+
+public class StaticMarkerBinder$NullPointerException extends RuntimeException{
+
+}

@@ -1,0 +1,5 @@
+package com.eg.org.slf4j.spi;
+
+public class LoggerFactoryBinder$NullPointerException  extends RuntimeException{
+
+}

@@ -1,0 +1,5 @@
+package com.eg.rum;
+
+public class RumRuntimeException  extends RuntimeException{
+
+}
