@@ -4,7 +4,7 @@ import com.eg.agent.trace.utils.TraceSettings;
 import com.eg.agent.measure.MeasureManager;
 import com.eg.btm.CommonGuidConfig;
 import com.eg.btm.Log;
-import com.eg.btm.ThresholdResolver;
+import com.eg.btm.PropsManager;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -32,17 +32,17 @@ public class ClassFilter {
 	public static void loadFilterConfig() {
 		Properties props = new Properties();
 
-		if (ThresholdResolver.propsDir == null || ThresholdResolver.propsDir.length() == 0) {
-			ThresholdResolver.propsDir = System.getProperty("EG_BTM_HOME");
+		if (PropsManager.propsDir == null || PropsManager.propsDir.length() == 0) {
+			PropsManager.propsDir = System.getProperty("EG_BTM_HOME");
 		}
 		InputStream is = null;
 		try {
-			is = new BufferedInputStream(new FileInputStream(ThresholdResolver.propsDir + "/exclude.props"));
+			is = new BufferedInputStream(new FileInputStream(PropsManager.propsDir + "/exclude.props"));
 			props.load(is);
 		} catch (FileNotFoundException e) {
-			Log.config.warn("[PROPERTIES] : {} ", ThresholdResolver.propsDir + "/exclude.props is not available");
+			Log.config.warn("[PROPERTIES] : {} ", PropsManager.propsDir + "/exclude.props is not available");
 		} catch (IOException e) {
-			Log.config.warn("[PROPERTIES] : {} ", ThresholdResolver.propsDir + "/exclude.props is not available");
+			Log.config.warn("[PROPERTIES] : {} ", PropsManager.propsDir + "/exclude.props is not available");
 		} 
 
 		if (props.size() > 0) {

@@ -54,7 +54,7 @@ public class BtmLogger {
         logHome = System.getProperty("EG_LOG_HOME");
         if (logHome != null && logHome.length() > 0) {
             if (logHome.equalsIgnoreCase("none")) {
-                AgentLog.logHomeNone = true;
+                Log.logHomeNone = true;
             }
             homeSet = true;
         } else {
@@ -86,7 +86,7 @@ public class BtmLogger {
     private final void initialize() {
         try {
             if (this.homeSet) {
-                if (AgentLog.logHomeNone) {
+                if (Log.logHomeNone) {
                     System.out.println("EG_LOG_HOMEis None. Applying default logging properties " +
                             "for the logger " + this.name);
                     this.applyDefaults();
@@ -311,6 +311,7 @@ public class BtmLogger {
         if (this.asyncAppender != null && this.asyncAppender.isStarted()) {
             this.asyncAppender.stop();
         }
+        configured = false;
     }
 
     private final void applyLevel(Level level) {

@@ -156,7 +156,7 @@ public class BtmServerStarter {
         + " Using default values instead");
 
     // check if port is available.
-    if (isBackwardCompatCheckDisabled() == false || PropsManager.isPortCheckEnabled()) {
+    if (isBackwardCompatCheckDisabled() == false || PropsManager.isPushToAgentMode()) {
       String errMsg = CommonUtils.checkPortAvailability(port);
       if (errMsg != null) {
         Log.logger.error("BTM_Error: " + errMsg);

@@ -120,7 +120,7 @@ public final class CheckScheduler implements Runnable {
                     curentryCount++;
                 }
             } catch (Exception ex) {
-                OffloadConfig.markDiscoveryFailed();
+                OffloadConfig.resetAckReceived();
                 Log.logger.warn("{} Exception in Contacting agent {}", threadInfo, ex);
             } finally {
                 // For quick reset in case if it is over 50 in queue simply reset the queue to save memory.

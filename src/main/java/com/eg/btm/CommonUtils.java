@@ -212,20 +212,20 @@ public class CommonUtils {
 			tmpServerSocket = new ServerSocket(portInt);
 		} catch (Exception e) {
 			if (e instanceof BindException) {
-				AgentLog.logger.warn("BindException from checkPortAvailability for {} {}", portInt, e);
+				Log.logger.warn("BindException from checkPortAvailability for {} {}", portInt, e);
 				return "Port " + portInt + " may already be in use.";
 			} else {
-				AgentLog.logger.warn("Exception while checking PortAvailability for {} {} ", portInt, e);
+				Log.logger.warn("Exception while checking PortAvailability for {} {} ", portInt, e);
 				return "Exception while checking availability of port " + portInt;
 			}
 		}
 
 		try {
 
-			AgentLog.logger.info("Closing temporary server socket");
+			Log.logger.info("Closing temporary server socket");
 			tmpServerSocket.close();
 		} catch (IOException e) {
-			AgentLog.logger.error("Exception while closing temporary server socket {} ", e);
+			Log.logger.error("Exception while closing temporary server socket {} ", e);
 			return "Could not close server socket created for testing connection properties! : " + e.toString();
 
 		}
@@ -238,7 +238,7 @@ public class CommonUtils {
 		try {
 			dbl = Double.parseDouble(value);
 		} catch (NumberFormatException e) {
-			AgentLog.logger.warn("Obtained invalid double value {} {}", value, e);
+			Log.logger.warn("Obtained invalid double value {} {}", value, e);
 		}
 		return dbl;
 	}
@@ -248,7 +248,7 @@ public class CommonUtils {
 		try {
 			lng = Long.parseLong(value);
 		} catch (NumberFormatException e) {
-			AgentLog.logger.warn("Obtained invalid long value {} {} ", value, e);
+			Log.logger.warn("Obtained invalid long value {} {} ", value, e);
 		}
 		return lng;
 	}
@@ -259,7 +259,7 @@ public class CommonUtils {
 			in = Integer.parseInt(value);
 
 		} catch (NumberFormatException e) {
-			AgentLog.logger.warn("Obtained invalid int value {} {}", value, e);
+			Log.logger.warn("Obtained invalid int value {} {}", value, e);
 		}
 
 		return in;
@@ -335,7 +335,7 @@ public class CommonUtils {
 				output.add(line);
 			}
 		} catch (Exception ex) {
-			AgentLog.logger.warn(" Unable to execute cmd {} using Runtime.getRuntime()  {} ", cmd, ex);
+			Log.logger.warn(" Unable to execute cmd {} using Runtime.getRuntime()  {} ", cmd, ex);
 		} finally {
 			try {
 				if (process != null) {
@@ -367,7 +367,7 @@ public class CommonUtils {
 					}
 				}
 			} catch (Exception ex) {
-				AgentLog.logger.warn("Exception occurred while closing streams & buffers {} - {}", cmd, ex);
+				Log.logger.warn("Exception occurred while closing streams & buffers {} - {}", cmd, ex);
 			} // end of finally
 		} // end of finally
 
@@ -412,7 +412,7 @@ public class CommonUtils {
 					return "";
 			}
 		} catch (Exception e) {
-			AgentLog.logger.warn("Unable to validate given IP string : {}", input, e);
+			Log.logger.warn("Unable to validate given IP string : {}", input, e);
 			return "";
 		}
 	}

@@ -35,7 +35,7 @@ public final class ContainerDiscovery {
             IS_AIX = osName.indexOf("aix") >= 0;
             IS_HPUX = osName.indexOf("hp-ux") >= 0;
         } catch (Exception e) {
-            AgentLog.logger.warn("{} Exception due to {} ", LOG_PREFIX, e);
+            Log.logger.warn("{} Exception due to {} ", LOG_PREFIX, e);
         }
     }
 
@@ -45,16 +45,16 @@ public final class ContainerDiscovery {
     static void startDiscovery() {
         ContainerDetector ctr = ContainerDetector.getInstance();
 
-        if (AgentLog.logger.isInfoEnabled()) {
-            AgentLog.logger.info("****************************************************************************************");
-            AgentLog.logger.info("********************** Starting D I S C O V E R Y Process ******************************");
-            AgentLog.logger.info("****************************************************************************************");
-            AgentLog.logger.info("Acme Agent IP Address Discovery Enabled : {}", OffloadConfig.isAgentIpDiscovery());
-            AgentLog.logger.info("PID of this JAVA Process              : {}", ctr.getHostName2());
-            AgentLog.logger.info("PID + Hostname of this JAVA Process   : {} @ {}", ctr.getHostName2(), ctr.getProcessName());
-            AgentLog.logger.info("Acme BTM Log Folder Path                : {}", LogPaths.getInstance().getLogSubfolderDir());
-            AgentLog.logger.info("*****************************************************************************************");
-            AgentLog.logger.info("{} Name of the OS :{} , Windows :{}, Linux :{}, AIX :{}, HP-UX :{} , SOLARIS :{}",
+        if (Log.logger.isInfoEnabled()) {
+            Log.logger.info("****************************************************************************************");
+            Log.logger.info("********************** Starting D I S C O V E R Y Process ******************************");
+            Log.logger.info("****************************************************************************************");
+            Log.logger.info("Acme Agent IP Address Discovery Enabled : {}", OffloadConfig.isAgentIpDiscovery());
+            Log.logger.info("PID of this JAVA Process              : {}", ctr.getHostName2());
+            Log.logger.info("PID + Hostname of this JAVA Process   : {} @ {}", ctr.getHostName2(), ctr.getProcessName());
+            Log.logger.info("Acme BTM Log Folder Path                : {}", LogPaths.getInstance().getLogSubfolderDir());
+            Log.logger.info("*****************************************************************************************");
+            Log.logger.info("{} Name of the OS :{} , Windows :{}, Linux :{}, AIX :{}, HP-UX :{} , SOLARIS :{}",
                     LOG_PREFIX, System.getProperty("os.name"), IS_WINDOWS, IS_LINUX, IS_AIX, IS_HPUX, IS_SOLARIS);
         }
 
@@ -64,7 +64,7 @@ public final class ContainerDiscovery {
 
         runDiscoveryWithRetries(DiscoveryType.DISCOVER_FULL_CONTAINER_DETAILS, 10);
 
-        AgentLog.logger.info("{} Container startup discovery enabled {}", LOG_PREFIX, OffloadConfig.isContainerStartupDiscovery());
+        Log.logger.info("{} Container startup discovery enabled {}", LOG_PREFIX, OffloadConfig.isContainerStartupDiscovery());
 
         // Initiate the Startup Discovery
         ThreadPoolManager.getInstance();
@@ -102,10 +102,10 @@ public final class ContainerDiscovery {
             }
         } catch (FileNotFoundException ex) {
             if (!IS_WINDOWS) {
-                AgentLog.logger.info("{} Unable to locate : {}", LOG_PREFIX, filePath);
+                Log.logger.info("{} Unable to locate : {}", LOG_PREFIX, filePath);
             }
         } catch (Exception e) {
-            AgentLog.logger.warn("{} Unable to read : {}, {}", LOG_PREFIX, filePath, e.getMessage());
+            Log.logger.warn("{} Unable to read : {}, {}", LOG_PREFIX, filePath, e.getMessage());
         } finally {
             try {
                 if (br != null) {
@@ -185,8 +185,8 @@ public final class ContainerDiscovery {
         // Use commands to get CONTAINER Id
         ArrayList outPut;
         try {
-            outPut = SystemUtil.runShellCommand(cmd);
-            AgentLog.logger.info(info + ":- container ID by using {} & output : {}", cmd, outPut);
+            outPut = CommonUtils.runShellCommand(cmd);
+            Log.logger.info(info + ":- container ID by using {} & output : {}", cmd, outPut);
             logMessage("INFO", info + ":- cmd : " + cmd + ", outPut :" + outPut);
 
             if (outPut != null && outPut.size() > 0) {
@@ -196,7 +196,7 @@ public final class ContainerDiscovery {
                 }
             }
         } catch (Exception e) {
-            AgentLog.logger.error(info + ":- Unable to get output for : {}", cmd);
+            Log.logger.error(info + ":- Unable to get output for : {}", cmd);
         }
         return out;
     }
@@ -206,20 +206,20 @@ public final class ContainerDiscovery {
         String ip = "";
         // Use commands to get CONTAINER IP
         String cmd = "hostname -i";
-        ArrayList outPut = SystemUtil.runShellCommand(cmd);
-        AgentLog.logger.info("{} CONTAINER Container IP by using [{}] , output is {}", LOG_PREFIX, cmd, outPut);
+        ArrayList outPut = CommonUtils.runShellCommand(cmd);
+        Log.logger.info("{} CONTAINER Container IP by using [{}] , output is {}", LOG_PREFIX, cmd, outPut);
 
         if (outPut != null && outPut.size() > 0) {
-            ip = SystemUtil.extractIpAddress(outPut.get(0).toString());
+            ip = CommonUtils.extractIpAddress(outPut.get(0).toString());
         }
 
         if (ip.length() == 0) {
             cmd = "awk 'END{print $1}' /etc/hosts";
-            outPut = SystemUtil.runShellCommand(cmd);
-            AgentLog.logger.info("{} 2nd attempt: CONTAINER Container IP by using [{}] , output is {}", LOG_PREFIX, cmd, outPut);
+            outPut = CommonUtils.runShellCommand(cmd);
+            Log.logger.info("{} 2nd attempt: CONTAINER Container IP by using [{}] , output is {}", LOG_PREFIX, cmd, outPut);
 
             if (outPut != null && outPut.size() > 0) {
-                ip = SystemUtil.extractIpAddress(outPut.get(0).toString());
+                ip = CommonUtils.extractIpAddress(outPut.get(0).toString());
             }
         }
         return ip;
@@ -229,12 +229,12 @@ public final class ContainerDiscovery {
         String ip = "";
         // Use commands to get DOCKER HOST IP
         String cmd = "/sbin/ip route | awk '/default/ { print $3 }'";
-        ArrayList outPut = SystemUtil.runShellCommand(cmd);
-        AgentLog.logger.info("DOCKER Host IP by using {} & output : {}", cmd, outPut);
+        ArrayList outPut = CommonUtils.runShellCommand(cmd);
+        Log.logger.info("DOCKER Host IP by using {} & output : {}", cmd, outPut);
 
         if (outPut != null && outPut.size() > 0) {
             String val = outPut.get(0).toString();
-            if (SystemUtil.isValidIpv4(val)) {
+            if (CommonUtils.isValidIpv4(val)) {
                 ip = val;
             }
         }
@@ -267,7 +267,7 @@ public final class ContainerDiscovery {
             // DISCOVERY was somehow blocked
             discovery.interrupt();
         } catch (Exception e) {
-            AgentLog.logger.warn("{} - Unable to get details for  {} due to {}", LOG_PREFIX, type.toString(), e);
+            Log.logger.warn("{} - Unable to get details for  {} due to {}", LOG_PREFIX, type.toString(), e);
         }
     }
 
@@ -328,8 +328,8 @@ public final class ContainerDiscovery {
 
     static void logDiscoveryDetails() {
         ContainerDetector container = ContainerDetector.getInstance();
-        Properties props = ThresholdResolver.getSystemProperties();
-        Map env = ThresholdResolver.getSystemEnv();
+        Properties props = PropsManager.getSystemProperties();
+        Map env = PropsManager.getSystemEnv();
         ArrayList cgroupDetails = container.getCgroupEntries();
 
         logMessage("INFO", "PID of this JAVA Process\t\t: " + container.getHostName2());
@@ -342,25 +342,25 @@ public final class ContainerDiscovery {
             logMessage("INFO", "C-Group Details\t\t\t: " + cgroupDetails);
         }
 
-        if (AgentLog.logger.isWarnEnabled()) {
+        if (Log.logger.isWarnEnabled()) {
             String header = "INFO :";
-            AgentLog.logger.warn("{} {} PID of this JAVA Process       : {}", header, LOG_PREFIX, container.getHostName2());
-            AgentLog.logger.warn("{} {} Current JVM GUID               : {}", header, LOG_PREFIX, ThresholdResolver.getComponentGuid());
-            AgentLog.logger.warn("{} {} Current Node ID                : {}", header, LOG_PREFIX, OffloadConfig.getNodeId());
-            AgentLog.logger.warn("{} {} On-Memory config write enabled : {}", header, LOG_PREFIX, OffloadConfig.isDiskWriteEnabled());
-            AgentLog.logger.warn("{} {} Is this Linux Container        : {}", header, LOG_PREFIX, container.isContainerFound());
-            AgentLog.logger.warn("{} {} Is JVM running on DOCKER       : {}", header, LOG_PREFIX, container.getContainerType().isDocker());
-            AgentLog.logger.warn("{} {} Is JVM running on CRIO         : {}", header, LOG_PREFIX, container.getContainerType().isCrio());
-            AgentLog.logger.warn("{} {} Acme BTM Log Folder Path         : {}", header, LOG_PREFIX, LogPaths.getInstance().getLogSubfolderDir());
-            AgentLog.logger.warn("{} {} Log Clean-Up code              : {}", header, LOG_PREFIX, LogCleaner.getInstance().getCleanUpCode());
-            AgentLog.logger.warn("{} {} Tier | Group Names assigned as : {}", header, LOG_PREFIX, OffloadConfig.getTierName());
-            AgentLog.logger.warn("{} {} Application | Service Names assigned as : {}", header, LOG_PREFIX, OffloadConfig.getApplicationName());
+            Log.logger.warn("{} {} PID of this JAVA Process       : {}", header, LOG_PREFIX, container.getHostName2());
+            Log.logger.warn("{} {} Current JVM GUID               : {}", header, LOG_PREFIX, PropsManager.getComponentGuid());
+            Log.logger.warn("{} {} Current Node ID                : {}", header, LOG_PREFIX, OffloadConfig.getNodeId());
+            Log.logger.warn("{} {} On-Memory config write enabled : {}", header, LOG_PREFIX, OffloadConfig.isDiskWriteEnabled());
+            Log.logger.warn("{} {} Is this Linux Container        : {}", header, LOG_PREFIX, container.isContainerFound());
+            Log.logger.warn("{} {} Is JVM running on DOCKER       : {}", header, LOG_PREFIX, container.getContainerType().isDocker());
+            Log.logger.warn("{} {} Is JVM running on CRIO         : {}", header, LOG_PREFIX, container.getContainerType().isCrio());
+            Log.logger.warn("{} {} Acme BTM Log Folder Path         : {}", header, LOG_PREFIX, LogPaths.getInstance().getLogSubfolderDir());
+            Log.logger.warn("{} {} Log Clean-Up code              : {}", header, LOG_PREFIX, LogFileManager.getInstance().getCleanUpCode());
+            Log.logger.warn("{} {} Tier | Group Names assigned as : {}", header, LOG_PREFIX, OffloadConfig.getTierName());
+            Log.logger.warn("{} {} Application | Service Names assigned as : {}", header, LOG_PREFIX, OffloadConfig.getApplicationName());
 
             if (container.isContainerFound()) {
-                AgentLog.logger.warn("{} {} C-Group Details   : {} ", header, LOG_PREFIX, cgroupDetails);
+                Log.logger.warn("{} {} C-Group Details   : {} ", header, LOG_PREFIX, cgroupDetails);
             }
-            AgentLog.logger.warn("{} {}  System Properties   : {} ", header, LOG_PREFIX, props);
-            AgentLog.logger.warn("{} {}  System Environment Variables   : {} ", header, LOG_PREFIX, env);
+            Log.logger.warn("{} {}  System Properties   : {} ", header, LOG_PREFIX, props);
+            Log.logger.warn("{} {}  System Environment Variables   : {} ", header, LOG_PREFIX, env);
         }
     }
 
@@ -377,10 +377,10 @@ public final class ContainerDiscovery {
     static void grantFilePermission(String path) {
         try {
             String cmd = "chmod -R 777 " + path;
-            ArrayList outPut = SystemUtil.runShellCommand(cmd);
-            AgentLog.logger.info("Granting full file permission to [{}], cmd : {} & output : {}", path, cmd, outPut);
+            ArrayList outPut = CommonUtils.runShellCommand(cmd);
+            Log.logger.info("Granting full file permission to [{}], cmd : {} & output : {}", path, cmd, outPut);
         } catch (Exception e) {
-            AgentLog.logger.warn("Unable to change file permission : {}", path, e);
+            Log.logger.warn("Unable to change file permission : {}", path, e);
         }
     }
 
@@ -402,10 +402,10 @@ public final class ContainerDiscovery {
                     }
                 }
                 getStartupDiscoveryDetails().putAll(containerProperties);
-                AgentLog.logger.debug("Startup Discovery Details updated with 'ClassName Discovery Details', updated details - {}", getStartupDiscoveryDetails());
+                Log.logger.debug("Startup Discovery Details updated with 'ClassName Discovery Details', updated details - {}", getStartupDiscoveryDetails());
             }
         } catch (Exception exp) {
-            AgentLog.logger.warn("Unable to store class name discovered data to startup discovery details : ", exp);
+            Log.logger.warn("Unable to store class name discovered data to startup discovery details : ", exp);
         }
     }
 }

@@ -132,7 +132,7 @@ public class CustomPointCutRegistry
 		if(classes.size() > 0)
 			new RetransformThread(classes);
 		logCustomPointCuts();
-		JdbcUrlRegistry.register("CustomPC",customTypeNames );
+		JdbcUrlRegistry.put("CustomPC",customTypeNames );
 	}
 	
 	private final String registerPointCut(String pointCutText, String customType)

@@ -19,7 +19,7 @@ public class DiscoveryThread extends Thread {
         setDaemon(true);
         discoveryType = type;
         start();
-        AgentLog.logger.info("{} Thread - {} initiated", LOG_PREFIX, name);
+        Log.logger.info("{} Thread - {} initiated", LOG_PREFIX, name);
     }
 
     final boolean isFinished() {
@@ -47,12 +47,12 @@ public class DiscoveryThread extends Thread {
                 HashMap data = new HashMap();
                 data.put("STARTUP_DISCOVERY_DETAILS", startupDiscoveryDetails);
                 ThreadPoolManager.getInstance().enqueue(data);
-                AgentLog.logger.info("{} Discovered details are submitted on the startup successfully !!!", LOG_PREFIX);
+                Log.logger.info("{} Discovered details are submitted on the startup successfully !!!", LOG_PREFIX);
             } else {
-                AgentLog.logger.warn("{} Due to absence of discovered details, skipping startup discovery submission !!!", LOG_PREFIX);
+                Log.logger.warn("{} Due to absence of discovered details, skipping startup discovery submission !!!", LOG_PREFIX);
             }
         } catch (Exception e) {
-            AgentLog.logger.warn("{} Exception during startup discovery submission due to {} ", LOG_PREFIX, e);
+            Log.logger.warn("{} Exception during startup discovery submission due to {} ", LOG_PREFIX, e);
         }
     }
 
@@ -62,11 +62,11 @@ public class DiscoveryThread extends Thread {
     private final void storeDockerHostIp() {
         try {
             String discoveredHostIp = ContainerDiscovery.discoverDockerHostIp();
-            AgentLog.logger.info("{} Found DOCKER Host IP Address {}", LOG_PREFIX, discoveredHostIp);
+            Log.logger.info("{} Found DOCKER Host IP Address {}", LOG_PREFIX, discoveredHostIp);
 
             if (discoveredHostIp != null && discoveredHostIp.length() > 0) {
                 OffloadConfig.putConfigEntry("AGENT_CONTAINER_IP", discoveredHostIp);
-                AgentLog.logger.info("{} DOCKER Host IP Address Stored into config.props", LOG_PREFIX);
+                Log.logger.info("{} DOCKER Host IP Address Stored into config.props", LOG_PREFIX);
             }
         } catch (DiscoveryFailure d) {
         }
@@ -87,7 +87,7 @@ public class DiscoveryThread extends Thread {
             finished = true;
             return;
         } else if (discoveryType == DiscoveryType.DELETE_BTM_LOG_FILES) {
-            LogCleaner.getInstance().deleteLogFiles();
+            LogFileManager.getInstance().deleteLogFiles();
             succeeded = true;
             finished = true;
             return;
@@ -103,7 +103,7 @@ public class DiscoveryThread extends Thread {
 
             boolean isContainer = container.isContainerFound();
 
-            AgentLog.logger.info("{} CONTAINER ENV check done? {}, Acme BTM Running on Linux CONTAINER? {},  CONTAINER Type - {} ",
+            Log.logger.info("{} CONTAINER ENV check done? {}, Acme BTM Running on Linux CONTAINER? {},  CONTAINER Type - {} ",
                     LOG_PREFIX, containerEnvChecked, isContainer, container.getContainerType());
 
             if (isContainer) {
@@ -114,7 +114,7 @@ public class DiscoveryThread extends Thread {
                     boolean isK8S = container.getContainerType().isKubernetes();
                     ContainerDiscovery.logMessage("INFO", LOG_PREFIX + " Is this Linux Docker Container? " + isContainer + " & Is this POD? " + isK8S);
 
-                    AgentLog.logger.info("{} Acme BTM Running on POD based container? {}", LOG_PREFIX, isK8S);
+                    Log.logger.info("{} Acme BTM Running on POD based container? {}", LOG_PREFIX, isK8S);
 
                     // Initialize variables
                     String containerId = "NONE";
@@ -151,7 +151,7 @@ public class DiscoveryThread extends Thread {
         } catch (InterruptedException ex) {
             finished = true;
         } catch (Exception e) {
-            AgentLog.logger.warn("CONTAINER Discovery Failure due to ", e);
+            Log.logger.warn("CONTAINER Discovery Failure due to ", e);
             finished = true;
             succeeded = false;
         }
@@ -180,12 +180,12 @@ public class DiscoveryThread extends Thread {
 
         ContainerDiscovery.getDiscoveryDetails().putAll(ctrProp);
         ContainerDiscovery.getStartupDiscoveryDetails().putAll(ctrProp);
-        if (AgentLog.logger.isInfoEnabled()) {
-            AgentLog.logger.info("{} CONTAINER ID         : {}", LOG_PREFIX, containerId);
-            AgentLog.logger.info("{} CONTAINER IP\t\t\t: {}", LOG_PREFIX, containerIp);
-            AgentLog.logger.info("{} POD NAME\t\t\t\t: {}", LOG_PREFIX, podName);
-            AgentLog.logger.info("{} POD NAMESPACE\t\t: {}", LOG_PREFIX, podNamespace);
-            AgentLog.logger.info("{} Discovery Details\t: {}", LOG_PREFIX, ContainerDiscovery.getDiscoveryDetails());
+        if (Log.logger.isInfoEnabled()) {
+            Log.logger.info("{} CONTAINER ID         : {}", LOG_PREFIX, containerId);
+            Log.logger.info("{} CONTAINER IP\t\t\t: {}", LOG_PREFIX, containerIp);
+            Log.logger.info("{} POD NAME\t\t\t\t: {}", LOG_PREFIX, podName);
+            Log.logger.info("{} POD NAMESPACE\t\t: {}", LOG_PREFIX, podNamespace);
+            Log.logger.info("{} Discovery Details\t: {}", LOG_PREFIX, ContainerDiscovery.getDiscoveryDetails());
         }
 
         ContainerDiscovery.logMessage("INFO", "CONTAINER ID\t\t: " + containerId);
@@ -198,16 +198,16 @@ public class DiscoveryThread extends Thread {
     private final void grantLogFilePermission() {
         try {
             String path = LogPaths.getInstance().getLogsDir();
-            AgentLog.logger.info("{} Granting permission for cleaning BTM log files to Acme Users/Groups {} ", LOG_PREFIX, path);
+            Log.logger.info("{} Granting permission for cleaning BTM log files to Acme Users/Groups {} ", LOG_PREFIX, path);
             File f = new File(path);
 
             if (f.exists()) {
                 ContainerDiscovery.grantFilePermission(path);
             } else {
-                AgentLog.logger.debug("{} {} Does not exist, Skipping file permission granting process.", LOG_PREFIX, path);
+                Log.logger.debug("{} {} Does not exist, Skipping file permission granting process.", LOG_PREFIX, path);
             }
         } catch (Exception e) {
-            AgentLog.logger.warn("{} Exception during Granting permission for cleaning BTM log files ", LOG_PREFIX, e);
+            Log.logger.warn("{} Exception during Granting permission for cleaning BTM log files ", LOG_PREFIX, e);
         }
     }
 }

@@ -32,7 +32,7 @@ public class EntityConfigUpdater implements ConfigHandler {
         if (entity != null) {
             matched = true;
             result = applyEntityConfig(entity, map);
-            ThresholdResolver.setRequestFullConfigs(false);
+            PropsManager.setRequestFullConfigs(false);
         }
         return result;
     }
@@ -56,7 +56,7 @@ public class EntityConfigUpdater implements ConfigHandler {
             propsValuesByOrder, configProps); 
         StringBuilder result = new StringBuilder();
         if (propsValuesByOrder != null && propsValuesByOrder.size() > 0) {
-            ThresholdResolver.updateFromAgentProps(propsValuesByOrder, entity);
+            PropsManager.updateFromAgentProps(propsValuesByOrder, entity);
         }
         if (configProps != null && configProps.size() > 0) {
             boolean appRenameOk = false;

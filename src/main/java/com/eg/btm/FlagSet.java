@@ -81,5 +81,29 @@ class FlagSet {
 			 flagE = true;
 			 flagG = true;
 		}catch(FlagException e){}
-	}	
+	}
+
+	// Named views of the flags: A collector configured, B discovery done (data collection allowed), C offload agent
+	// (PONG seen), D GUID validated, E ACK received, F discovery complete, G ACK received for discovery, H discovery
+	// details finalized
+	final void setCollectorConfigured(boolean flag) { setFlagA(flag); }
+	final boolean isDiscoveryDone() { return flagB; }
+	final void setDiscoveryDone(boolean flag) { setFlagB(flag); }
+	final boolean isOffloadAgent() { return flagC; }
+	final void setOffloadAgent(boolean flag) { setFlagC(flag); }
+	final boolean isGuidValidated() { return flagD; }
+	final boolean isAckReceived() { return flagE; }
+	final void setAckReceived(boolean flag) { setFlagE(flag); }
+	final boolean isDiscoveryComplete() { return flagF; }
+	final boolean isAckReceivedForDiscovery() { return flagG; }
+	final void setAckReceivedForDiscovery(boolean flag) { setFlagG(flag); }
+	final boolean isDiscoveryDetailsFinalized() { return flagH; }
+	final void setDiscoveryDetailsFinalized(boolean flag) { setFlagH(flag); }
+
+	private boolean discoveryUpdateRequested = false;
+	private boolean discoveryRequested = false;
+	final boolean isDiscoveryUpdateRequested() { return discoveryUpdateRequested; }
+	final void setDiscoveryUpdateRequested(boolean flag) { discoveryUpdateRequested = flag; }
+	final boolean isDiscoveryRequested() { return discoveryRequested; }
+	final void setDiscoveryRequested(boolean flag) { discoveryRequested = flag; }
 }

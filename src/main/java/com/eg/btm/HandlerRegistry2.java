@@ -5,7 +5,7 @@ import java.util.Map;
 
 public final class HandlerRegistry2 {
 
-  private final Map<String, DiscoveryMessageHandler> handlers = new HashMap<String, DiscoveryMessageHandler>();
+  private volatile Map<String, DiscoveryMessageHandler> handlers;
 
   private static HandlerRegistry2 INSTANCE = null;
 
@@ -18,11 +18,18 @@ public final class HandlerRegistry2 {
   }
 
   private HandlerRegistry2() {
-    this.handlers.put(DiscoveryMessageHandler.OK, new OkAckListener());
-    this.handlers.put(DiscoveryMessageHandler.HEARTBEAT_OK, new RegistrationCheck());
-    this.handlers.put(DiscoveryMessageHandler.UNMONITORED_HOST, new UnmonitoredHostHandler());
-    this.handlers.put(DiscoveryMessageHandler.DISCOVERY_DETAILS_RECEIVED, new DetailsReceivedHandler());
-    this.handlers.put(DiscoveryMessageHandler.DISCOVERY_DETAILS_FINALIZED, new DetailsFinalizedHandler());
+    refresh();
+  }
+
+  /** Rebuilds the map of reply handlers. */
+  public void refresh() {
+    Map<String, DiscoveryMessageHandler> handlers = new HashMap<String, DiscoveryMessageHandler>();
+    handlers.put(DiscoveryMessageHandler.OK, new OkAckListener());
+    handlers.put(DiscoveryMessageHandler.HEARTBEAT_OK, new RegistrationCheck());
+    handlers.put(DiscoveryMessageHandler.UNMONITORED_HOST, new UnmonitoredHostHandler());
+    handlers.put(DiscoveryMessageHandler.DISCOVERY_DETAILS_RECEIVED, new DetailsReceivedHandler());
+    handlers.put(DiscoveryMessageHandler.DISCOVERY_DETAILS_FINALIZED, new DetailsFinalizedHandler());
+    this.handlers = handlers;
   }
 
   public static HandlerRegistry2 getInstance() {

@@ -111,16 +111,16 @@ public final class JvmMonitorConfig {
 
     public void load() {
         try {
-            mbeanAccessDelay = parseAccessDelay(ThresholdResolver.getProperty("MBEAN_SERVER_ACCESS_DELAY_PERIOD"));
+            mbeanAccessDelay = parseAccessDelay(PropsManager.getProperty("MBEAN_SERVER_ACCESS_DELAY_PERIOD"));
             Log.logger.info("MBEAN_SERVER_ACCESS_DELAY_PERIOD is {} milliseconds", mbeanAccessDelay);
 
-            String tests = ThresholdResolver.getProperty("JVM_TESTS");
+            String tests = PropsManager.getProperty("JVM_TESTS");
             if (tests != null && tests.trim().length() > 0) {
                 jvmTests = tests;
             } else {
                 return;
             }
-            metricCollection = parseBooleanSetting(ThresholdResolver.getProperty("JVM_METRIC_COLLECTION"),
+            metricCollection = parseBooleanSetting(PropsManager.getProperty("JVM_METRIC_COLLECTION"),
                     "JVM_METRIC_COLLECTION");
 
             if (!metricCollection) {
@@ -131,23 +131,23 @@ public final class JvmMonitorConfig {
                     continue;
                 }
                 String metricName = MetricNames.NAMES[i];
-                boolean status = parseBooleanSetting(ThresholdResolver.getProperty(metricName), metricName);
+                boolean status = parseBooleanSetting(PropsManager.getProperty(metricName), metricName);
                 metricEnabled.put(metricName, status);
 
                 String aliasName = metricName + "Frequency";
-                long frequency = parseFrequency(ThresholdResolver.getProperty(aliasName), aliasName);
+                long frequency = parseFrequency(PropsManager.getProperty(aliasName), aliasName);
                 metricFrequencies.put(metricName, frequency * 1000);
             }
-            heapAnalysis = parseBooleanSetting(ThresholdResolver.getProperty("Heap_Analysis"), "Heap_Analysis");
+            heapAnalysis = parseBooleanSetting(PropsManager.getProperty("Heap_Analysis"), "Heap_Analysis");
 
-            String javaHomeValue = ThresholdResolver.getProperty("Java_Home");
+            String javaHomeValue = PropsManager.getProperty("Java_Home");
             if (javaHomeValue != null && javaHomeValue.trim().length() > 0) {
                 javaHome = javaHomeValue;
             } else {
                 javaHome = "None";
             }
 
-            threadDumpLimit = parseThreadDumpLimit(ThresholdResolver.getProperty("Thread_Dump_Limit"), "Thread_Dump_Limit");
+            threadDumpLimit = parseThreadDumpLimit(PropsManager.getProperty("Thread_Dump_Limit"), "Thread_Dump_Limit");
         }
         catch (JvmConfigGuard jce) {
             

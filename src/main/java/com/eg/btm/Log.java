@@ -9,6 +9,13 @@ public class Log
     {
         
     }
+    public static void initialize()
+    {
+        init();
+    }
+    public static Logger logger, agentLogger, AgentLogger, log, agent, config, Log, QueryLogger;
+    public static boolean logHomeNone;
+    public static boolean disabled;
     public static Logger btmLogger;
     public static Logger debugLogger;
     public static Logger bindParamLogger;
@@ -19,6 +26,8 @@ public class Log
         btmLogger = BtmLoggerFactory.getInstance().getLogger("BTM_LOGGER");
         debugLogger = BtmLoggerFactory.getInstance().getLogger("DEBUG_LOGGER");
         bindParamLogger = BtmLoggerFactory.getInstance().getLogger("BINDPARAM_LOGGER");
+        logger = agentLogger = AgentLogger = log = agent = config = Log = btmLogger;
+        QueryLogger = bindParamLogger;
        } catch(StackCollector e) { }
 
     }

@@ -138,7 +138,7 @@ public class MethodEventProcessor
                     return executionStatus;
 
                 String rootClass = mCtx.getMethodInfo().getClassName();
-                AgentLog.logger.trace("[{}] - Class name of the Root MethodInfo: {}", type, mCtx.getMethodInfo().getClassName());
+                Log.logger.trace("[{}] - Class name of the Root MethodInfo: {}", type, mCtx.getMethodInfo().getClassName());
                 if(rootClass.startsWith("com/eg/agent/wrapper/"))
                 {
                     mCtx.getMethodInfo().updateSignature(className, methodName, methodDesc);
@@ -149,14 +149,14 @@ public class MethodEventProcessor
             }
             try {
                 executionStatus = mCtx.beginEvent(className, methodName, methodDesc, startTime, null, type);
-                AgentLog.logger.debug("{}    EventStarted    {}    {}    {} ",type,mCtx.getGuid(),className,methodName);
+                Log.logger.debug("{}    EventStarted    {}    {}    {} ",type,mCtx.getGuid(),className,methodName);
             }catch(Exception e) {//Ignore
             }
         }
         else 
         {
             boolean isAsyncRunnableObject= (object instanceof TraceWrapper);
-            AgentLog.logger.debug("Verifying wrapper check - eGWrapper? {}, Class & Method Names are {} & {}",isAsyncRunnableObject,object.getClass().getName(),methodName);
+            Log.logger.debug("Verifying wrapper check - eGWrapper? {}, Class & Method Names are {} & {}",isAsyncRunnableObject,object.getClass().getName(),methodName);
             if(isAsyncRunnableObject)
             {
                 TraceWrapper asyncRunnableObj= (TraceWrapper) object;
@@ -173,16 +173,16 @@ public class MethodEventProcessor
                     Map<String,String> requestDetailMap = new HashMap<>();
                     requestDetailMap.put("THREAD",threadDetail);
                     AsyncWrappers.addThreadDetails(requestDetailMap,asyncRunnableObj);
-                    AgentLog.logger.debug("NEW ASYNC CALL FOUND FOR PATTERN : {} & THREAD DETAILS : {} isKeyTransaction? {} ",pattern, threadDetail,isKeyTransaction);
+                    Log.logger.debug("NEW ASYNC CALL FOUND FOR PATTERN : {} & THREAD DETAILS : {} isKeyTransaction? {} ",pattern, threadDetail,isKeyTransaction);
 
                     MonitorContext monitorCtx = new MonitorContext(new MethodInfo(),"Thread",guidBuilder.toString(),startTime,isKeyTransaction);
                     bindContext(monitorCtx,null);
                     executionStatus=monitorCtx.beginTrackedEvent(className,methodName,methodDesc,startTime,requestDetailMap,type,pattern);
-                    AgentLog.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,monitorCtx.getGuid(),requestDetailMap.get("requestID"),className,methodName);
+                    Log.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,monitorCtx.getGuid(),requestDetailMap.get("requestID"),className,methodName);
                 }
                 else
                 {
-                    AgentLog.logger.info("{} - {} # {} , is already tracked, so discarding !!!",asyncRunnableObj.getPattern(),asyncRunnableObj.getClassName(),asyncRunnableObj.getMethodName());
+                    Log.logger.info("{} - {} # {} , is already tracked, so discarding !!!",asyncRunnableObj.getPattern(),asyncRunnableObj.getClassName(),asyncRunnableObj.getMethodName());
 
                 }
             }
@@ -231,12 +231,12 @@ public class MethodEventProcessor
                     {
                         long threadId = Thread.currentThread().getId();
                         String threadName= Thread.currentThread().getName();	
-                        AgentLog.logger.debug("NEW THREAD CALL found {} & ID {} . Is RequestIdentifier Object ( from inheritReqIdTL ) Presents?  {} ",threadName,threadId,(mCtx != null));
+                        Log.logger.debug("NEW THREAD CALL found {} & ID {} . Is RequestIdentifier Object ( from inheritReqIdTL ) Presents?  {} ",threadName,threadId,(mCtx != null));
 
                         String[] threadDetails= mCtx.getParentThreadDetails(threadId);
                         if(threadDetails== null)
                         {
-                            AgentLog.logger.debug("Parent Details Not Found for THREAD CALL : {}  & ID {} ",threadName,threadId);
+                            Log.logger.debug("Parent Details Not Found for THREAD CALL : {}  & ID {} ",threadName,threadId);
                             return executionStatus;
                         }
 
@@ -255,12 +255,12 @@ public class MethodEventProcessor
                             String tGuid= threadDetails[1];
                             HashMap<String,Object> threadRequestDetails = buildRequestProperties(prop, id, reqIdKey);	
                             pattern = patternTmp;
-                            AgentLog.logger.debug("NEW ASYNC CALL FOUND FOR PATTERN : {} & THREAD DETAILS : {} isKeyTransaction? {} ",patternTmp,id,isKeyTransaction);
+                            Log.logger.debug("NEW ASYNC CALL FOUND FOR PATTERN : {} & THREAD DETAILS : {} isKeyTransaction? {} ",patternTmp,id,isKeyTransaction);
 
                             MonitorContext subCtx = new MonitorContext(new MethodInfo(),"Thread",tGuid,startTime,isKeyTransaction);
                             bindContext(subCtx,null);
                             executionStatus=subCtx.beginTrackedEvent(className,methodName,methodDesc,startTime,threadRequestDetails,type,pattern);
-                            AgentLog.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,subCtx.getGuid(),threadRequestDetails.get("requestID"),className,methodName);													
+                            Log.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,subCtx.getGuid(),threadRequestDetails.get("requestID"),className,methodName);													
                         }
                     }
                     else if(type.equals("JMS_ENTRY"))		// EVENT for JMS Consumer
@@ -276,7 +276,7 @@ public class MethodEventProcessor
                             MonitorContext subCtx = new MonitorContext(new MethodInfo(),"Web", guid, startTime, isKeyTransaction);
                             bindContext(subCtx,null);
                             executionStatus = subCtx.beginTrackedEvent(className,methodName,methodDesc,startTime,requestDetails,type,pattern);
-                            AgentLog.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,subCtx.getGuid(),requestDetails.get("requestID"),className,methodName);
+                            Log.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,subCtx.getGuid(),requestDetails.get("requestID"),className,methodName);
                         }	
                     }
                 }
@@ -306,7 +306,7 @@ public class MethodEventProcessor
                         MonitorContext newMonitorCtx = new MonitorContext(new MethodInfo(),contextType,guid,startTime, isKeyTransaction);
                         bindContext(newMonitorCtx,requestObject);
                         executionStatus = newMonitorCtx.beginTrackedEvent(className,methodName,methodDesc,startTime,requestDetails,type,pattern);
-                        AgentLog.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,newMonitorCtx.getGuid(),requestDetails.get("requestID"),className,methodName);
+                        Log.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,newMonitorCtx.getGuid(),requestDetails.get("requestID"),className,methodName);
                         if(sessionObject != null && responseObject != null && MeasureManager.isEnabled())
                             processIcMeasures(requestObject, sessionObject, responseObject, newMonitorCtx, true);
                         if(requestObject != null && newMonitorCtx.isRumEligible()) 
@@ -325,7 +325,7 @@ public class MethodEventProcessor
                 try
                 {		
                     executionStatus = mCtx.beginEvent(className, methodName, methodDesc, startTime, requestDetails, type);
-                    AgentLog.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,mCtx.getGuid(),className,methodName,requestDetails);
+                    Log.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,mCtx.getGuid(),className,methodName,requestDetails);
                 }
                 catch(Exception e) 
                 {
@@ -336,7 +336,7 @@ public class MethodEventProcessor
         }
         catch(Exception e)
         {
-            AgentLog.logger.warn("[MethodEventProcessor - eventStarted ] Exception while recording an event start",e);
+            Log.logger.warn("[MethodEventProcessor - eventStarted ] Exception while recording an event start",e);
             clearThreadState();
             return false;
         }
@@ -351,14 +351,14 @@ public class MethodEventProcessor
         {	
             if(mCtx != null)
             {
-                AgentLog.logger.debug("{}    EventEnded    {}    {}    {}",mCtx.getEntryInfo().getType(),mCtx.getGuid(),mCtx.getEntryInfo().getClassName(),mCtx.getEntryInfo().getMethodName());
+                Log.logger.debug("{}    EventEnded    {}    {}    {}",mCtx.getEntryInfo().getType(),mCtx.getGuid(),mCtx.getEntryInfo().getClassName(),mCtx.getEntryInfo().getMethodName());
                 if(mCtx.endSqlEvent(isException, endTime, block))
                     return;
             }
         } 
         catch (Exception e) 
         {
-            AgentLog.logger.warn("[MethodEventProcessor - sqlEventEnded ] Exception {} ",e);
+            Log.logger.warn("[MethodEventProcessor - sqlEventEnded ] Exception {} ",e);
         }
     }
 
@@ -388,7 +388,7 @@ public class MethodEventProcessor
         } 
         catch (Exception e) 
         {
-            AgentLog.logger.warn("[IC_for_APM] Exception occured while processing IC Measures !!!.. {} ",e);
+            Log.logger.warn("[IC_for_APM] Exception occured while processing IC Measures !!!.. {} ",e);
         }		
     }
 
@@ -424,9 +424,9 @@ public class MethodEventProcessor
                         boolean urlMatched= CommonUtils.wildcardMatches(strippedUrl, pattern);
                         if(urlMatched)
                         {
-                            AgentLog.logger.info("[IC_for_APM] Started to process HTTP Request parameter measure for the URL Pattern : {} & Parameter Name : {} [Measure id = {}] ",pattern,paramName,measureId);
+                            Log.logger.info("[IC_for_APM] Started to process HTTP Request parameter measure for the URL Pattern : {} & Parameter Name : {} [Measure id = {}] ",pattern,paramName,measureId);
                             Object result= getRequestParameter(requestObject, paramName);
-                            AgentLog.logger.info("[IC_for_APM] Result of HTTP Request parameter measure for the URL Pattern : {} & Parameter Name : {} result = {} ",pattern,paramName,result);
+                            Log.logger.info("[IC_for_APM] Result of HTTP Request parameter measure for the URL Pattern : {} & Parameter Name : {} result = {} ",pattern,paramName,result);
                             if(result != null) 
                             {
                                 String returnValue= result.toString();
@@ -434,12 +434,12 @@ public class MethodEventProcessor
                                 if(isSingleValue) 
                                 {
                                     mCtx.addUniqueMeasure(returnValue);
-                                    AgentLog.logger.debug("[IC_for_APM] Processed Request Parameter measure for the [Measure id = {}] Result : {} ",measureId,returnValue);
+                                    Log.logger.debug("[IC_for_APM] Processed Request Parameter measure for the [Measure id = {}] Result : {} ",measureId,returnValue);
                                 }
                                 else
                                 {
                                     mCtx.addMeasure(returnValue);
-                                    AgentLog.logger.debug("[IC_for_APM] Processed Request Parameter measure for the [Measure id = {}] Result : {} ",measureId,returnValue);
+                                    Log.logger.debug("[IC_for_APM] Processed Request Parameter measure for the [Measure id = {}] Result : {} ",measureId,returnValue);
                                 }
                             }
                             break;
@@ -475,7 +475,7 @@ public class MethodEventProcessor
         } 
         catch (Exception e) 
         {
-            AgentLog.logger.warn("[IC_for_APM] Exception occured while processing getRequestParameter !!!.. {} ",e);
+            Log.logger.warn("[IC_for_APM] Exception occured while processing getRequestParameter !!!.. {} ",e);
         }
         return returnValue;
     }
@@ -517,15 +517,15 @@ public class MethodEventProcessor
                                     String measureId = measure.getId();
                                     if (isStartMode && isStatic) 
                                     {
-                                        AgentLog.logger.info("[IC_for_APM] Started to process IC static measure in the Start of the transaction [Measure id = {}]",measureId);
+                                        Log.logger.info("[IC_for_APM] Started to process IC static measure in the Start of the transaction [Measure id = {}]",measureId);
                                         invokeStaticMeasure(sessionObject, responseObject, measure, mCtx);	
-                                        AgentLog.logger.info("[IC_for_APM] Processed the IC static Measure in the Start of the transaction [Measure id = {}]",measureId);
+                                        Log.logger.info("[IC_for_APM] Processed the IC static Measure in the Start of the transaction [Measure id = {}]",measureId);
                                     } 
                                     else if (!isStartMode && !isStatic)
                                     {
-                                        AgentLog.logger.info("[IC_for_APM] Started to process IC static measure in the End of the transaction [Measure id = {}]",measureId);
+                                        Log.logger.info("[IC_for_APM] Started to process IC static measure in the End of the transaction [Measure id = {}]",measureId);
                                         invokeStaticMeasure(sessionObject, responseObject, measure, mCtx);
-                                        AgentLog.logger.info("[IC_for_APM] Processed the IC static Measure in the End of the transaction [Measure id = {}]",measureId);
+                                        Log.logger.info("[IC_for_APM] Processed the IC static Measure in the End of the transaction [Measure id = {}]",measureId);
                                     }
                                     break;
                                 }
@@ -538,7 +538,7 @@ public class MethodEventProcessor
         } 
         catch(Exception e)
         {
-            AgentLog.logger.warn("Exception while processing Static method measure..{}",e);
+            Log.logger.warn("Exception while processing Static method measure..{}",e);
         }
     }
 
@@ -599,15 +599,15 @@ public class MethodEventProcessor
                                         String measureId= measure.getId();
                                         if (isStartMode && isStatic) 
                                         {
-                                            AgentLog.logger.info("[IC_for_APM] Started to process IC Session Measure in the Start of the transaction [Measure id = {}]",measureId);
+                                            Log.logger.info("[IC_for_APM] Started to process IC Session Measure in the Start of the transaction [Measure id = {}]",measureId);
                                             getSessionValue(requestObject, sessionObject, measure, mCtx);	
-                                            AgentLog.logger.info("[IC_for_APM] Processed the IC Session Measure in the Start of the transaction [Measure id = {}]",measureId);
+                                            Log.logger.info("[IC_for_APM] Processed the IC Session Measure in the Start of the transaction [Measure id = {}]",measureId);
                                         } 
                                         else if (!isStartMode && !isStatic) 
                                         {
-                                            AgentLog.logger.info("[IC_for_APM] Started to process IC Session Measure in the End of the transaction [Measure id = {}]",measureId);
+                                            Log.logger.info("[IC_for_APM] Started to process IC Session Measure in the End of the transaction [Measure id = {}]",measureId);
                                             getSessionValue(requestObject, sessionObject, measure, mCtx);	
-                                            AgentLog.logger.info("[IC_for_APM] Processed the IC Session Measure in the End of the transaction [Measure id = {}]",measureId);
+                                            Log.logger.info("[IC_for_APM] Processed the IC Session Measure in the End of the transaction [Measure id = {}]",measureId);
                                         }
                                         break;
                                     }
@@ -620,7 +620,7 @@ public class MethodEventProcessor
         } 
         catch (Exception e)
         {
-            AgentLog.logger.warn("Exception while processing Session Attribute measure.. {}",e);
+            Log.logger.warn("Exception while processing Session Attribute measure.. {}",e);
         }
     }
 
@@ -634,7 +634,7 @@ public class MethodEventProcessor
         String returnValue = null;
         try 
         {
-            AgentLog.logger.info("[IC_for_APM] Started to get the Session value [Measure id = {}]",measure.getId());
+            Log.logger.info("[IC_for_APM] Started to get the Session value [Measure id = {}]",measure.getId());
             Method m = null;
             Class<?> clazz = null;
             String sessionAttrName = measure.getParameterName();
@@ -673,12 +673,12 @@ public class MethodEventProcessor
                         }
                     }
                 }
-            	AgentLog.logger.debug("[IC_for_APM] Set the Session value for the Measure [Measure id= {}] ; Value = {}",measure.getId(),returnValue);
+            	Log.logger.debug("[IC_for_APM] Set the Session value for the Measure [Measure id= {}] ; Value = {}",measure.getId(),returnValue);
             }
         } 
         catch (Exception e) 
         {
-            AgentLog.logger.warn("[IC_for_APM] Exception while getting Session values.. {} ",e);
+            Log.logger.warn("[IC_for_APM] Exception while getting Session values.. {} ",e);
         }
 
     }
@@ -692,7 +692,7 @@ public class MethodEventProcessor
 
         try 
         {
-        	AgentLog.logger.info("[IC_for_APM] Started to get the Static method return value [Measure id = {}]",measure.getId());
+        	Log.logger.info("[IC_for_APM] Started to get the Static method return value [Measure id = {}]",measure.getId());
             String measureId=measure.getId();
             Object returnValue = null;
             Class<?> methodArr[] = new Class[0];
@@ -716,7 +716,7 @@ public class MethodEventProcessor
                 catch (Exception exObj) 
                 {
                     classLoaderObj = null;
-                    AgentLog.logger.warn("[IC_for_APM] Exception occured while getting the Classloader, so it is set to null!!...{}",exObj);
+                    Log.logger.warn("[IC_for_APM] Exception occured while getting the Classloader, so it is set to null!!...{}",exObj);
                 }
             }
 
@@ -727,7 +727,7 @@ public class MethodEventProcessor
             }
             catch (Exception e) 
             {
-                AgentLog.logger.warn("[IC_for_APM] Couldn't able to load the configured class.. [Measure id = {}] & exception is {} ",measureId,e);
+                Log.logger.warn("[IC_for_APM] Couldn't able to load the configured class.. [Measure id = {}] & exception is {} ",measureId,e);
             }
 
 
@@ -740,7 +740,7 @@ public class MethodEventProcessor
                     m.setAccessible(true);
                     if("void".equalsIgnoreCase(m.getReturnType().toString())) 
                     {
-                        AgentLog.logger.warn("[IC_For_APM] Invalid Measure; Method return type is VOID type [Measure id = {}]",measureId);
+                        Log.logger.warn("[IC_For_APM] Invalid Measure; Method return type is VOID type [Measure id = {}]",measureId);
                         MeasureManager.removeMeasure(measureId, measureId,2);
                     }
                     returnValue = m.invoke(null, objArr);
@@ -748,7 +748,7 @@ public class MethodEventProcessor
                 } 
                 catch (Exception me) 
                 {
-                    AgentLog.logger.warn("[IC_for_APM] Couldn't possible to invoke the declared Method for the [Measure id = {}] & exception is {}",measureId,me);
+                    Log.logger.warn("[IC_for_APM] Couldn't possible to invoke the declared Method for the [Measure id = {}] & exception is {}",measureId,me);
                 }
             }
 
@@ -761,7 +761,7 @@ public class MethodEventProcessor
                 catch(Exception e)
                 {
                     returnValueStr=null;
-                    AgentLog.logger.warn("[IC_for_APM] Exception occured while performing type conversion for the [Measure id = {}] & exception is {}",measureId,e);
+                    Log.logger.warn("[IC_for_APM] Exception occured while performing type conversion for the [Measure id = {}] & exception is {}",measureId,e);
                 }
 
                 boolean isSingleValue=measure.isSingleValue();
@@ -773,12 +773,12 @@ public class MethodEventProcessor
                         context.addMeasure(returnValueStr);
                 }
             }
-            AgentLog.logger.debug("[IC_for_APM] Static Value for the configured method [Measure id = {}]  , Value =  {}",measureId,returnValueStr);      
+            Log.logger.debug("[IC_for_APM] Static Value for the configured method [Measure id = {}]  , Value =  {}",measureId,returnValueStr);      
 
         } 
         catch (Exception exp) 
         {
-            AgentLog.logger.warn("[IC_for_APM] Exception while getting getStaticMeasure values : {} ",exp);
+            Log.logger.warn("[IC_for_APM] Exception while getting getStaticMeasure values : {} ",exp);
         }
     }
 
@@ -796,7 +796,7 @@ public class MethodEventProcessor
         } 
         catch(Exception e) 
         {
-            AgentLog.logger.warn("[MethodEventProcessor] [injectRumScript] Exception occured {} ",e);
+            Log.logger.warn("[MethodEventProcessor] [injectRumScript] Exception occured {} ",e);
         }
     }
 
@@ -826,11 +826,11 @@ public class MethodEventProcessor
             }
             m.setAccessible(true);
             m.invoke(outputObj, methodArgValues);
-            AgentLog.logger.info("[MethodEventProcessor][writeRumScript] eGRum Script Injection Success using {} ",requriedGetMethodLoss);
+            Log.logger.info("[MethodEventProcessor][writeRumScript] eGRum Script Injection Success using {} ",requriedGetMethodLoss);
         } 
         catch (Exception e) 
         {
-            AgentLog.logger.warn("[MethodEventProcessor][writeRumScript] Exception occured  when using {} {} ",requriedGetMethodLoss,e);	
+            Log.logger.warn("[MethodEventProcessor][writeRumScript] Exception occured  when using {} {} ",requriedGetMethodLoss,e);	
         }		
     }
 
@@ -856,7 +856,7 @@ public class MethodEventProcessor
 		
 		if(totalTime > mInfo.getExecutionTime())
 		{
-			AgentLog.logger.info("Thread diagnosis time is higher than response time !!!! for the GUID {} ",mCtx.getGuid());
+			Log.logger.info("Thread diagnosis time is higher than response time !!!! for the GUID {} ",mCtx.getGuid());
 			long diffTime = totalTime - mInfo.getExecutionTime();
 			if(cpuTime >= diffTime)
 				cpuTime -= diffTime;
@@ -879,7 +879,7 @@ public class MethodEventProcessor
 			if(mInfo == null)
 			    return;
 
-			AgentLog.logger.debug("{}    EventEnded    {}    {}    {}",mInfo.getEntryInfo().getType(),mInfo.getGuid(),mInfo.getEntryInfo().getClassName(),mInfo.getEntryInfo().getMethodName());
+			Log.logger.debug("{}    EventEnded    {}    {}    {}",mInfo.getEntryInfo().getType(),mInfo.getGuid(),mInfo.getEntryInfo().getClassName(),mInfo.getEntryInfo().getMethodName());
 			boolean rootEventCompleted = mInfo.endEvent(isException, endTime);
 			if(!rootEventCompleted)
 			    return;
@@ -919,7 +919,7 @@ public class MethodEventProcessor
 			if(mInfo.isNotFound()) // 404 Status check
 			{
 				String url= (String)prop.get("requestID");
-				AgentLog.logger.warn("Status code 404 Found for the URL : {}  & GUID : {} ",url,mInfo.getGuid());
+				Log.logger.warn("Status code 404 Found for the URL : {}  & GUID : {} ",url,mInfo.getGuid());
 				StatusCodeReporter.addCounts(1.0,0.0);
 				mInfo.finishTracking();
 				return;
@@ -967,8 +967,8 @@ public class MethodEventProcessor
 				ThreadPoolManager tPool= ThreadPoolManager.getInstance();
 				tPool.enqueue(tInfo);
 		
-				AgentLog.logger.info("REQUEST END !!! Details = GUID :{}, TYPE :{}, URL :{} , PATTERN :{} , EXE.TIME :{} ms ",mInfo.getGuid(),requestType,prop.get("requestID"),urlPattern,execTime);
-				AgentLog.logger.debug("eG Java BTM metrics are added into the queue & current queue size is {} ",tPool.getQueueSize());
+				Log.logger.info("REQUEST END !!! Details = GUID :{}, TYPE :{}, URL :{} , PATTERN :{} , EXE.TIME :{} ms ",mInfo.getGuid(),requestType,prop.get("requestID"),urlPattern,execTime);
+				Log.logger.debug("eG Java BTM metrics are added into the queue & current queue size is {} ",tPool.getQueueSize());
 
 			}	
 			
@@ -981,7 +981,7 @@ public class MethodEventProcessor
 		
 		catch (Exception e) 
 		{
-			AgentLog.logger.warn("[MethodEventProcessor - rootEventEnded ] Exception {} ",e);
+			Log.logger.warn("[MethodEventProcessor - rootEventEnded ] Exception {} ",e);
 			mInfo.finishTracking();
 		}	
 	}
@@ -1025,7 +1025,7 @@ public class MethodEventProcessor
                             {
                                 if(monitorContext.getTagStatus().isFound())
                                 {
-                                    AgentLog.logger.info("Tag Found : {} presents for the URL : {}  is eligible for RUM Injection & contentType :  {} ",monitorContext.getTagStatus(),url, monitorContext.getContentTypeHeader());
+                                    Log.logger.info("Tag Found : {} presents for the URL : {}  is eligible for RUM Injection & contentType :  {} ",monitorContext.getTagStatus(),url, monitorContext.getContentTypeHeader());
 
                                     if(monitorContext.isRumEligible())
                                     {
@@ -1043,7 +1043,7 @@ public class MethodEventProcessor
                                             sessionId= sessionId.substring(0,7) + sessionSuffix+ sessionId.substring(7);
                                         }
                                         else 
-                                            AgentLog.logger.info("[MethodEventProcessor] SessionID length should be greater than 7. SesssionID: {} ",sessionId);
+                                            Log.logger.info("[MethodEventProcessor] SessionID length should be greater than 7. SesssionID: {} ",sessionId);
                                         String encodedSessionData= SessionEncoder.encode(sessionId+"#|#"+userName);
                                         StringBuilder builder = new StringBuilder();
                                         builder.append("<script> ");
@@ -1060,17 +1060,17 @@ public class MethodEventProcessor
                                     injectRumTag(responseObject,monitorContext,eGScript,url);
                                 }
                                 else
-                                    AgentLog.logger.info("Due to the absense of tags - <!doctype..> or <html> or <body> - RUM Injection not happens for the URL : {} & contentType  : {} TAG Status : {} ",url, monitorContext.getContentTypeHeader(),monitorContext.getTagStatus());
+                                    Log.logger.info("Due to the absense of tags - <!doctype..> or <html> or <body> - RUM Injection not happens for the URL : {} & contentType  : {} TAG Status : {} ",url, monitorContext.getContentTypeHeader(),monitorContext.getTagStatus());
                             }
                             else
-                                AgentLog.logger.info("URL :{} is Not eligible for RUM Injection. Response content type is {} {} ",url, monitorContext.getContentTypeHeader(),monitorContext.getContentKind());
+                                Log.logger.info("URL :{} is Not eligible for RUM Injection. Response content type is {} {} ",url, monitorContext.getContentTypeHeader(),monitorContext.getContentKind());
                         }
                     }
                     else
-                        AgentLog.logger.info("RUM script will not be injected for the URL : {} either EXCEPTION or AJAX call ",url);
+                        Log.logger.info("RUM script will not be injected for the URL : {} either EXCEPTION or AJAX call ",url);
                 }
                 else
-                    AgentLog.logger.info("Specified RUM script is {}, So it will not be injected for the URL : {}",scriptToInject, url);
+                    Log.logger.info("Specified RUM script is {}, So it will not be injected for the URL : {}",scriptToInject, url);
             }
             monitorContext.clearRumState();
         } catch(ConfigException2 e) {
@@ -1087,7 +1087,7 @@ public class MethodEventProcessor
         	injectRumScript(info, isException);
         
         ServletTypeInfo servletTypeContext = TraceUtils.getCachedContext((String)props.get("CONTEXT"));
-        if ((PropsManager.isHttpStatusCodeTracking() || SuspendState.isSuspended()) && servletTypeContext.isJakarta()) 
+        if ((PropsManager.isHttpStatusCodeTracking() || StateFlags.isSuspended()) && servletTypeContext.isJakarta()) 
         {
             setResponseStatus(info, props, requestObject);
         }
@@ -1141,13 +1141,13 @@ public class MethodEventProcessor
         {	
             if(mInfo != null) 
             {
-                AgentLog.logger.debug("{}    EventEnded    {}    {}    {} ",mInfo.getEntryInfo().getType(),mInfo.getGuid(),mInfo.getEntryInfo().getClassName(),mInfo.getEntryInfo().getMethodName());
+                Log.logger.debug("{}    EventEnded    {}    {}    {} ",mInfo.getEntryInfo().getType(),mInfo.getGuid(),mInfo.getEntryInfo().getClassName(),mInfo.getEntryInfo().getMethodName());
                 mInfo.endEvent(isException, endTime);
             }
         } 
         catch (Exception e) 
         {
-            AgentLog.logger.warn("[MethodEventProcessor - eventEnded ] Exception ",e);
+            Log.logger.warn("[MethodEventProcessor - eventEnded ] Exception ",e);
         }
     }
 
@@ -1160,14 +1160,14 @@ public class MethodEventProcessor
         {	
             if(mInfo != null) 
             {
-                AgentLog.logger.debug("{}    EventEnded    {}    {}    {}",mInfo.getEntryInfo().getType(),mInfo.getGuid(),mInfo.getEntryInfo().getClassName(),mInfo.getEntryInfo().getMethodName());
+                Log.logger.debug("{}    EventEnded    {}    {}    {}",mInfo.getEntryInfo().getType(),mInfo.getGuid(),mInfo.getEntryInfo().getClassName(),mInfo.getEntryInfo().getMethodName());
                 mInfo.endEvent(isException, endTime);
                 mInfo.setBlockInfo(block,returnTypeName);
             }
         }
         catch (Exception e) 
         {
-            AgentLog.logger.warn("[MethodEventProcessor - eventEnded ] Exception {} ",e);
+            Log.logger.warn("[MethodEventProcessor - eventEnded ] Exception {} ",e);
         }
     }
 
@@ -1199,7 +1199,7 @@ public class MethodEventProcessor
         } 
         catch(Exception e) 
         {
-            AgentLog.logger.warn("[IC_For_APM] Error while adding IC values... {} ",e);
+            Log.logger.warn("[IC_For_APM] Error while adding IC values... {} ",e);
         }
     }
 
@@ -1244,7 +1244,7 @@ public class MethodEventProcessor
         } 
         catch (Exception e) 
         {	
-            AgentLog.logger.warn("[MethodEventProcessor - pojoEventEnded ] Exception {} ",e);
+            Log.logger.warn("[MethodEventProcessor - pojoEventEnded ] Exception {} ",e);
         }
     }
     /**
@@ -1254,7 +1254,7 @@ public class MethodEventProcessor
     {
         try 
         {
-            AgentLog.logger.info(" URL {} : {} ms & matched patterns : {} ",threadInfo.getProperties().get("requestID"),threadInfo.getExecutionTime(),threadInfo.getUrlPatternsMatched());	
+            Log.logger.info(" URL {} : {} ms & matched patterns : {} ",threadInfo.getProperties().get("requestID"),threadInfo.getExecutionTime(),threadInfo.getUrlPatternsMatched());	
             String pattern= threadInfo.getUrlPatternsMatched();
             Map<?,?> webBTs= PatternRegistry.getStats(isKeyTransaction);
             PatternStats stats= (PatternStats)webBTs.get(pattern);
@@ -1275,7 +1275,7 @@ public class MethodEventProcessor
     {
         try 
         {
-            AgentLog.logger.info(" URL {} : {} ms & matched patterns : {} ",threadInfo.getProperties().get("requestID"),threadInfo.getExecutionTime(),threadInfo.getUrlPatternsMatched());	
+            Log.logger.info(" URL {} : {} ms & matched patterns : {} ",threadInfo.getProperties().get("requestID"),threadInfo.getExecutionTime(),threadInfo.getUrlPatternsMatched());	
             String pattern= threadInfo.getUrlPatternsMatched();
             Map<?,?> webBTs= PatternRegistry.getStats(isKeyTransaction);
             PatternStats stats= (PatternStats)webBTs.get(pattern);
@@ -1296,7 +1296,7 @@ public class MethodEventProcessor
     {
         try 
         {
-            AgentLog.logger.info(" Stalled URL {} : {} ms & matched patterns : {} ",threadInfo.getProperties().get("requestID"),threadInfo.getExecutionTime(),threadInfo.getUrlPatternsMatched());	
+            Log.logger.info(" Stalled URL {} : {} ms & matched patterns : {} ",threadInfo.getProperties().get("requestID"),threadInfo.getExecutionTime(),threadInfo.getUrlPatternsMatched());	
             String pattern= threadInfo.getUrlPatternsMatched();
             Map<?,?> webBTs= PatternRegistry.getStats(isKeyTransaction);
             PatternStats stats= (PatternStats)webBTs.get(pattern);
@@ -1319,7 +1319,7 @@ public class MethodEventProcessor
 		{
 			try 
 			{
-				AgentLog.logger.info(" Stalled URL {} : {} ms & matched patterns : {} ",tInfo.getProperties().get("requestID"),tInfo.getExecutionTime(),tInfo.getUrlPatternsMatched());	
+				Log.logger.info(" Stalled URL {} : {} ms & matched patterns : {} ",tInfo.getProperties().get("requestID"),tInfo.getExecutionTime(),tInfo.getUrlPatternsMatched());	
 				boolean isKeyTransaction= mInfo.isKeyTransaction();
 				String reqType= mInfo.getRequestType();
 				String pattern= tInfo.getUrlPatternsMatched();
@@ -1349,10 +1349,10 @@ public class MethodEventProcessor
             properties.put("isSQLPresent",tInfo.isSQLPresent());
             properties.put(PS_KEY,tInfo.getUrlPatternsMatched());
             
-            AgentLog.logger.info(" Stalled URL {} : {} ms & matched patterns : {} ",tInfo.getProperties().get("requestID"),tInfo.getExecutionTime(),tInfo.getUrlPatternsMatched());
+            Log.logger.info(" Stalled URL {} : {} ms & matched patterns : {} ",tInfo.getProperties().get("requestID"),tInfo.getExecutionTime(),tInfo.getUrlPatternsMatched());
             ThreadPoolManager tPool= ThreadPoolManager.getInstance();
             tPool.enqueue(tInfo);
-            AgentLog.logger.debug(" Added Stalled Minfo into the queue. Queue size is : {} ", tPool.getQueueSize());
+            Log.logger.debug(" Added Stalled Minfo into the queue. Queue size is : {} ", tPool.getQueueSize());
 		}
 	
 	}

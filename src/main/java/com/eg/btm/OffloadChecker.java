@@ -86,7 +86,7 @@ public final class OffloadChecker implements Runnable {
               }
             }
           } catch (Exception e) {
-            OffloadConfig.markDiscoveryFailed();
+            OffloadConfig.resetAckReceived();
             Log.logger.warn("{} eG Agent is not reachable from this JVM {} ", tag, e.getMessage());
           } finally {
             if (!OffloadConfig.isAckReceived()) {
@@ -228,7 +228,7 @@ public final class OffloadChecker implements Runnable {
             if (offLoadCheck) {
               OffloadConfig.markOffloadFailed();
             } else {
-              OffloadConfig.markDiscoveryFailed();
+              OffloadConfig.resetAckReceived();
             }
             Log.logger.debug("{} eG Java Agent is reachable but NO response ", tag);
           }

@@ -77,7 +77,7 @@ public final class OffloadConfig {
 
 	private static void setTransmitWorkers(int transmitWorkers) {
 		OffloadConfig.transmitWorkers = transmitWorkers;
-		AgentLog.logger.info("Assigning {} worker threads for sending data to eG Agent", OffloadConfig.transmitWorkers);
+		Log.logger.info("Assigning {} worker threads for sending data to eG Agent", OffloadConfig.transmitWorkers);
 	}
 
 	static int getEventQueueCapacity() {
@@ -86,7 +86,7 @@ public final class OffloadConfig {
 
 	private static void setEventQueueCapacity(int eventQueueCapacity) {
 		OffloadConfig.eventQueueCapacity = eventQueueCapacity;
-		AgentLog.logger.info("Assigning offLoad worker threads queue capacity as  : {}", OffloadConfig.eventQueueCapacity);
+		Log.logger.info("Assigning offLoad worker threads queue capacity as  : {}", OffloadConfig.eventQueueCapacity);
 	}
 
 	static void updateMaxWaitTime(long maxWaitTime) {
@@ -98,17 +98,17 @@ public final class OffloadConfig {
 		List agentPortOrder = Arrays.asList(agentPortOrders);
 		String agentPortClassic = "";
 		try {
-			agentPortClassic = ThresholdResolver.getProperty("AGENT_PORT_ORDER");
+			agentPortClassic = PropsManager.getProperty("AGENT_PORT_ORDER");
 			if (agentPortClassic != null && agentPortClassic.length() > 0) {
 				agentPortOrders = agentPortClassic.split(",");
 			} else {
-				AgentLog.logger.warn(" AGENT_PORT_ORDER empty , so using default port order :{} ", agentPortOrders);
+				Log.logger.warn(" AGENT_PORT_ORDER empty , so using default port order :{} ", agentPortOrders);
 			}
 			agentPortOrder = Arrays.asList(agentPortOrders);
-			AgentLog.logger.info(" Given AGENT_PORT_ORDER : {}", agentPortOrder);
+			Log.logger.info(" Given AGENT_PORT_ORDER : {}", agentPortOrder);
 		} catch (Exception e) {
-			AgentLog.logger.debug(" Given AGENT_PORT_ORDER : {}", agentPortClassic);
-			AgentLog.logger.warn(" Unable to parse AGENT_PORT_ORDER , so using default port order :{} ", agentPortOrders, e);
+			Log.logger.debug(" Given AGENT_PORT_ORDER : {}", agentPortClassic);
+			Log.logger.warn(" Unable to parse AGENT_PORT_ORDER , so using default port order :{} ", agentPortOrders, e);
 		}
 		return agentPortOrder;
 	}
@@ -116,12 +116,12 @@ public final class OffloadConfig {
 	private static void setMaxWaitTime(long maxWaitTime) {
 		//sets double of the actual test frequency
 		OffloadConfig.maxWaitTime = (2 * maxWaitTime);
-		AgentLog.logger.debug(" Assigned maxWaitTime is  : {} for the test frequency of {} ", OffloadConfig.maxWaitTime, maxWaitTime);
+		Log.logger.debug(" Assigned maxWaitTime is  : {} for the test frequency of {} ", OffloadConfig.maxWaitTime, maxWaitTime);
 	}
 
 	static void setLastActiveConnectionTime(long lastActiveConnectionTime) {
 		OffloadConfig.lastActiveConnectionTime = lastActiveConnectionTime;
-		AgentLog.logger.trace(" Last Agent active connection Time : {} ", OffloadConfig.lastActiveConnectionTime);
+		Log.logger.trace(" Last Agent active connection Time : {} ", OffloadConfig.lastActiveConnectionTime);
 	}
 
 	static void checkAgentConnection(boolean isAgentConnected) {
@@ -131,20 +131,20 @@ public final class OffloadConfig {
 		} else {
 			if (isAgentConnected) {
 				lastActiveConnectionTime = CommonUtils.currentTimeMillis();
-				ThresholdResolver.setBtmEnabled(true);
+				PropsManager.setBtmEnabled(true);
 				agentUnreachableWarned = false;
-				AgentLog.logger.info("eG Java BTM is able to talk with eG Agent & lastActiveConnectionTime is {} ", new Date(lastActiveConnectionTime));
+				Log.logger.info("eG Java BTM is able to talk with eG Agent & lastActiveConnectionTime is {} ", new Date(lastActiveConnectionTime));
 			} else {
 				//Disabling BTM because of eG Agent is not reachable
 				long idleTime = CommonUtils.currentTimeMillis() - lastActiveConnectionTime;
 				if (idleTime >= maxWaitTime) {
-					ThresholdResolver.setBtmEnabled(false);
+					PropsManager.setBtmEnabled(false);
 					if (!agentUnreachableWarned) {
-						AgentLog.logger.warn("eG Agent is not reachable from {} ", new Date(lastActiveConnectionTime));
+						Log.logger.warn("eG Agent is not reachable from {} ", new Date(lastActiveConnectionTime));
 						if (ThreadPoolManager.getInstance().getQueueSize() > 0) {
 							ThreadPoolManager.getInstance().clearQueue();
 							int queueSize = ThreadPoolManager.getInstance().getQueueSize();
-							AgentLog.logger.warn(" Clearing collected information to avoid performance overhead. Current Queue size is : {} ", queueSize);
+							Log.logger.warn(" Clearing collected information to avoid performance overhead. Current Queue size is : {} ", queueSize);
 						}
 					}
 					agentUnreachableWarned = true;
@@ -161,7 +161,7 @@ public final class OffloadConfig {
 				if (workers > 0) {
 					setTransmitWorkers(workers);
 				} else {
-					AgentLog.logger.info("Given value for {} is not valid, so considering default value", TRANSMIT_WORKERS_KEY);
+					Log.logger.info("Given value for {} is not valid, so considering default value", TRANSMIT_WORKERS_KEY);
 					setTransmitWorkers(DEFAULT_TRANSMIT_WORKERS);
 				}
 			} catch (Exception e1) {
@@ -182,7 +182,7 @@ public final class OffloadConfig {
 
 	private static void setLogFileCleanUp(boolean logFileCleanUpEnabled) {
 		OffloadConfig.logFileCleanUpEnabled = logFileCleanUpEnabled;
-		AgentLog.logger.info("Assigning status {} for log file clean-up on eG BTM", OffloadConfig.logFileCleanUpEnabled);
+		Log.logger.info("Assigning status {} for log file clean-up on eG BTM", OffloadConfig.logFileCleanUpEnabled);
 	}
 
 	public static boolean isLogFileCleanUp() {
@@ -201,7 +201,7 @@ public final class OffloadConfig {
 
 	private static void setLogFilePermission(boolean logFilePermissionEnabled) {
 		OffloadConfig.logFilePermissionEnabled = logFilePermissionEnabled;
-		AgentLog.logger.info("Assigning status {} for log file permission change", OffloadConfig.logFilePermissionEnabled);
+		Log.logger.info("Assigning status {} for log file permission change", OffloadConfig.logFilePermissionEnabled);
 	}
 
 	public static boolean isLogFilePermission() {
@@ -215,7 +215,7 @@ public final class OffloadConfig {
 				if (capacity > 0) {
 					setEventQueueCapacity(capacity);
 				} else {
-					AgentLog.logger.info("Given value for {}  is not valid, so considering default value", EVENT_QUEUE_CAPACITY_KEY);
+					Log.logger.info("Given value for {}  is not valid, so considering default value", EVENT_QUEUE_CAPACITY_KEY);
 					setEventQueueCapacity(DEFAULT_EVENT_QUEUE_CAPACITY);
 				}
 			} catch (Exception e1) {
@@ -227,7 +227,7 @@ public final class OffloadConfig {
 	private static void updateCollectorConfig() {
 		if (collectorAgentIp != null && collectorAgentPort > 1024) {
 			FlagSet.getInstance().setCollectorConfigured(true);
-			AgentLog.logger.debug("Collector Agent IP & Port is - {} {} ", collectorAgentIp, collectorAgentPort);
+			Log.logger.debug("Collector Agent IP & Port is - {} {} ", collectorAgentIp, collectorAgentPort);
 		} else {
 			FlagSet.getInstance().setCollectorConfigured(false);
 		}
@@ -237,10 +237,10 @@ public final class OffloadConfig {
 		String coll_ip = resolveCollectorIp(collectorAgentIp, false);
 		if (coll_ip != null && coll_ip.length() > 0) {
 			OffloadConfig.collectorAgentIp = coll_ip;
-			AgentLog.logger.debug("Collector AgentIP is assigned as : {} ", OffloadConfig.collectorAgentIp);
+			Log.logger.debug("Collector AgentIP is assigned as : {} ", OffloadConfig.collectorAgentIp);
 			updateCollectorConfig();
 		} else {
-			AgentLog.logger.warn("Collector AgentIP is not avaialble {} ", coll_ip);
+			Log.logger.warn("Collector AgentIP is not avaialble {} ", coll_ip);
 		}
 	}
 
@@ -254,19 +254,19 @@ public final class OffloadConfig {
 			}
 			if (collectorIPProperty != null && CommonUtils.isValidIpv4(collectorIPProperty)) {
 				if (isSysProp) {
-					AgentLog.logger.warn("INFO : [eG Collector IP] from system property is   : {} ", collectorIPProperty);
+					Log.logger.warn("INFO : [eG Collector IP] from system property is   : {} ", collectorIPProperty);
 					logConsole("INFO", "[eG Collector IP] from system property is : " + collectorIPProperty + "");
 				} else {
-					AgentLog.logger.warn("INFO : [eG Collector IP] from environment variable is   : {} ", collectorIPProperty);
+					Log.logger.warn("INFO : [eG Collector IP] from environment variable is   : {} ", collectorIPProperty);
 					logConsole("INFO", "[eG Collector IP] from environment variable is : " + collectorIPProperty + "");
 				}
 				ip = collectorIPProperty;
 			} else {
-				AgentLog.logger.warn("INFO : [eG Collector IP] unable to find collector ip using environment variable / system property using the existing one i.e : {} ", ip);
+				Log.logger.warn("INFO : [eG Collector IP] unable to find collector ip using environment variable / system property using the existing one i.e : {} ", ip);
 				logConsole("INFO", "[eG Collector IP] unable to find collector ip using environment variable / system property using the existing one i.e  : " + ip + "");
 			}
 		} catch (Exception e1) {
-			AgentLog.logger.error("exception while finding collector AgentIP using Environment Variable / System Properties : {} ", e1);
+			Log.logger.error("exception while finding collector AgentIP using Environment Variable / System Properties : {} ", e1);
 		}
 		return ip;
 	}
@@ -287,14 +287,14 @@ public final class OffloadConfig {
 				if (port > 1024) {
 					OffloadConfig.collectorAgentPort = port;
 					OffloadChecker.getInstance().setPort(OffloadConfig.collectorAgentPort);
-					AgentLog.logger.debug("collectorAgentPort : {} ", collectorAgentPort);
+					Log.logger.debug("collectorAgentPort : {} ", collectorAgentPort);
 					updateCollectorConfig();
 				} else {
-					AgentLog.logger.debug("collectorAgentPort is not Valid :{} ", port);
+					Log.logger.debug("collectorAgentPort is not Valid :{} ", port);
 				}
 			} catch (Exception e) {
 				collectorAgentPort = 13700;
-				AgentLog.logger.debug("collectorAgentPort is not Valid : {} , Assigning default value of {} ", value, collectorAgentPort);
+				Log.logger.debug("collectorAgentPort is not Valid : {} , Assigning default value of {} ", value, collectorAgentPort);
 			}
 		}
 	}
@@ -308,10 +308,10 @@ public final class OffloadConfig {
 				} else {
 					OffloadConfig.socketConnectionTimeout = 1000;
 				}
-				AgentLog.logger.debug("Assigned SocketConnection TimeOut as {} ", socketConnectionTimeout);
+				Log.logger.debug("Assigned SocketConnection TimeOut as {} ", socketConnectionTimeout);
 			} catch (Exception e) {
 				OffloadConfig.socketConnectionTimeout = 1000;
-				AgentLog.logger.debug("SocketConnection TimeOut is not Valid : {} , Assigning default value of  {} ", value, socketConnectionTimeout);
+				Log.logger.debug("SocketConnection TimeOut is not Valid : {} , Assigning default value of  {} ", value, socketConnectionTimeout);
 			}
 		}
 	}
@@ -320,16 +320,16 @@ public final class OffloadConfig {
 		try {
 			if (applicationName != null && applicationName.length() > 0 && !applicationName.equalsIgnoreCase("none")) {
 				OffloadConfig.applicationName = applicationName;
-				AgentLog.logger.debug("Application Name | Service Name assigned as : {} ", OffloadConfig.applicationName);
+				Log.logger.debug("Application Name | Service Name assigned as : {} ", OffloadConfig.applicationName);
 			} else if (applicationName != null && applicationName.equalsIgnoreCase("none") && !OffloadConfig.applicationName.equals("MyApp")) {
 				OffloadConfig.applicationName = "MyApp";
-				AgentLog.logger.debug("Default Application Name | Service Name assigned : {} ", OffloadConfig.applicationName);
+				Log.logger.debug("Default Application Name | Service Name assigned : {} ", OffloadConfig.applicationName);
 			} else {
-				AgentLog.logger.debug("Application Name is not valid {} ", applicationName);
+				Log.logger.debug("Application Name is not valid {} ", applicationName);
 			}
 		} catch (Exception e) {
 			OffloadConfig.applicationName = "MyApp";
-			AgentLog.logger.warn("Application Name is not valid {} ", e);
+			Log.logger.warn("Application Name is not valid {} ", e);
 		}
 	}
 
@@ -337,16 +337,16 @@ public final class OffloadConfig {
 		try {
 			if (tierName != null && tierName.length() > 0 && !tierName.equalsIgnoreCase("none")) {
 				OffloadConfig.tierName = tierName;
-				AgentLog.logger.debug("Tier Name | Group Name assigned as : {} ", OffloadConfig.tierName);
+				Log.logger.debug("Tier Name | Group Name assigned as : {} ", OffloadConfig.tierName);
 			} else if (tierName != null && tierName.equalsIgnoreCase("none") && !OffloadConfig.tierName.equalsIgnoreCase("MyTier")) {
 				OffloadConfig.tierName = "MyTier";
-				AgentLog.logger.debug("Default Tier Name | Group Name assigned : {} ", OffloadConfig.tierName);
+				Log.logger.debug("Default Tier Name | Group Name assigned : {} ", OffloadConfig.tierName);
 			} else {
-				AgentLog.logger.debug("Tier Name is not valid {} ", tierName);
+				Log.logger.debug("Tier Name is not valid {} ", tierName);
 			}
 		} catch (Exception e) {
 			OffloadConfig.tierName = "MyTier";
-			AgentLog.logger.warn("Tier Name - {} - is not Valid {}", tierName, e);
+			Log.logger.warn("Tier Name - {} - is not Valid {}", tierName, e);
 		}
 	}
 
@@ -358,12 +358,12 @@ public final class OffloadConfig {
 				} else if (value.equalsIgnoreCase("no") || value.equalsIgnoreCase("false")) {
 					autoNaming = false;
 				}
-				AgentLog.logger.debug("AutoNaming value is set as : {}", autoNaming);
+				Log.logger.debug("AutoNaming value is set as : {}", autoNaming);
 			} else {
-				AgentLog.logger.debug("AutoNaming value is not valid {} ", value);
+				Log.logger.debug("AutoNaming value is not valid {} ", value);
 			}
 		} catch (Exception e) {
-			AgentLog.logger.warn("AutoNaming value {}  is not Valid {} ", value, e);
+			Log.logger.warn("AutoNaming value {}  is not Valid {} ", value, e);
 		}
 	}
 
@@ -376,10 +376,10 @@ public final class OffloadConfig {
 				} else {
 					OffloadConfig.heartBeatIntervalTime = 180000;
 				}
-				AgentLog.logger.debug("Assigned Heart Beat Interval Time as {} ", heartBeatIntervalTime);
+				Log.logger.debug("Assigned Heart Beat Interval Time as {} ", heartBeatIntervalTime);
 			} catch (Exception e) {
 				heartBeatIntervalTime = 180000;
-				AgentLog.logger.debug("Heart Beat Interval Time is not Valid : {} , Assigning default value of  {} ", value, heartBeatIntervalTime);
+				Log.logger.debug("Heart Beat Interval Time is not Valid : {} , Assigning default value of  {} ", value, heartBeatIntervalTime);
 			}
 		}
 	}
@@ -428,6 +428,18 @@ public final class OffloadConfig {
 		FlagSet.getInstance().setAckReceived(false);
 	}
 
+	static boolean isOffloadAgent() {
+		return FlagSet.getInstance().isOffloadAgent();
+	}
+
+	static void markOffloadFailed() {
+		FlagSet.getInstance().setOffloadAgent(false);
+	}
+
+	static boolean isDiscoveryComplete() {
+		return FlagSet.getInstance().isDiscoveryComplete();
+	}
+
 	public static boolean isDiscoveryUpdateRequested() {
 		return FlagSet.getInstance().isDiscoveryUpdateRequested();
 	}
@@ -444,7 +456,7 @@ public final class OffloadConfig {
 		FlagSet.getInstance().setDiscoveryRequested(false);
 	}
 
-	static boolean handleDiscoveryMessage(String msg, WriteContext writeContext, String transID) {
+	static boolean handleDiscoveryMessage(String msg, FlaggedSocket writeContext, String transID) {
 		if (msg.equals("null") || msg.equals("")) {
 			return false;
 		}
@@ -452,39 +464,39 @@ public final class OffloadConfig {
 		if (msg.startsWith(COMPONENT_DISCOVERED_PREFIX)) {
 			String jvmGuid = msg.replace(COMPONENT_DISCOVERED_PREFIX, "");
 			if (jvmGuid.equals("")) {
-				AgentLog.logger.warn("Found Invalid message from eG Agent during Discovery - {}.", msg);
+				Log.logger.warn("Found Invalid message from eG Agent during Discovery - {}.", msg);
 				return false;
 			}
 
-			ThresholdResolver.setBtmEnabled(true);
+			PropsManager.setBtmEnabled(true);
 
 			FlagSet flagSet = FlagSet.getInstance();
 			flagSet.setDiscoveryDone(true);
-			flagSet.onComponentDiscovered();
+			flagSet.enableFlagsEFG();
 
 			OffloadConfig.setOffloadMode(OffloadMode.OFFLOAD_DATA_COLLECTION);
 
 			HashMap<String, String> configMap = new HashMap();
 			configMap.put("COMPONENT_GUID", jvmGuid);
 
-			AgentLog.logger.warn("********************************************************************************");
-			AgentLog.logger.info("Found JVM GUID for this JVM during Discovery - {}.", jvmGuid);
-			AgentLog.logger.warn("INFO:- Found JVM GUID for this JVM during Discovery - {}.", jvmGuid);
-			AgentLog.logger.warn("********************************************************************************");
+			Log.logger.warn("********************************************************************************");
+			Log.logger.info("Found JVM GUID for this JVM during Discovery - {}.", jvmGuid);
+			Log.logger.warn("INFO:- Found JVM GUID for this JVM during Discovery - {}.", jvmGuid);
+			Log.logger.warn("********************************************************************************");
 			ContainerDiscovery.logMessage("INFO", " Component GUID  : "+jvmGuid);
 
 			updateConfigProps(configMap);
 			ThreadPoolManager threadPoolManager = ThreadPoolManager.restart(true);
 			StringBuilder ackMessage = new StringBuilder();
 			ackMessage.append("ACK4BTM_").append("!;-;!");
-			ackMessage.append(ThresholdResolver.getComponentGuid()).append("!;-;!");
+			ackMessage.append(PropsManager.getComponentGuid()).append("!;-;!");
 			ackMessage.append(JVM_GUID_OK_MESSAGE);
 			threadPoolManager.enqueue(ackMessage.toString());
 			addPortListToQueue(threadPoolManager);
-			AgentLog.logger.info("[COMPONENT_DISCOVERD] message [{}] added into the queue & current queue size {} ", ackMessage, threadPoolManager.getQueueSize());
+			Log.logger.info("[COMPONENT_DISCOVERD] message [{}] added into the queue & current queue size {} ", ackMessage, threadPoolManager.getQueueSize());
 			return true;
 		} else if (!handleOffloadMessage(msg, writeContext, getCollectorAgentPort(), transID)) {
-			AgentLog.logger.warn("Found Invalid message from eG Agent during Discovery - {}.", msg);
+			Log.logger.warn("Found Invalid message from eG Agent during Discovery - {}.", msg);
 			return false;
 		}
 
@@ -495,20 +507,20 @@ public final class OffloadConfig {
 		try {
 			final MethodInfo methodInfo = new MethodInfo();
 			final Map<String, Object> properties = new HashMap();
-			properties.put("JvmGUID", ThresholdResolver.getComponentGuid());
+			properties.put("JvmGUID", PropsManager.getComponentGuid());
 			properties.put("NodeID", new Long(0));
 			properties.put("CONTAINER_HTTP_HTTPS_PORT_LIST", DiscoveryResult.getInstance().getPorts());
 			methodInfo.setProperties(properties);
 			threadPoolManager.enqueue(methodInfo);
-			AgentLog.logger.debug("Added the HTTP port list to queue : {} ", properties);
+			Log.logger.debug("Added the HTTP port list to queue : {} ", properties);
 		} catch (Exception exception) {
-			AgentLog.logger.debug("Unable to add HTTP port list into queue - {}.", exception);
+			Log.logger.debug("Unable to add HTTP port list into queue - {}.", exception);
 		}
 	}
 
-	static boolean handleOffloadMessage(String msg, WriteContext writeContext, int port, String transID) {
+	static boolean handleOffloadMessage(String msg, FlaggedSocket writeContext, int port, String transID) {
 		if (msg != null && !msg.equals("null") && !msg.equals("")) {
-			DiscoveryMessageHandler handler = DiscoveryHandlerRegistry.getInstance().getHandler(msg);
+			DiscoveryMessageHandler handler = HandlerRegistry2.getInstance().getHandler(msg);
 			if (handler != null) {
 				return handler.handle(transID);
 			}
@@ -516,7 +528,7 @@ public final class OffloadConfig {
 			if (msg.startsWith(PONG_MESSAGE)) {
 				String[] message = msg.split("!;-;!");
 				if (message[0].equalsIgnoreCase(PONG_MESSAGE)) {
-					AgentLog.logger.debug("[ACK] Received {} from eG Agent, marking this JVM running as OFFLoad mode.", PONG_MESSAGE);
+					Log.logger.debug("[ACK] Received {} from eG Agent, marking this JVM running as OFFLoad mode.", PONG_MESSAGE);
 					enableOffloadMode(writeContext, String.valueOf(port));
 					return true;
 				}
@@ -527,14 +539,14 @@ public final class OffloadConfig {
 	}
 
 
-	private static void enableOffloadMode(WriteContext writeContext, String port) {
-		ThresholdResolver.setPushToAgentMode(false);
-		ThresholdResolver.setBtmEnabled(true);
-		FlagSet.getInstance().onOffloadModeEnabled();
+	private static void enableOffloadMode(FlaggedSocket writeContext, String port) {
+		PropsManager.setPushToAgentMode(false);
+		PropsManager.setBtmEnabled(true);
+		FlagSet.getInstance().enableFlagsBCD();
 
 		//Registering given port
 		applyCollectorAgentPort(port);
-		AgentLog.logger.info("eG Agent OFFLoad Port (new) {} is assigned for this JVM.", port);
+		Log.logger.info("eG Agent OFFLoad Port (new) {} is assigned for this JVM.", port);
 
 		HashMap<String, String> configMap = new HashMap();
 		configMap.put("PUSH_TO_AGENT_MODE", "true");
@@ -549,38 +561,38 @@ public final class OffloadConfig {
 			BtmServerStarter.stop();
 		}
 
-		AgentLog.logger.debug("This JVM is running in OFFLoad mode, shutting down Non-Offload mode.");
+		Log.logger.debug("This JVM is running in OFFLoad mode, shutting down Non-Offload mode.");
 
 		PropertyFilesTracker.trackerTimer = new Timer("eG BTM PropFilesTracker", true);
 		PropertyFilesTracker.trackerTask = new TrackerTask();
 		PropertyFilesTracker.startTracking();
 
-		AgentLog.logger.debug("Initializing Java BTM ThreadPool Manager & Worker Threads for OFFLoad mode.");
+		Log.logger.debug("Initializing Java BTM ThreadPool Manager & Worker Threads for OFFLoad mode.");
 		ThreadPoolManager.getInstance();
 	}
 
 	static void loadConfiguration() {
 		try {
-			String conf_value = ThresholdResolver.getProperty(TRANSMIT_WORKERS_KEY);
+			String conf_value = PropsManager.getProperty(TRANSMIT_WORKERS_KEY);
 			applyTransmitWorkers(conf_value);
 
-			conf_value = ThresholdResolver.getProperty(EVENT_QUEUE_CAPACITY_KEY);
+			conf_value = PropsManager.getProperty(EVENT_QUEUE_CAPACITY_KEY);
 			applyEventQueueCapacity(conf_value);
 
 			String node_id = System.getProperty("eG_Node_ID");
 			if (node_id == null || node_id.length() <= 0) {
-				node_id = ThresholdResolver.getProperty("NODE_ID");
+				node_id = PropsManager.getProperty("NODE_ID");
 			}
 			setNodeId(node_id);
 			if (ContainerDetector.getInstance().isContainerFound()) { //inside a container the agent IP is taken from AGENT_CONTAINER_IP
-				setCollectorAgentIp(ThresholdResolver.getProperty("AGENT_CONTAINER_IP"));
+				setCollectorAgentIp(PropsManager.getProperty("AGENT_CONTAINER_IP"));
 			} else {
-				setCollectorAgentIp(ThresholdResolver.getProperty("AGENT_IP"));
+				setCollectorAgentIp(PropsManager.getProperty("AGENT_IP"));
 			}
-			conf_value = ThresholdResolver.getProperty("AGENT_PORT");
+			conf_value = PropsManager.getProperty("AGENT_PORT");
 			applyCollectorAgentPort(conf_value);
 
-			conf_value = ThresholdResolver.getProperty("AGENT_SOCKET_TIMEOUT");
+			conf_value = PropsManager.getProperty("AGENT_SOCKET_TIMEOUT");
 			applySocketTimeout(conf_value);
 
 
@@ -589,7 +601,7 @@ public final class OffloadConfig {
 				appName = System.getProperty("eG_Service_Name");
 			}
 			if (appName == null || appName.length() <= 0) {
-				appName = ThresholdResolver.getProperty("APPLICATION_NAME");
+				appName = PropsManager.getProperty("APPLICATION_NAME");
 			}
 			setApplicationName(appName);
 
@@ -598,39 +610,39 @@ public final class OffloadConfig {
 				tierName = System.getProperty("eG_Group_Name");
 			}
 			if (tierName == null || tierName.length() <= 0) {
-				tierName = ThresholdResolver.getProperty("TIER_NAME");
+				tierName = PropsManager.getProperty("TIER_NAME");
 			}
 			setTierName(tierName);
 
-			conf_value = ThresholdResolver.getProperty("AUTO_NAMING");
+			conf_value = PropsManager.getProperty("AUTO_NAMING");
 
 			applyAutoNaming(conf_value);
 
-			String conf_key = ThresholdResolver.getProperty("DISCOVER_AGENT_IP");
+			String conf_key = PropsManager.getProperty("DISCOVER_AGENT_IP");
 			applyAgentIpDiscovery(conf_key);
 
-			conf_key = ThresholdResolver.getProperty("WRITE_CONFIG_IN_DISK");
+			conf_key = PropsManager.getProperty("WRITE_CONFIG_IN_DISK");
 			applyDiskWrite(conf_key);
 
-			conf_key = ThresholdResolver.getProperty("DISCOVER_CONTAINER_ON_STARTUP");
+			conf_key = PropsManager.getProperty("DISCOVER_CONTAINER_ON_STARTUP");
 			applyContainerStartupDiscovery(conf_key);
 
-			conf_key = ThresholdResolver.getProperty("DISCOVERY_MAX_WAIT_TIME");
+			conf_key = PropsManager.getProperty("DISCOVERY_MAX_WAIT_TIME");
 			applyDiscoveryMaxWaitTime(conf_key);
 
-			conf_key = ThresholdResolver.getProperty("MBEAN_OBJECT_MAX_WAIT_TIME");
+			conf_key = PropsManager.getProperty("MBEAN_OBJECT_MAX_WAIT_TIME");
 			applyMbeanMaxWaitTime(conf_key);
 
-			conf_key = ThresholdResolver.getProperty("HEARTBEAT_INTERVAL_TIME");
+			conf_key = PropsManager.getProperty("HEARTBEAT_INTERVAL_TIME");
 			applyHeartBeatInterval(conf_key);
 
-			conf_key = ThresholdResolver.getProperty(LOG_FILE_CLEAN_UP_KEY);
+			conf_key = PropsManager.getProperty(LOG_FILE_CLEAN_UP_KEY);
 			applyLogFileCleanUp(conf_key);
 
-			conf_key = ThresholdResolver.getProperty(LOG_PERMISSION_KEY);
+			conf_key = PropsManager.getProperty(LOG_PERMISSION_KEY);
 			applyLogFilePermission(conf_key);
 
-			String surefireProp = ThresholdResolver.getProperty(DATA_COLLECTING_TIME_PERCENTAGE_KEY);
+			String surefireProp = PropsManager.getProperty(DATA_COLLECTING_TIME_PERCENTAGE_KEY);
 			if (surefireProp != null && surefireProp.trim().length() > 0) {
 				try {
 					int percentage = Integer.parseInt(surefireProp);
@@ -638,12 +650,12 @@ public final class OffloadConfig {
 						setDataCollectingTimePercentage(percentage);
 					}
 				} catch (Exception e) {
-					AgentLog.logger.warn("Exception occurred while converting the value : {} for the property {} ", surefireProp, DATA_COLLECTING_TIME_PERCENTAGE_KEY);
+					Log.logger.warn("Exception occurred while converting the value : {} for the property {} ", surefireProp, DATA_COLLECTING_TIME_PERCENTAGE_KEY);
 				}
 			}
 
 		} catch (Exception e) {
-			AgentLog.logger.warn(" Unable to update offload configs from props file {}", e);
+			Log.logger.warn(" Unable to update offload configs from props file {}", e);
 		}
 	}
 
@@ -652,16 +664,16 @@ public final class OffloadConfig {
 			return;
 		}
 		if (OffloadConfig.isDiskWriteEnabled()) {
-			AgentLog.logger.info("Memory copy updated for the properties from {}, Updated Details are {} ", "config.props", configMap);
+			Log.logger.info("Memory copy updated for the properties from {}, Updated Details are {} ", "config.props", configMap);
 			synchronized (configLock) {
-				ThresholdResolver.updateFromMap(configMap, true);
+				PropsManager.updateFromMap(configMap, true);
 			}
 		} else {
-			if (!ThresholdResolver.ensureFileExists(ThresholdResolver.getConfigFile())) {
+			if (!PropsManager.ensureFileExists(PropsManager.getConfigFile())) {
 				return;
 			}
 			synchronized (configLock) {
-				ThresholdResolver.writePropsFile(ThresholdResolver.getConfigFile(), configMap, "Please, Don't edit below config for the component", false);
+				PropsManager.writePropsFile(PropsManager.getConfigFile(), configMap, "Please, Don't edit below config for the component", false);
 			}
 		}
 	}
@@ -671,16 +683,16 @@ public final class OffloadConfig {
 			return;
 		}
 		if (OffloadConfig.isDiskWriteEnabled()) {
-			AgentLog.logger.info("Memory copy updated for the properties from {}, Updated Details are {} ", "custom.props", configMap);
+			Log.logger.info("Memory copy updated for the properties from {}, Updated Details are {} ", "custom.props", configMap);
 			Properties props = new Properties();
 			props.putAll(configMap);
 			TraceSettings.updateProperties(props);
 		} else {
-			if (!ThresholdResolver.ensureFileExists(ThresholdResolver.getCustomFile())) {
+			if (!PropsManager.ensureFileExists(PropsManager.getCustomFile())) {
 				return;
 			}
 			synchronized (configLock) {
-				ThresholdResolver.writePropsFile(ThresholdResolver.getCustomFile(), configMap, null, true);
+				PropsManager.writePropsFile(PropsManager.getCustomFile(), configMap, null, true);
 			}
 		}
 	}
@@ -688,9 +700,9 @@ public final class OffloadConfig {
 	static void setNodeId(String nodeId) {
 		if (nodeId != null && nodeId.length() != 0) {
 			OffloadConfig.nodeId = nodeId;
-			AgentLog.logger.info("This JVM is assigned with Node ID: {}", OffloadConfig.nodeId);
+			Log.logger.info("This JVM is assigned with Node ID: {}", OffloadConfig.nodeId);
 		} else {
-			AgentLog.logger.trace("Invalid Node ID for this JVM - {}", nodeId);
+			Log.logger.trace("Invalid Node ID for this JVM - {}", nodeId);
 		}
 	}
 
@@ -710,12 +722,12 @@ public final class OffloadConfig {
 				} else if (value.equalsIgnoreCase("no") || value.equalsIgnoreCase("false")) {
 					agentIpDiscovery = false;
 				}
-				AgentLog.logger.debug("Agent Ip Discovery value is set as : {}", agentIpDiscovery);
+				Log.logger.debug("Agent Ip Discovery value is set as : {}", agentIpDiscovery);
 			} else {
-				AgentLog.logger.debug("Agent Ip Discovery value is not valid {} ", value);
+				Log.logger.debug("Agent Ip Discovery value is not valid {} ", value);
 			}
 		} catch (Exception e) {
-			AgentLog.logger.warn("Agent Ip Discovery value {}  is not Valid {} ", value, e);
+			Log.logger.warn("Agent Ip Discovery value {}  is not Valid {} ", value, e);
 		}
 	}
 
@@ -732,12 +744,12 @@ public final class OffloadConfig {
 				} else if (value.equalsIgnoreCase("no") || value.equalsIgnoreCase("false")) {
 					diskWriteEnabled = true;
 				}
-				AgentLog.logger.debug("DiskWrite value is set as : {}", diskWriteEnabled);
+				Log.logger.debug("DiskWrite value is set as : {}", diskWriteEnabled);
 			} else {
-				AgentLog.logger.debug("DiskWrite value is not valid {} ", value);
+				Log.logger.debug("DiskWrite value is not valid {} ", value);
 			}
 		} catch (Exception e) {
-			AgentLog.logger.warn("DiskWrite value {}  is not Valid {} ", value, e);
+			Log.logger.warn("DiskWrite value {}  is not Valid {} ", value, e);
 		}
 	}
 
@@ -749,12 +761,12 @@ public final class OffloadConfig {
 				} else if (value.equalsIgnoreCase("no") || value.equalsIgnoreCase("false")) {
 					containerStartupDiscovery = false;
 				}
-				AgentLog.logger.debug("Container Startup Discovery value is set as : {}", containerStartupDiscovery);
+				Log.logger.debug("Container Startup Discovery value is set as : {}", containerStartupDiscovery);
 			} else {
-				AgentLog.logger.debug("Container Startup Discovery value is not valid {} ", value);
+				Log.logger.debug("Container Startup Discovery value is not valid {} ", value);
 			}
 		} catch (Exception e) {
-			AgentLog.logger.warn("Container Discovery value {}  is not Valid {} ", value, e);
+			Log.logger.warn("Container Discovery value {}  is not Valid {} ", value, e);
 		}
 	}
 
@@ -768,11 +780,11 @@ public final class OffloadConfig {
 				int waitTimeValue = Integer.parseInt(value);
 				if (waitTimeValue > 0) {
 					OffloadConfig.mbeanMaxWaitTime = waitTimeValue * 60 * 1000;
-					AgentLog.logger.debug("discoveryMaxWaitTime : {} ", OffloadConfig.discoveryMaxWaitTime);
+					Log.logger.debug("discoveryMaxWaitTime : {} ", OffloadConfig.discoveryMaxWaitTime);
 				}
 			} catch (Exception exception) {
 				OffloadConfig.mbeanMaxWaitTime = 180000;
-				AgentLog.logger.debug("discoveryMaxWaitTime is not valid : {} , Assigning default value of {} ", value, OffloadConfig.discoveryMaxWaitTime);
+				Log.logger.debug("discoveryMaxWaitTime is not valid : {} , Assigning default value of {} ", value, OffloadConfig.discoveryMaxWaitTime);
 			}
 		}
 	}
@@ -787,13 +799,13 @@ public final class OffloadConfig {
 				int waitTimeValue = Integer.parseInt(value);
 				if (waitTimeValue > 0) {
 					OffloadConfig.discoveryMaxWaitTime = waitTimeValue * 60 * 1000;
-					AgentLog.logger.debug("discoveryMaxWaitTime : {} ", OffloadConfig.discoveryMaxWaitTime);
+					Log.logger.debug("discoveryMaxWaitTime : {} ", OffloadConfig.discoveryMaxWaitTime);
 				} else {
-					AgentLog.logger.debug("discoveryMaxWaitTime is not valid :{} ", waitTimeValue);
+					Log.logger.debug("discoveryMaxWaitTime is not valid :{} ", waitTimeValue);
 				}
 			} catch (Exception exception) {
 				OffloadConfig.discoveryMaxWaitTime = 900000;
-				AgentLog.logger.debug("discoveryMaxWaitTime is not valid : {} , Assigning default value of {} ", value, OffloadConfig.discoveryMaxWaitTime);
+				Log.logger.debug("discoveryMaxWaitTime is not valid : {} , Assigning default value of {} ", value, OffloadConfig.discoveryMaxWaitTime);
 			}
 		}
 	}
@@ -811,7 +823,7 @@ public final class OffloadConfig {
 		FlagSet flags = FlagSet.getInstance();
 		flags.setDiscoveryDetailsFinalized(false);
 		flags.setAckReceivedForDiscovery(false);
-		AgentLog.logger.debug("Discovery Data Fail-Safe [Data resend]:- Resetting ACK flags, isDiscoveryDetailsFinalized: {}, isAckReceivedForDiscovery: {}", flags.isDiscoveryDetailsFinalized(), flags.isAckReceivedForDiscovery());
+		Log.logger.debug("Discovery Data Fail-Safe [Data resend]:- Resetting ACK flags, isDiscoveryDetailsFinalized: {}, isAckReceivedForDiscovery: {}", flags.isDiscoveryDetailsFinalized(), flags.isAckReceivedForDiscovery());
 	}
 
 	static void putConfigEntry(String key, String value) {

@@ -60,7 +60,7 @@ public final class OffloadWorker implements Runnable {
         do {
             try {
                 Log.logger.debug("{} eG Java BTM able to send offload data? {} & Offload Infinite Agent Check Status : {} &  Offload Agent Check Status : {} , Worker Offload Check Status : {}, Offload Agent Check result : {}",
-                        gcLabel,OffloadConfig.isDiscoveryDone(), CheckScheduler.getInstance().getCheckType(), OffloadChecker.getInstance().getCheckType(), sendFailed, OffloadConfig.isDiscoveryFlagH());
+                        gcLabel,OffloadConfig.isDiscoveryDone(), CheckScheduler.getInstance().getCheckType(), OffloadChecker.getInstance().getCheckType(), sendFailed, OffloadConfig.isOffloadAgent());
                 if (!OffloadConfig.isDiscoveryDone()) {
                     if(CheckScheduler.getInstance().getCheckType().isActive()) {
                         Log.logger.trace(" {} trying to trigger Offload Agent Port Discovery", gcLabel);
@@ -221,7 +221,7 @@ public final class OffloadWorker implements Runnable {
         pause(DISCOVERY_RETRY_MS);
         sendFailed = false;
         if(CheckScheduler.getInstance().getCheckType().isActive() && OffloadChecker.getInstance().getCheckType().isActive()) {
-            OffloadConfig.resetDiscoveryFlagI();
+            OffloadConfig.markOffloadFailed();
         }
     }
 
@@ -378,7 +378,7 @@ public final class OffloadWorker implements Runnable {
     */
     static void startOffloadPortFinder(String gcLabel) {
         try {
-            if (OffloadConfig.isDiscoveryFlagH())
+            if (OffloadConfig.isOffloadAgent())
                 return;
             if (portFinderLock.isLocked()) {
                 return;
@@ -448,7 +448,7 @@ public final class OffloadWorker implements Runnable {
     private final boolean readAgentResponse(FlaggedSocket socket, ObjectInputStream ois, String threadLabel) {
         boolean okay = false;
         if (ois == null) {
-            OffloadConfig.resetDiscoveryFlagI();
+            OffloadConfig.markOffloadFailed();
             Log.logger.debug("eG Agent OffLoad port is reachable but No Response !!!");
             return okay;
         }

@@ -32,7 +32,7 @@ public class PatternMeasure
         ZERO = new Double( 0.0d );
         DEFAULT_MEASURES =  new ArrayList<Double>() ;
         maxMeasureSize = 18;
-        final int limit = ThresholdResolver.getUrlCategoryCount() ;
+        final int limit = PropsManager.getUrlCategoryCount() ;
         for( int i=0; i<limit; i++ )
         {
             DEFAULT_MEASURES.add( PatternMeasure.ZERO );
@@ -77,7 +77,7 @@ public class PatternMeasure
         measures.put(SLOW_URL_THREAD_KEY, PLACEHOLDER);
         measures.put(ERROR_URL_THREAD_KEY, PLACEHOLDER);
         measures.put(STALLED_URL_THREAD_KEY, PLACEHOLDER);
-        if(!ThresholdResolver.isAgentVersion63())
+        if(!PropsManager.isAgentVersion63())
         {
             trimToMax((ArrayList)snapshot.get(PATTERN_DATA_KEY));
         }
@@ -104,7 +104,7 @@ public class PatternMeasure
         modified = false;
         measures = new Hashtable();
         measures.put("SUMMARY_PATTERN", DEFAULT_MEASURES);
-        if(!ThresholdResolver.isAgentVersion63())
+        if(!PropsManager.isAgentVersion63())
         {
             trimToMax((ArrayList)snapshotData.get("SUMMARY_PATTERN"));
         }
@@ -234,7 +234,7 @@ public class PatternMeasure
 
           updateSlowLists(stats);
           updateErrorLists(stats);
-          if(ThresholdResolver.isHealthyUrlTrace())
+          if(PropsManager.isHealthyUrlTrace())
           {
             updateAllLists(stats);
           }
@@ -299,7 +299,7 @@ public class PatternMeasure
             {
                 Collections.sort( stalledUrlList , new ExecutionTimeComparator() );
                 final int actualSize = stalledUrlList.size();
-                maxStalledUrls = ThresholdResolver.getMaxStalledUrls();
+                maxStalledUrls = PropsManager.getMaxStalledUrls();
                 if(actualSize > maxStalledUrls )
                 {
                     for(int x=actualSize-1;x>=maxStalledUrls;x--)
@@ -358,7 +358,7 @@ public class PatternMeasure
             {
                 Collections.sort( stalledUrlList , new ExecutionTimeComparator() );
                 final int actualSize = stalledUrlList.size();
-                maxStalledUrls = ThresholdResolver.getMaxSlowUrls();
+                maxStalledUrls = PropsManager.getMaxSlowUrls();
                 if(actualSize > maxStalledUrls )
                 {
                     for(int x=actualSize-1;x>=maxStalledUrls;x--)
@@ -424,7 +424,7 @@ public class PatternMeasure
           {
               Collections.sort( slowUrlList, new ExecutionTimeComparator() );
               final int actualSize = slowUrlList.size();
-              maxSlowUrls = ThresholdResolver.getMaxSlowUrls();
+              maxSlowUrls = PropsManager.getMaxSlowUrls();
 
               if( actualSize > maxSlowUrls )
               {
@@ -480,7 +480,7 @@ public class PatternMeasure
           {
               Collections.sort( slowUrlList, new ExecutionTimeComparator() );
               final int actualSize = slowUrlList.size();
-              maxSlowUrls = ThresholdResolver.getMaxSlowUrls();
+              maxSlowUrls = PropsManager.getMaxSlowUrls();
 
               if( actualSize > maxSlowUrls )
               {
@@ -543,7 +543,7 @@ public class PatternMeasure
             {
                 Collections.sort( errorUrlList , new ExecutionTimeComparator() );
                  final int actualSize = errorUrlList.size();
-                maxErrorUrls = ThresholdResolver.getMaxErrorUrls();
+                maxErrorUrls = PropsManager.getMaxErrorUrls();
 
                 if( actualSize > maxErrorUrls )
                 {
@@ -605,7 +605,7 @@ public class PatternMeasure
             {
                 Collections.sort( errorUrlList , new ExecutionTimeComparator() );
                  final int actualSize = errorUrlList.size();
-                maxErrorUrls = ThresholdResolver.getMaxErrorUrls();
+                maxErrorUrls = PropsManager.getMaxErrorUrls();
 
                 if( actualSize > maxErrorUrls )
                 {
@@ -667,7 +667,7 @@ public class PatternMeasure
             {
                 Collections.sort( allUrlList , new ExecutionTimeComparator() );
                 final int actualSize = allUrlList.size();
-                maxAllUrls = ThresholdResolver.getMaxHealthyUrls();
+                maxAllUrls = PropsManager.getMaxHealthyUrls();
 
                 if( actualSize > maxAllUrls )
                 {
@@ -724,7 +724,7 @@ public class PatternMeasure
            {
                Collections.sort( allUrlList , new ExecutionTimeComparator() );
                final int actualSize = allUrlList.size();
-                maxAllUrls = ThresholdResolver.getMaxHealthyUrls();
+                maxAllUrls = PropsManager.getMaxHealthyUrls();
 
                if( actualSize > maxAllUrls )
                {
@@ -861,7 +861,7 @@ public class PatternMeasure
     {
         try{
         int actualSize = DEFAULT_MEASURES.size();
-        actualSize = (ThresholdResolver.getUrlCategoryCount()<<1) - actualSize;
+        actualSize = (PropsManager.getUrlCategoryCount()<<1) - actualSize;
         if( actualSize >0 )
         {
         for(int x = 0; x<actualSize; x++)

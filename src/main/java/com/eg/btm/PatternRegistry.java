@@ -102,27 +102,27 @@ public class PatternRegistry
 			}
 			if (groupedEnabled) 
 			{
-				Iterator iterator = new ArrayList(ThresholdResolver.urlPatterns.keySet()).iterator();
+				Iterator iterator = new ArrayList(PropsManager.urlPatterns.keySet()).iterator();
 				setEnabled(true);
 				while (iterator.hasNext()) 
 				{
 					String key = (String) iterator.next();
 					removeGroupedPattern(key);
 				}
-				int currentLimit = ThresholdResolver.urlPatterns.size();
+				int currentLimit = PropsManager.urlPatterns.size();
 				for (int i = 0; i < tempUrlKeysHolder.size(); i++) 
 				{
 					String key = (String) tempUrlKeysHolder.get(i);
-					if (currentLimit < ThresholdResolver.getMaxManualGroupedUrls()) 
+					if (currentLimit < PropsManager.getMaxManualGroupedUrls()) 
 					{
 						String value = (String) tempUrlValuesHolder.get(key);
-						AgentLog.logger.info("Updating Key Pattern : {}  with its value : {} ", key, value);
-						ThresholdResolver.urlPatterns.put(key, value);
+						Log.logger.info("Updating Key Pattern : {}  with its value : {} ", key, value);
+						PropsManager.urlPatterns.put(key, value);
 						currentLimit++;
 					} 
 					else 
 					{
-						AgentLog.logger.warn("Could not be added the Pattern {} Since max grouped URL limit {} is reached ", key, ThresholdResolver.getMaxManualGroupedUrls());
+						Log.logger.warn("Could not be added the Pattern {} Since max grouped URL limit {} is reached ", key, PropsManager.getMaxManualGroupedUrls());
 					}
 				}
 			}
@@ -131,7 +131,7 @@ public class PatternRegistry
 			tempUrlKeysHolder = null;
 			tempUrlValuesHolder.clear();
 			tempUrlValuesHolder = null;
-			AgentLog.logger.info("URL Pattern data updated with {} ", ThresholdResolver.urlPatterns.toString());
+			Log.logger.info("URL Pattern data updated with {} ", PropsManager.urlPatterns.toString());
 			return;
 		}
 		catch (MonitorException3 e)
@@ -145,7 +145,7 @@ public class PatternRegistry
 		groupedEnabled = newStatus;
 		if (!newStatus)
 		{
-			ThresholdResolver.urlPatterns.clear();
+			PropsManager.urlPatterns.clear();
 			groupedPrimaryStats.clear();
 			groupedSecondaryStats.clear();
 			groupedMeasures.clear();
@@ -161,15 +161,15 @@ public class PatternRegistry
 		{
 			if (previousFilterPatterns.contains(patterns)) 
 			{
-				AgentLog.logger.info("Both current Filtered Pattern and Previous Filterd Patterns are Same");
+				Log.logger.info("Both current Filtered Pattern and Previous Filterd Patterns are Same");
 			} 
 			else 
 			{
-				ThresholdResolver.pendingSlowUrls.clear();
+				PropsManager.pendingSlowUrls.clear();
 				String finalPatterns[] = patterns.split(",");
 				for (String filteredPattern : finalPatterns) 
 				{
-					ThresholdResolver.pendingSlowUrls.add(filteredPattern.trim());
+					PropsManager.pendingSlowUrls.add(filteredPattern.trim());
 				}
 				previousFilterPatterns.clear();
 				previousFilterPatterns.add(patterns);
@@ -186,15 +186,15 @@ public class PatternRegistry
 		{
 			if (previousDesignatedFilterPatterns.contains(patterns)) 
 			{
-				AgentLog.logger.info("Both current Filtered Pattern and Previous Filterd Patterns are Same");
+				Log.logger.info("Both current Filtered Pattern and Previous Filterd Patterns are Same");
 			} 
 			else 
 			{
-				ThresholdResolver.pendingStalledUrls.clear();
+				PropsManager.pendingStalledUrls.clear();
 				String finalPatterns[] = patterns.split(",");
 				for (String filteredPattern : finalPatterns) 
 				{
-					ThresholdResolver.pendingStalledUrls.add(filteredPattern.trim());
+					PropsManager.pendingStalledUrls.add(filteredPattern.trim());
 				}
 				previousDesignatedFilterPatterns.clear();
 				previousDesignatedFilterPatterns.add(patterns);
@@ -251,7 +251,7 @@ public class PatternRegistry
 		if (useSecondaryStats) 
 		{
 			useSecondaryStats = false;
-			Iterator iterator = ThresholdResolver.manualUrlPatterns.keySet().iterator();
+			Iterator iterator = PropsManager.manualUrlPatterns.keySet().iterator();
 			while (iterator.hasNext()) 
 			{
 				String pattern = (String) iterator.next();
@@ -260,7 +260,7 @@ public class PatternRegistry
 				if (stats.recorded) 
 				{
 					PatternMeasure measure = patternMeasures.get(pattern);
-					measure.accumulateFrom(stats, summaryMeasure, true);
+					measure.accumulate(stats, summaryMeasure, true);
 					inactiveCounts.remove(pattern);
 					stats = null;
 				} 
@@ -284,7 +284,7 @@ public class PatternRegistry
 		else 
 		{
 			useSecondaryStats = true;
-			Iterator iterator = ThresholdResolver.manualUrlPatterns.keySet().iterator();
+			Iterator iterator = PropsManager.manualUrlPatterns.keySet().iterator();
 			while (iterator.hasNext()) 
 			{
 				String pattern = (String) iterator.next();
@@ -293,7 +293,7 @@ public class PatternRegistry
 				if (stats.recorded) 
 				{
 					PatternMeasure measure = patternMeasures.get(pattern);
-					measure.accumulateFrom(stats, summaryMeasure, true);
+					measure.accumulate(stats, summaryMeasure, true);
 					inactiveCounts.remove(pattern);
 					stats = null;
 				} 
@@ -322,7 +322,7 @@ public class PatternRegistry
 		if (useGroupedSecondaryStats) 
 		{
 			useGroupedSecondaryStats = false;
-			Iterator iterator = ThresholdResolver.urlPatterns.keySet().iterator();
+			Iterator iterator = PropsManager.urlPatterns.keySet().iterator();
 			while (iterator.hasNext()) 
 			{
 				String pattern = (String) iterator.next();
@@ -331,7 +331,7 @@ public class PatternRegistry
 				if (stats.recorded) 
 				{
 					PatternMeasure measure = groupedMeasures.get(pattern);
-					measure.accumulateFrom(stats, summaryMeasure, false);
+					measure.accumulate(stats, summaryMeasure, false);
 				}
 				stats = null;
 			}
@@ -339,7 +339,7 @@ public class PatternRegistry
 		else 
 		{
 			useGroupedSecondaryStats = true;
-			Iterator iterator = ThresholdResolver.urlPatterns.keySet().iterator();
+			Iterator iterator = PropsManager.urlPatterns.keySet().iterator();
 			while (iterator.hasNext()) 
 			{
 				String pattern = (String) iterator.next();
@@ -348,7 +348,7 @@ public class PatternRegistry
 				if (stats.recorded) 
 				{
 					PatternMeasure measure = groupedMeasures.get(pattern);
-					measure.accumulateFrom(stats, summaryMeasure, false);
+					measure.accumulate(stats, summaryMeasure, false);
 				}
 				stats = null;
 			}
@@ -359,7 +359,7 @@ public class PatternRegistry
 	{
 		try
 		{
-			Enumeration keys = ThresholdResolver.manualUrlPatterns.keys();
+			Enumeration keys = PropsManager.manualUrlPatterns.keys();
 			while (keys.hasMoreElements()) 
 			{
 				String key = (String) keys.nextElement();
@@ -431,7 +431,7 @@ public class PatternRegistry
 	{
 		try
 		{
-			Enumeration keys = ThresholdResolver.urlPatterns.keys();
+			Enumeration keys = PropsManager.urlPatterns.keys();
 			while (keys.hasMoreElements()) 
 			{
 				String key = (String) keys.nextElement();
@@ -481,7 +481,7 @@ public class PatternRegistry
 	{
 		try
 		{
-			ThresholdResolver.manualUrlPatterns.remove(key);
+			PropsManager.manualUrlPatterns.remove(key);
 			primaryStats.remove(key);
 			secondaryStats.remove(key);
 			patternMeasures.remove(key);
@@ -497,7 +497,7 @@ public class PatternRegistry
 	{
 		try
 		{
-			ThresholdResolver.urlPatterns.remove(key);
+			PropsManager.urlPatterns.remove(key);
 			groupedPrimaryStats.remove(key);
 			groupedSecondaryStats.remove(key);
 			groupedMeasures.remove(key);
@@ -514,8 +514,8 @@ public class PatternRegistry
 		try 
 		{
 			savePreviousPort();
-			ThresholdResolver.sqlErrorTraceLimit = Integer.parseInt(port);
-			AgentLog.logger.info("BTM_Port parsed and set to {} ", getPort());
+			PropsManager.sqlErrorTraceLimit = Integer.parseInt(port);
+			Log.logger.info("BTM_Port parsed and set to {} ", getPort());
 			markPortChanged();
 		}
 		catch (NumberFormatException e) 
@@ -525,15 +525,15 @@ public class PatternRegistry
 
 	public static int getPort() 
 	{
-		return ThresholdResolver.sqlErrorTraceLimit;
+		return PropsManager.sqlErrorTraceLimit;
 	}
 
 	private static void savePreviousPort() 
 	{
 		try
 		{
-			ThresholdResolver.sqlTraceLimit = getPort();
-			AgentLog.logger.info("Previous BTM_Port set to {} ", getPreviousPort());
+			PropsManager.sqlTraceLimit = getPort();
+			Log.logger.info("Previous BTM_Port set to {} ", getPreviousPort());
 			return;
 		}
 		catch (MonitorException3 e)
@@ -544,25 +544,25 @@ public class PatternRegistry
 
 	public static int getPreviousPort() 
 	{
-		return ThresholdResolver.sqlTraceLimit;
+		return PropsManager.sqlTraceLimit;
 	}
 
 	public static double getMeasurePeriod() 
 	{
-		return ThresholdResolver.getMethodCutOff();
+		return PropsManager.getMethodCutOff();
 	}
 
 	public static boolean isPortChanged() 
 	{
-		return ThresholdResolver.sqlCallCounted;
+		return PropsManager.sqlCallCounted;
 	}
 
 	public static void clearPortChanged() 
 	{
 		try
 		{
-			AgentLog.logger.info("Port change handled");
-			ThresholdResolver.sqlCallCounted = false;
+			Log.logger.info("Port change handled");
+			PropsManager.sqlCallCounted = false;
 			return;
 		}
 		catch (MonitorException3 e)
@@ -575,8 +575,8 @@ public class PatternRegistry
 	{
 		try
 		{
-			AgentLog.logger.info("Registered port change in properties");
-			ThresholdResolver.sqlCallCounted = true;
+			Log.logger.info("Registered port change in properties");
+			PropsManager.sqlCallCounted = true;
 			return;
 		}
 		catch (MonitorException3 e)
@@ -587,15 +587,15 @@ public class PatternRegistry
 
 	public static boolean isMeasurePeriodChanged() 
 	{
-		return ThresholdResolver.callGraphEnabled;
+		return PropsManager.callGraphEnabled;
 	}
 
 	public static void clearMeasurePeriodChanged() 
 	{
 		try
 		{
-			AgentLog.logger.info("Measure Period change handled");
-			ThresholdResolver.callGraphEnabled = false;
+			Log.logger.info("Measure Period change handled");
+			PropsManager.callGraphEnabled = false;
 			return;
 		}
 		catch (MonitorException3 e)
@@ -608,8 +608,8 @@ public class PatternRegistry
 	{
 		try
 		{
-			AgentLog.logger.info("Registered measure period change in properties");
-			ThresholdResolver.callGraphEnabled = true;
+			Log.logger.info("Registered measure period change in properties");
+			PropsManager.callGraphEnabled = true;
 			return;
 		}
 		catch (MonitorException3 e)
@@ -622,10 +622,10 @@ public class PatternRegistry
 	{
 		try 
 		{
-			ThresholdResolver.localAddress = InetAddress.getByName(ip);
-			ThresholdResolver.sqlCutOffEnabled = true;
-			ThresholdResolver.btmMonitored = true;
-			AgentLog.logger.info("Accepting requests from Designated Agents only. Designated agent is now {} ", ip);
+			PropsManager.localAddress = InetAddress.getByName(ip);
+			PropsManager.sqlCutOffEnabled = true;
+			PropsManager.btmMonitored = true;
+			Log.logger.info("Accepting requests from Designated Agents only. Designated agent is now {} ", ip);
 		} 
 		catch (Exception e) 
 		{
@@ -636,9 +636,9 @@ public class PatternRegistry
 	{
 		try
 		{
-			ThresholdResolver.localAddress = null;
-			ThresholdResolver.sqlCutOffEnabled = false;
-			AgentLog.logger.info("Not using designated agents any more.");
+			PropsManager.localAddress = null;
+			PropsManager.sqlCutOffEnabled = false;
+			Log.logger.info("Not using designated agents any more.");
 			return;
 		}
 		catch (MonitorException3 e)
@@ -649,22 +649,22 @@ public class PatternRegistry
 
 	public static InetAddress getDesignatedAgent() 
 	{
-		return ThresholdResolver.localAddress;
+		return PropsManager.localAddress;
 	}
 
 	public static boolean isDesignatedAgentSet() 
 	{
-		return ThresholdResolver.sqlCutOffEnabled;
+		return PropsManager.sqlCutOffEnabled;
 	}
 
 	public static boolean isOnlyDesignatedAgents() 
 	{
-		return ThresholdResolver.btmMonitored;
+		return PropsManager.btmMonitored;
 	}
 
 	public static void clearOnlyDesignatedAgents() 
 	{
-		ThresholdResolver.btmMonitored = false;
+		PropsManager.btmMonitored = false;
 	}
 
 	public static void sendData(ObjectOutputStream out, ObjectInputStream in, boolean emptyData, String btmIdentifier) 
@@ -678,18 +678,18 @@ public class PatternRegistry
 			Hashtable finalGroupedUrlPatternData = null;
 			if (btmIdentifier.equals("BusinessTransTest"))
 			{
-				if (ThresholdResolver.manualUrlPatterns.size() > ThresholdResolver.getMaxAutoGroupedUrls())
+				if (PropsManager.manualUrlPatterns.size() > PropsManager.getMaxAutoGroupedUrls())
 				{
 					if (emptyData)
 					{
-						Enumeration iterator = ThresholdResolver.manualUrlPatterns.keys();
+						Enumeration iterator = PropsManager.manualUrlPatterns.keys();
 						while (iterator.hasMoreElements()) 
 						{
 							String id = (String) iterator.nextElement();
 							PatternMeasure measure = (PatternMeasure) getPatternMeasures().get(id);
 							if (measure != null) 
 							{
-								finalGroupedUrlPatternData = measure.drainStats();
+								finalGroupedUrlPatternData = measure.snapshotAndReset();
 								finalGroupedUrlPatternData = null;
 							}
 						}
@@ -697,16 +697,16 @@ public class PatternRegistry
 					else 
 					{
 						// Patterns with errors come first, then the rest; each sorted by descending average response time
-						Enumeration iterator = ThresholdResolver.manualUrlPatterns.keys();
+						Enumeration iterator = PropsManager.manualUrlPatterns.keys();
 						Hashtable errorPatterns = new Hashtable();
 						Hashtable nonErrorPatterns = new Hashtable();
-						AgentLog.logger.info("Deciding Top 'N' Patterns from the pattern list of  {} ", ThresholdResolver.manualUrlPatterns.size());
+						Log.logger.info("Deciding Top 'N' Patterns from the pattern list of  {} ", PropsManager.manualUrlPatterns.size());
 						while (iterator.hasMoreElements()) 
 						{
 							String id = (String) iterator.nextElement();
 							PatternMeasure measure = (PatternMeasure) getPatternMeasures().get(id);
-							boolean containsError = measure.hasErrors();
-							double responseTime = measure.averageTime();
+							boolean containsError = measure.hasErrorUrls();
+							double responseTime = measure.getRatio();
 							if (containsError)
 							{
 								errorPatterns.put(id, responseTime);
@@ -736,12 +736,12 @@ public class PatternRegistry
 								}
 							}
 						});
-						AgentLog.logger.warn("No.of Patterns with Error URLs - {} " , errorPatternsList);
+						Log.logger.warn("No.of Patterns with Error URLs - {} " , errorPatternsList);
 						int errorCount = errorPatternsList.size();
-						int maxRange = ThresholdResolver.getMaxAutoGroupedUrls();
+						int maxRange = PropsManager.getMaxAutoGroupedUrls();
 						if (errorCount >= maxRange)
 						{
-							AgentLog.logger.warn("No.of Patterns with Error URLs MaxLimit {}  is reached, So discarding remaining Gropued URLs", maxRange);
+							Log.logger.warn("No.of Patterns with Error URLs MaxLimit {}  is reached, So discarding remaining Gropued URLs", maxRange);
 						}
 						else 
 						{
@@ -763,7 +763,7 @@ public class PatternRegistry
 									}
 								}
 							});
-							AgentLog.logger.warn("Grouped URL's are sorted based on the avg.response time. Sorted list is : {} ", sortedList);
+							Log.logger.warn("Grouped URL's are sorted based on the avg.response time. Sorted list is : {} ", sortedList);
 						}
 						int reachedCount = 0;
 						for (int i = 0; i < errorCount; i++) 
@@ -773,7 +773,7 @@ public class PatternRegistry
 							PatternMeasure measure = (PatternMeasure) getPatternMeasures().get(patternId);
 							if (measure != null) 
 							{
-								finalGroupedUrlPatternData = measure.drainStats();
+								finalGroupedUrlPatternData = measure.snapshotAndReset();
 								if (reachedCount != 0) 
 								{
 									try 
@@ -795,11 +795,11 @@ public class PatternRegistry
 									} 
 									else 
 									{
-										AgentLog.logger.info("{}  -> No data to transmit.......", patternId);
+										Log.logger.info("{}  -> No data to transmit.......", patternId);
 									}
 								}
 							}
-							if (patternLimit >= ThresholdResolver.getMaxAutoGroupedUrls()) 
+							if (patternLimit >= PropsManager.getMaxAutoGroupedUrls()) 
 							{
 								reachedCount = 1;
 							}
@@ -812,7 +812,7 @@ public class PatternRegistry
 							PatternMeasure measure = (PatternMeasure) getPatternMeasures().get(patternId);
 							if (measure != null) 
 							{
-								finalGroupedUrlPatternData = measure.drainStats();
+								finalGroupedUrlPatternData = measure.snapshotAndReset();
 								if (reachedCount != 0) 
 								{
 									try 
@@ -834,11 +834,11 @@ public class PatternRegistry
 									} 
 									else 
 									{
-										AgentLog.logger.info("{}  -> No data to transmit.......", patternId);
+										Log.logger.info("{}  -> No data to transmit.......", patternId);
 									}
 								}
 							}
-							if (patternLimit >= ThresholdResolver.getMaxAutoGroupedUrls()) 
+							if (patternLimit >= PropsManager.getMaxAutoGroupedUrls()) 
 							{
 								reachedCount = 1;
 							}
@@ -847,7 +847,7 @@ public class PatternRegistry
 					PatternMeasure summaryMeasure = summaryMeasures.get("SUMMARY_PATTERN");
 					if (summaryMeasure != null) 
 					{
-						finalGroupedUrlPatternData = summaryMeasure.drainSummary();
+						finalGroupedUrlPatternData = summaryMeasure.snapshotSummary();
 						if (emptyData) 
 						{
 							finalGroupedUrlPatternData = null;
@@ -857,25 +857,25 @@ public class PatternRegistry
 							if (finalGroupedUrlPatternData != null) 
 							{
 								agentData.put("SUMMARY_PATTERN", finalGroupedUrlPatternData);
-								AgentLog.logger.info("Included summary about total transactions");
+								Log.logger.info("Included summary about total transactions");
 							} 
 							else 
 							{
-								AgentLog.logger.info("{} -> No data to transmit.......", "SUMMARY_PATTERN");
+								Log.logger.info("{} -> No data to transmit.......", "SUMMARY_PATTERN");
 							}
 						}
 					}
 				}
 				else 
 				{
-					Enumeration iterator = ThresholdResolver.manualUrlPatterns.keys();
+					Enumeration iterator = PropsManager.manualUrlPatterns.keys();
 					while (iterator.hasMoreElements()) 
 					{
 						String id = (String) iterator.nextElement();
 						PatternMeasure measure = (PatternMeasure) getPatternMeasures().get(id);
 						if (measure != null) 
 						{
-							finalGroupedUrlPatternData = measure.drainStats();
+							finalGroupedUrlPatternData = measure.snapshotAndReset();
 							if (emptyData) 
 							{
 								finalGroupedUrlPatternData = null;
@@ -888,19 +888,19 @@ public class PatternRegistry
 								} 
 								else 
 								{
-									AgentLog.logger.info("{}  -> No data to transmit.......", id);
+									Log.logger.info("{}  -> No data to transmit.......", id);
 								}
 							}
 						} 
 						else 
 						{
-							AgentLog.logger.warn("Mismatch between current pattern list and pattern measure data. No data found for pattern : {} ", id);
+							Log.logger.warn("Mismatch between current pattern list and pattern measure data. No data found for pattern : {} ", id);
 						}
 					}
 					PatternMeasure summaryMeasure = summaryMeasures.get("SUMMARY_PATTERN");
 					if (summaryMeasure != null) 
 					{
-						finalGroupedUrlPatternData = summaryMeasure.drainSummary();
+						finalGroupedUrlPatternData = summaryMeasure.snapshotSummary();
 						if (emptyData) 
 						{
 							finalGroupedUrlPatternData = null;
@@ -910,11 +910,11 @@ public class PatternRegistry
 							if (finalGroupedUrlPatternData != null) 
 							{
 								agentData.put("SUMMARY_PATTERN", finalGroupedUrlPatternData);
-								AgentLog.logger.info("Included summary about total transactions");
+								Log.logger.info("Included summary about total transactions");
 							} 
 							else 
 							{
-								AgentLog.logger.info("{}  -> No data to transmit.......", "SUMMARY_PATTERN");
+								Log.logger.info("{}  -> No data to transmit.......", "SUMMARY_PATTERN");
 							}
 						}
 					}
@@ -922,14 +922,14 @@ public class PatternRegistry
 			} 
 			else if (btmIdentifier.equals("KBusinessTransTest")) 
 			{
-				Enumeration iterator = ThresholdResolver.urlPatterns.keys();
+				Enumeration iterator = PropsManager.urlPatterns.keys();
 				while (iterator.hasMoreElements()) 
 				{
 					String id = (String) iterator.nextElement();
 					PatternMeasure measure = (PatternMeasure) getGroupedMeasures().get(id);
 					if (measure != null) 
 					{
-						finalGroupedUrlPatternData = measure.drainStats();
+						finalGroupedUrlPatternData = measure.snapshotAndReset();
 						if (emptyData) 
 						{
 							finalGroupedUrlPatternData = null;
@@ -942,13 +942,13 @@ public class PatternRegistry
 							} 
 							else 
 							{
-								AgentLog.logger.info("{}  -> No data to transmit.......", id);
+								Log.logger.info("{}  -> No data to transmit.......", id);
 							}
 						}
 					} 
 					else 
 					{
-						AgentLog.logger.warn("Mismatch between current pattern list and pattern measure data. No data found for pattern : {} ", id);
+						Log.logger.warn("Mismatch between current pattern list and pattern measure data. No data found for pattern : {} ", id);
 					}
 				}
 			}
@@ -959,8 +959,8 @@ public class PatternRegistry
 			else 
 			{
 				out.writeObject(agentData);
-				out.writeObject(JdbcUrlRegistry.getSnapshot());
-				JdbcUrlRegistry.resetSnapshot();
+				out.writeObject(JdbcUrlRegistry.getRegistry());
+				JdbcUrlRegistry.clearSessionUser();
 			}
 			out.flush();
 			if (agentData != null) 
@@ -969,7 +969,7 @@ public class PatternRegistry
 				agentData = null;
 			}
 			SnapshotScheduler.resetAgentState();
-			AgentLog.logger.debug("Successfully sent data to agent");
+			Log.logger.debug("Successfully sent data to agent");
 			if (sortedList != null && patternLimit < sortedList.size()) 
 			{
 				for (int i = patternLimit; i < sortedList.size(); i++) 
@@ -979,7 +979,7 @@ public class PatternRegistry
 					PatternMeasure measure = (PatternMeasure) getPatternMeasures().get(patternId);
 					if (measure != null) 
 					{
-						finalGroupedUrlPatternData = measure.drainStats();
+						finalGroupedUrlPatternData = measure.snapshotAndReset();
 						finalGroupedUrlPatternData = null;
 					}
 				}
@@ -987,13 +987,13 @@ public class PatternRegistry
 		}
 		catch (IOException e) 
 		{
-			AgentLog.logger.warn("Exception sending data back to agent. {}" , e);
+			Log.logger.warn("Exception sending data back to agent. {}" , e);
 		}
 	}
 
 	public static void setGroupLimit(String groupLimit) 
 	{
-		int defaultLimit = ThresholdResolver.getThreadCount();
+		int defaultLimit = PropsManager.getThreadCount();
 		boolean clearData = false;
 		try 
 		{
@@ -1004,7 +1004,7 @@ public class PatternRegistry
 			}
 			if (defaultLimit != newLimit) 
 			{
-				ThresholdResolver.setThreadCount(newLimit);
+				PropsManager.setThreadCount(newLimit);
 				clearData = true;
 			}
 		}
@@ -1012,13 +1012,13 @@ public class PatternRegistry
 		{
 			if (defaultLimit != 3) 
 			{
-				ThresholdResolver.setThreadCount(3);
+				PropsManager.setThreadCount(3);
 				clearData = true;
 			}
 		}
 		if (clearData) 
 		{
-			clearExpiredPatterns(ThresholdResolver.getThreadCount());
+			clearExpiredPatterns(PropsManager.getThreadCount());
 		}
 	}
 
@@ -1026,7 +1026,7 @@ public class PatternRegistry
 	{
 		try
 		{
-			Iterator iterator = new ArrayList(ThresholdResolver.manualUrlPatterns.keySet()).iterator();
+			Iterator iterator = new ArrayList(PropsManager.manualUrlPatterns.keySet()).iterator();
 			while (iterator.hasNext()) 
 			{
 				String key = (String) iterator.next();
@@ -1050,7 +1050,7 @@ public class PatternRegistry
 			primaryStats = new Hashtable<String, PatternStats>();
 			secondaryStats = new Hashtable<String, PatternStats>();
 			patternMeasures = new Hashtable<String, PatternMeasure>();
-			ThresholdResolver.manualUrlPatterns.clear();
+			PropsManager.manualUrlPatterns.clear();
 			
 			groupedPrimaryStats.clear();
 			groupedSecondaryStats.clear();
@@ -1058,7 +1058,7 @@ public class PatternRegistry
 			groupedPrimaryStats = new Hashtable<String, PatternStats>();
 			groupedSecondaryStats = new Hashtable<String, PatternStats>();
 			groupedMeasures = new Hashtable<String, PatternMeasure>();
-			ThresholdResolver.urlPatterns.clear();
+			PropsManager.urlPatterns.clear();
 			summaryMeasures.clear();
 			initSummaryMeasure();
 			return;
@@ -1077,7 +1077,7 @@ public class PatternRegistry
 		}
 		long currentTime = CommonUtils.currentTimeMillis();
 		long timeDiff = currentTime - lastInactiveCheck;
-		long maxAllowed = 2 * ((long) ThresholdResolver.getMeasurePeriod());
+		long maxAllowed = 2 * ((long) PropsManager.getMeasurePeriod());
 		if (timeDiff > maxAllowed)
 		{
 			// Patterns idle for at least this many intervals are dropped
@@ -1090,7 +1090,7 @@ public class PatternRegistry
 				{
 					removePattern(s);
 					iterator.remove();
-					AgentLog.logger.warn("Since the pattern {} is not active, so removed", s);
+					Log.logger.warn("Since the pattern {} is not active, so removed", s);
 				}
 			}
 			lastInactiveCheck = currentTime;

@@ -25,7 +25,7 @@ public class PatternStats {
     this.pattern = pattern;
     this.recorded = false;
 
-    int totalsSize = ThresholdResolver.getUrlCategoryCount();
+    int totalsSize = PropsManager.getUrlCategoryCount();
     totals = new double[totalsSize];
     counts = new double[totalsSize];
 
@@ -172,7 +172,7 @@ public class PatternStats {
             double val = sqls.get(i);
 
             // accumulate only if duration is at least the cutoff
-            if (val >= ThresholdResolver.getSqlCutOff()) {
+            if (val >= PropsManager.getSqlCutOff()) {
 
               count++;
               slowSqlTime += val;
@@ -228,8 +228,8 @@ public class PatternStats {
 
   private final void addToAllUrls(MethodInfo mi, String category) {
 
-    AgentLog.logger.info("Added the following Healthy URL to All urls list for pattern {} ", pattern);
-    AgentLog.logger.info(mi.printTree());   
+    Log.logger.info("Added the following Healthy URL to All urls list for pattern {} ", pattern);
+    Log.logger.info(mi.printTree());   
 
     if (category.equals("Web")) {
 
@@ -238,7 +238,7 @@ public class PatternStats {
       }
 
       addSortedLimited(allWebUrls, mi, "ALL_URLS",
-          ThresholdResolver.getMaxHealthyUrls());
+          PropsManager.getMaxHealthyUrls());
 
     } else if (category.equals("Thread")) {
 
@@ -247,7 +247,7 @@ public class PatternStats {
       }
 
       addSortedLimited(allThreadUrls, mi, "ALL_URLS",
-          ThresholdResolver.getMaxHealthyUrls());
+          PropsManager.getMaxHealthyUrls());
 
     }
   }
@@ -261,11 +261,11 @@ public class PatternStats {
       if (mi.isErrorURL()) {
         // Add the URL to error url list with maximum 'n' entries
 
-        int limit = ThresholdResolver.getMaxErrorUrls();
+        int limit = PropsManager.getMaxErrorUrls();
         if (category.equals("Web")) {
           
-          AgentLog.logger.info("Added the following ERROR URL to error urls list for pattern {} ", pattern);
-          AgentLog.logger.debug(mi.printTree());
+          Log.logger.info("Added the following ERROR URL to error urls list for pattern {} ", pattern);
+          Log.logger.debug(mi.printTree());
 
           if (errorWebUrls == null) {
             errorWebUrls = new ArrayList<MethodInfo>();
@@ -281,8 +281,8 @@ public class PatternStats {
 
         } else if (category.equals("Thread")) {
 
-          AgentLog.logger.info("Added the following ERROR URL to error urls list for pattern {} ", pattern);
-          AgentLog.logger.info(mi.printTree());
+          Log.logger.info("Added the following ERROR URL to error urls list for pattern {} ", pattern);
+          Log.logger.info(mi.printTree());
           
           if (errorThreadUrls == null) {
             errorThreadUrls = new ArrayList<MethodInfo>();
@@ -293,14 +293,14 @@ public class PatternStats {
 
       } else if (mi.isStalled()) {
         // Add to stalled
-        int limit = ThresholdResolver.getMaxStalledUrls();
+        int limit = PropsManager.getMaxStalledUrls();
 
         if (category.equals("Web")) {
 
-          AgentLog.logger.info("Added the following STALLED URL to stalled urls list for pattern {}",
+          Log.logger.info("Added the following STALLED URL to stalled urls list for pattern {}",
               pattern);
 
-          AgentLog.logger.debug(mi.printTree());
+          Log.logger.debug(mi.printTree());
 
           if (stalledWebUrls == null) {
             stalledWebUrls = new ArrayList<MethodInfo>();
@@ -314,10 +314,10 @@ public class PatternStats {
 
         } else if (category.equals("Thread")) {
 
-          AgentLog.logger.info("Added the following STALLED URL to stalled urls list for pattern {}",
+          Log.logger.info("Added the following STALLED URL to stalled urls list for pattern {}",
               pattern);
 
-          AgentLog.logger.debug(mi.printTree());
+          Log.logger.debug(mi.printTree());
 
           if (stalledThreadUrls == null) {
             stalledThreadUrls = new ArrayList<MethodInfo>();
@@ -331,12 +331,12 @@ public class PatternStats {
       else if (mi.isSlowURL()) {
         // add to slow; negative times were already rejected above
 
-        int limit = ThresholdResolver.getMaxSlowUrls();
+        int limit = PropsManager.getMaxSlowUrls();
         if (category.equals("Web")) {
           // accumulate
           
-          AgentLog.logger.info("Added the following SLOW URL to slow urls list for pattern {} ", pattern);
-          AgentLog.logger.debug(mi.printTree());
+          Log.logger.info("Added the following SLOW URL to slow urls list for pattern {} ", pattern);
+          Log.logger.debug(mi.printTree());
 
           if (slowWebUrls == null) {
             slowWebUrls = new ArrayList<MethodInfo>();
@@ -350,8 +350,8 @@ public class PatternStats {
 
         } else if (category.equals("Thread")) {
 
-          AgentLog.logger.info("Added the following SLOW URL to slow urls list for pattern {} ", pattern);
-          AgentLog.logger.debug(mi.printTree());
+          Log.logger.info("Added the following SLOW URL to slow urls list for pattern {} ", pattern);
+          Log.logger.debug(mi.printTree());
           
           if (slowThreadUrls == null) {
             slowThreadUrls = new ArrayList<MethodInfo>();
@@ -389,7 +389,7 @@ public class PatternStats {
       accumulateSqlTime(mi);
     }
 
-    if (ThresholdResolver.isHealthyUrlTrace()) {
+    if (PropsManager.isHealthyUrlTrace()) {
       
       addToAllUrls(mi, category);
     } else {

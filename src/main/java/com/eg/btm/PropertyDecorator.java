@@ -59,7 +59,7 @@ public final class PropertyDecorator {
             methodProperties.put(NODE_ID_KEY, OffloadConfig.getNodeId());
             methodProperties.put(APP_NAME_KEY, OffloadConfig.getApplicationName());
             methodProperties.put(TIER_NAME_KEY, OffloadConfig.getTierName());
-            JdbcUrlRegistry.addJdbcUrls(methodProperties);
+            JdbcUrlRegistry.populate(methodProperties);
         } catch (RegistryFailureException ignored) {
         }
     }

@@ -25,12 +25,12 @@ public class TimeZoneTracker {
 
 		if (usesDaylightTime) {
 			dstTimeZoneName = timeZone.getDisplayName(true, TimeZone.SHORT);
-			JdbcUrlRegistry.set(TIME_ZONE_KEY, dstTimeZoneName);
+			JdbcUrlRegistry.putObject(TIME_ZONE_KEY, dstTimeZoneName);
 			if (Log.logger != null)
 				Log.logger.info("JVM running on the {}  TimeZone & DayLight Savings Time(DST) is {} & Timezone ID : {}", dstTimeZoneName,
 						usesDaylightTime, timeZoneId);
 		} else {
-			JdbcUrlRegistry.set(TIME_ZONE_KEY, timeZoneName);
+			JdbcUrlRegistry.putObject(TIME_ZONE_KEY, timeZoneName);
 			if (Log.logger != null)
 				Log.logger.info("JVM running on the {} TimeZone & DayLight Savings Time(DST) is {} & Timezone ID : {} ", timeZoneName,
 						usesDaylightTime, timeZoneId);
@@ -52,16 +52,16 @@ public class TimeZoneTracker {
 			}
 			lastCheckTime = now;
 			Date date = new Date(now);
-			String registeredTimeZone = JdbcUrlRegistry.get();
+			String registeredTimeZone = JdbcUrlRegistry.getTimeZone();
 
 			if (TimeZone.getTimeZone(timeZoneId).inDaylightTime(date)) {
 				if (!registeredTimeZone.equals(dstTimeZoneName)) {
-					JdbcUrlRegistry.set(TIME_ZONE_KEY, dstTimeZoneName);
+					JdbcUrlRegistry.putObject(TIME_ZONE_KEY, dstTimeZoneName);
 					Log.logger.info("JVM uses DayLight Savings Time(DST), so modified {} TimeZone for the {} ", dstTimeZoneName, timeZoneId);
 				}
 			} else {
 				if (!registeredTimeZone.equals(timeZoneName)) {
-					JdbcUrlRegistry.set(TIME_ZONE_KEY, timeZoneName);
+					JdbcUrlRegistry.putObject(TIME_ZONE_KEY, timeZoneName);
 					Log.logger.info("JVM not using DayLight Savings Time(DST), so modified {} TimeZone for the  {} ", timeZoneName, timeZoneId);
 				}
 			}

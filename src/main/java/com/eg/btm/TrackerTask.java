@@ -202,7 +202,7 @@ public class TrackerTask extends TimerTask {
 
 			if (isLogAccess) {
 
-				ContainerDiscovery.runDiscoveryWithRetries(DiscoveryRequest.GRANT_BTM_LOGS_FILE_ACCESS, 5);
+				ContainerDiscovery.runDiscoveryWithRetries(DiscoveryType.GRANT_BTM_LOGS_FILE_ACCESS, 5);
 			}
 		} catch (Exception ex) {
 			Log.logger.info(" Unable to track BTM log file permission granting process ", ex);
@@ -261,7 +261,7 @@ public class TrackerTask extends TimerTask {
 
 		if (!heartbeatPending && (prevTime < OffloadConfig.getHeartBeatIntervalTime())) {
 			if (prevTime >= PropsManager.getMeasurePeriod()) {
-				JdbcUrlRegistry.refresh();
+				JdbcUrlRegistry.reset();
 			}
 		} else {
 			ThreadPoolManager threadMngr = ThreadPoolManager.getInstance();
@@ -279,7 +279,7 @@ public class TrackerTask extends TimerTask {
 			Log.logger.info("[HB-Check] message [{}] added into the queue & current queue size {} ", checkBeat, threadMngr.getQueueSize());
 			lastHeartbeatTime = now;
 			heartbeatPending = false;
-			JdbcUrlRegistry.refresh();
+			JdbcUrlRegistry.reset();
 		}
 	}
 
@@ -310,7 +310,7 @@ public class TrackerTask extends TimerTask {
 			Log.logger.debug(" Offload agent port discovery : {} & Is BTM worker able to send data to eG Agent : {} ", isAgentDiscovery,
 					OffloadConfig.isDiscoveryDone());
 			if (isAgentDiscovery && !OffloadConfig.isDiscoveryDone()) {
-				OffloadConfig.resetDiscoveryFlagI();
+				OffloadConfig.markOffloadFailed();
 				OffloadWorker.startOffloadPortFinder("TrackerTask");
 			}
 		} catch (Exception excp) {

@@ -26,7 +26,7 @@ class UnmonitoredHostHandler implements DiscoveryMessageHandler {
             Log.btmLogger.warn("----------------------------------------------------------------------------------");
             Log.btmLogger.warn("  1. Verify this JVM (or) Server is monitored by Acme Manager.");
             Log.btmLogger.warn("  2. Verify Java BTM test(s) are enabled for this JVM.");
-            Log.btmLogger.warn("  3. Verify this JVM is assigned with valid GUID {} & NODE ID {} by referring config.props file.",ThresholdResolver.getComponentGuid(),OffloadConfig.getNodeId());
+            Log.btmLogger.warn("  3. Verify this JVM is assigned with valid GUID {} & NODE ID {} by referring config.props file.",PropsManager.getComponentGuid(),OffloadConfig.getNodeId());
             Log.btmLogger.warn("  4. Not reporting Java BTM metrics due to recent restart of Acme Agent. Pls, wait until BTM Test(s) are initialized.");
             Log.btmLogger.warn("  5. Restarting Acme Agent may solve the issue.");
             Log.btmLogger.warn("----------------------------------------------------------------------------------");

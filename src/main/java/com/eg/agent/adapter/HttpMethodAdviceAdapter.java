@@ -1,6 +1,6 @@
 package com.eg.agent.adapter;
 
-import com.eg.jtm.log.AgentLogger;
+import static com.eg.btm.Log.AgentLogger;
 import com.eg.org.objectweb.asm.Label;
 import com.eg.org.objectweb.asm.MethodVisitor;
 import com.eg.org.objectweb.asm.Opcodes;

@@ -1,7 +1,7 @@
 package com.eg.agent.adapter;
 
 import com.eg.btm.Log;
-import com.eg.btm.ThresholdResolver;
+import com.eg.btm.PropsManager;
 import com.eg.org.objectweb.asm.Label;
 import com.eg.org.objectweb.asm.MethodVisitor;
 import com.eg.org.objectweb.asm.Opcodes;
@@ -64,7 +64,7 @@ public class ServletFilterAdapter extends AdviceAdapter {
 			mv.visitLdcInsn("FILTER");
 			mv.visitMethodInsn(INVOKESTATIC, "com/eg/agent/trace/RootTracer", "topComponentMethodBegin", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
 			mv.visitVarInsn(ISTORE, this.flagLocal);
-		} else if(ThresholdResolver.getInstrumentationLevel().getLevel() == 1) {
+		} else if(PropsManager.getInstrumentationLevel().getLevel() == 1) {
 			// Other methods are traced as POJO methods at level 1
 			mv.visitInsn(Opcodes.ICONST_0);
 			mv.visitVarInsn(ISTORE, this.flagLocal);
@@ -129,7 +129,7 @@ public class ServletFilterAdapter extends AdviceAdapter {
 			mv.visitLdcInsn(this.descriptor);
 
 			mv.visitMethodInsn(INVOKESTATIC, "com/eg/agent/trace/RootTracer", "initMethodEnd", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", false);
-		} else if(ThresholdResolver.getInstrumentationLevel().getLevel() == 1) {
+		} else if(PropsManager.getInstrumentationLevel().getLevel() == 1) {
 			// Other methods are traced as POJO methods at level 1
 		    final Label l0 = new Label();
 		    mv.visitVarInsn(ILOAD, this.flagLocal);

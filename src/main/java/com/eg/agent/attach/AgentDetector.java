@@ -1,6 +1,6 @@
 package com.eg.agent.attach;
 
-import com.eg.btm.AgentLogger;
+import com.eg.btm.Log;
 
 import java.lang.instrument.Instrumentation;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class AgentDetector {
 
         Class classes[] = inst.getAllLoadedClasses();
         int size = classes.length;
-        AgentLogger.log.info("{} - No.of classes loaded already {}", logPrefix, size);
+        Log.log.info("{} - No.of classes loaded already {}", logPrefix, size);
 
         // those in detectors list are clear indicators
         detected = matchDetectors(classes);
@@ -79,17 +79,17 @@ public class AgentDetector {
                 if (className != null) {
                     ClassLoader cl = clazz.getClassLoader();
                     if (cl != null) {
-                        AgentLogger.log.debug("[isSupportedOSGI] - className - {}, its class loader {} ",className,cl);
+                        Log.log.debug("[isSupportedOSGI] - className - {}, its class loader {} ",className,cl);
                         /*---------Equinox detection-----------------*/
                         if( (cl.toString() != null) &&
                                 (cl.toString().contains(EQUINOX_LOADER_CLASS)) ) {
-                            AgentLogger.log.info("{} - Found Equinox OSGI container !!!",logPrefix);
+                            Log.log.info("{} - Found Equinox OSGI container !!!",logPrefix);
                             osgiType = OsgiType.EQUINOX ;
                             equinoxORFelixContainer = 1;
                         }
                         /*---------Felix detection-----------------*/
                         if(cl.getClass().toString().contains(FELIX_LOADER_CLASS)){
-                            AgentLogger.log.info("{} - Found Felix OSGI container !!!",logPrefix);
+                            Log.log.info("{} - Found Felix OSGI container !!!",logPrefix);
                             osgiType = OsgiType.FELIX;
                             equinoxORFelixContainer = 2;
                         }
@@ -97,10 +97,10 @@ public class AgentDetector {
                             // check if GlassFish server
                             boolean s = isGlassFishServer(osgiType);
                             if(s){
-                                AgentLogger.log.info("{} - Sample Agent supports this server type for dynamic attach !!!",logPrefix);
+                                Log.log.info("{} - Sample Agent supports this server type for dynamic attach !!!",logPrefix);
                             }
                             if(!s){
-                                AgentLogger.log.warn("{} - Sample Agent doesn't supports this server type for dynamic attach !!!",logPrefix);
+                                Log.log.warn("{} - Sample Agent doesn't supports this server type for dynamic attach !!!",logPrefix);
                                 equinoxORFelixContainer=0;
                             }
                             // stop at the first container found
@@ -110,7 +110,7 @@ public class AgentDetector {
                 }
             } catch (Exception e) {
                 // ignore and continue
-                AgentLogger.log.warn("{}- Exception due to {}",logPrefix,e);
+                Log.log.warn("{}- Exception due to {}",logPrefix,e);
             }
         }
         return equinoxORFelixContainer;
@@ -131,7 +131,7 @@ public class AgentDetector {
                 }
             } catch (Exception e) {
                 // ignore and continue
-                AgentLogger.log.warn("{}- Exception due to {}",logPrefix,e);
+                Log.log.warn("{}- Exception due to {}",logPrefix,e);
             }
         }
         return detected;
@@ -193,12 +193,12 @@ public class AgentDetector {
         }
 
         if( containerType == 0 ) {
-            AgentLogger.log.debug("patchDone is 0 , {} & osgiType is {} ", cl, osgiType);
+            Log.log.debug("patchDone is 0 , {} & osgiType is {} ", cl, osgiType);
             try {
                 boolean agentBeLoaded = AgentLoadCheck.checkAgentLoaded(cl);
-                AgentLogger.log.debug("patchDone is 0 , {} & osgiType is {} & agentBeLoaded {} ", cl, osgiType, agentBeLoaded);
+                Log.log.debug("patchDone is 0 , {} & osgiType is {} & agentBeLoaded {} ", cl, osgiType, agentBeLoaded);
             } catch (ClassNotFoundException e) {
-                AgentLogger.log.debug("patchDone is 0  ClassNotFoundException , {} & osgiType is {} & agentBeLoaded {} ,e is {} ", cl, osgiType, e);
+                Log.log.debug("patchDone is 0  ClassNotFoundException , {} & osgiType is {} & agentBeLoaded {} ,e is {} ", cl, osgiType, e);
             }
         }
 

@@ -1,7 +1,7 @@
 package com.eg.agent.attach;
 
 import com.eg.agent.JavaVersion;
-import com.eg.btm.AgentLogger;
+import com.eg.btm.Log;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -29,7 +29,7 @@ public class JBossDetector implements ServerDetector {
         if (pkgs != null && pkgs.trim().length() > 0) {
             // the package com.eg. has to be a system package
 
-            AgentLogger.log.info("Found JBoss (or) WildFly OSGI container !!!");
+            Log.log.info("Found JBoss (or) WildFly OSGI container !!!");
             // 1. check if already it has "com.eg"
             if(pkgs.indexOf(",") > 0) {
                 StringTokenizer tokenizer = new StringTokenizer(pkgs, ",");
@@ -45,14 +45,14 @@ public class JBossDetector implements ServerDetector {
             // 2. now we can patch the systemPackages field
             boolean isPatched = patchSystemPackages(loadedClass.getClassLoader());
             if(isPatched) {
-                AgentLogger.log.info("JBoss/WildFly OSGI - Added \"com.eg.\" package as a system package !!!");
+                Log.log.info("JBoss/WildFly OSGI - Added \"com.eg.\" package as a system package !!!");
             } else {
-                AgentLogger.log.warn("JBoss/WildFly OSGI - Unable to add \"com.eg.\" package as a system package !!!");
-                AgentLogger.log.warn("Sample Agent does not trace any transactions on this server. Exiting...");
+                Log.log.warn("JBoss/WildFly OSGI - Unable to add \"com.eg.\" package as a system package !!!");
+                Log.log.warn("Sample Agent does not trace any transactions on this server. Exiting...");
             }
             return isPatched;
         } else {
-            AgentLogger.log.info("Found Non-OSGI JBoss server !!!");
+            Log.log.info("Found Non-OSGI JBoss server !!!");
             return true;
         }
     }
@@ -70,7 +70,7 @@ public class JBossDetector implements ServerDetector {
             // retain all existing packages
             for (int i = 0; i < value.length ; i++) {
                 newValue[i] = value[i];
-                AgentLogger.log.debug("JBoss/WildFly OSGI - systemPackages {} - {}",i,value[i]);
+                Log.log.debug("JBoss/WildFly OSGI - systemPackages {} - {}",i,value[i]);
             }
             replaceBytemanPackages(value);
             //add ours
@@ -85,18 +85,18 @@ public class JBossDetector implements ServerDetector {
                 ff.setAccessible(true);
                 String afterPatchKey[] = (String[]) f.get(moduleClass);
                 if (afterPatchKey != null) {
-                    AgentLogger.log.info("JBoss/WildFly OSGI, after patch {} :", Arrays.asList(afterPatchKey));
+                    Log.log.info("JBoss/WildFly OSGI, after patch {} :", Arrays.asList(afterPatchKey));
                 } else {
-                    AgentLogger.log.info("JBoss/WildFly OSGI after patch is null");
+                    Log.log.info("JBoss/WildFly OSGI after patch is null");
                 }
             } catch (Exception e) {
-                AgentLogger.log.warn("Exception while listing systemPackages {} ", e);
+                Log.log.warn("Exception while listing systemPackages {} ", e);
             }
             boolean isLoaded = AgentLoadCheck.checkAgentLoaded(cl);
             return isLoaded;
         } catch (Throwable e) {
             // report and continue
-            AgentLogger.log.warn("Problem trying to patch OSGi System Packages {} ",e);
+            Log.log.warn("Problem trying to patch OSGi System Packages {} ",e);
             return false;
         }
     }

@@ -1,6 +1,6 @@
 package com.eg.agent.attach;
 
-import com.eg.btm.AgentLogger;
+import com.eg.btm.Log;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -72,7 +72,7 @@ public class ReflectionUtil {
                 result = method.invoke(caller, args);
             }
         } catch (Throwable e) {
-            AgentLogger.log.warn("ERROR {} ", e);
+            Log.log.warn("ERROR {} ", e);
             result = null;
         }
         return result;

@@ -1,6 +1,6 @@
 package com.eg.agent.attach;
 
-import com.eg.btm.AgentLogger;
+import com.eg.btm.Log;
 
 public class SpringBootDetector implements ServerDetector {
     String containerName = null;
@@ -16,9 +16,9 @@ public class SpringBootDetector implements ServerDetector {
 
     public boolean isDetected() {
         if(this.containerName != null) {
-            AgentLogger.log.info("Found Spring Boot Web Application - {} !!!", this.containerName);
+            Log.log.info("Found Spring Boot Web Application - {} !!!", this.containerName);
         }else {
-            AgentLogger.log.info("Found Spring Boot Java Application !!!");
+            Log.log.info("Found Spring Boot Java Application !!!");
         }
         return true;
     }

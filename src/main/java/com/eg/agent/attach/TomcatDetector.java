@@ -1,6 +1,6 @@
 package com.eg.agent.attach;
 
-import com.eg.btm.AgentLogger;
+import com.eg.btm.Log;
 
 public class TomcatDetector implements ServerDetector {
 
@@ -10,7 +10,7 @@ public class TomcatDetector implements ServerDetector {
             home = System.getProperty("catalina.base");
         }
         if (home != null && home.length() > 0) {
-            AgentLogger.log.info("Found Catalina/Tomcat container !!!");
+            Log.log.info("Found Catalina/Tomcat container !!!");
             return true;
         } else
             return false;

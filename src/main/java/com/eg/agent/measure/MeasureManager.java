@@ -4,6 +4,7 @@ import com.eg.agent.RetransformThread;
 import com.eg.agent.adapter.MeasureMethodVisitor;
 import com.eg.btm.CommonUtils;
 import com.eg.btm.Log;
+import com.eg.btm.MeasureException;
 import com.eg.btm.Reserved;
 import com.eg.org.objectweb.asm.MethodVisitor;
 import com.eg.org.objectweb.asm.Type;

@@ -1,5 +1,6 @@
 package com.eg.agent.visitor;
 
+import com.eg.agent.FilterException;
 import com.eg.agent.ClassFilter;
 import com.eg.agent.adapter.HttpServletMethodAdapter;
 import com.eg.agent.matcher.DescriptorMatcher;

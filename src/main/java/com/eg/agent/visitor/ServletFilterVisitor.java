@@ -1,5 +1,6 @@
 package com.eg.agent.visitor;
 
+import com.eg.agent.FilterException;
 import com.eg.agent.adapter.EjbCommonExitAdapter;
 import com.eg.org.objectweb.asm.MethodVisitor;
 import com.eg.org.objectweb.asm.Opcodes;

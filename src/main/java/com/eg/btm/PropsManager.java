@@ -1,4 +1,4 @@
-package com.eg.jtm;
+package com.eg.btm;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.eg.jtm.discovery.DiscoveryHelper;
 
-public class ThresholdResolver
+public class PropsManager
 {
 	
 	
@@ -207,11 +207,11 @@ public class ThresholdResolver
 
 	public static Vector pendingStalledUrls=new Vector();
 	
-	private static final ConcurrentHashMap<String, ThresholdLimits> autoThresholds=new ConcurrentHashMap<String, ThresholdLimits>();
+	private static final ConcurrentHashMap<String, StallInfo> autoThresholds=new ConcurrentHashMap<String, StallInfo>();
 
-	private static final ConcurrentHashMap<String, ThresholdLimits> manualThresholds=new ConcurrentHashMap<String, ThresholdLimits>();
+	private static final ConcurrentHashMap<String, StallInfo> manualThresholds=new ConcurrentHashMap<String, StallInfo>();
 
-	private static final ThresholdLimits defaultThreshold=new ThresholdLimits(slowUrlThreshold , stalledThresholdTime);
+	private static final StallInfo defaultThreshold=new StallInfo(slowUrlThreshold , stalledThresholdTime);
 	
 	private static boolean pushToAgentMode=true;
 	
@@ -220,7 +220,7 @@ public class ThresholdResolver
 	private static final String INSTRUMENTATION_LEVEL="INSTRUMENTATION_LEVEL";
 
 	
-	private ThresholdResolver()
+	private PropsManager()
 	{}
 	
 	static 
@@ -298,19 +298,19 @@ public class ThresholdResolver
 
 
 			props.load(new BufferedInputStream(new FileInputStream(btmOtherPath)));
-			AgentLog.logger.info("Using the following parameters from file {} ",btmOtherPath);
+			Log.logger.info("Using the following parameters from file {} ",btmOtherPath);
 			allFine=true;
 
 			CommonGuidConfig.getInstance().load();
-			AgentLog.logger.trace(props.toString());
+			Log.logger.trace(props.toString());
     	}
     	catch(FileNotFoundException fe)
     	{
-    		AgentLog.logger.warn(" BTM props file not found {} ",fe);
+    		Log.logger.warn(" BTM props file not found {} ",fe);
     	}
 		catch(IOException e)
     	{
-			AgentLog.logger.warn(" IOException while trying to read from BTM props file {} ",e);
+			Log.logger.warn(" IOException while trying to read from BTM props file {} ",e);
     	}	
     	
     	if(push & allFine)
@@ -343,13 +343,13 @@ public class ThresholdResolver
     		}
     		else
     		{
-    			AgentLog.logger.error("{} is empty, checking other possibility for auto discovery.","autodiscovery.props");
+    			Log.logger.error("{} is empty, checking other possibility for auto discovery.","autodiscovery.props");
     		}
     		return;
     	}
     	catch(Exception e)
     	{
-    		AgentLog.logger.warn("discovery file not found {} : {} ",discoveryFile,e);
+    		Log.logger.warn("discovery file not found {} : {} ",discoveryFile,e);
     	}
 		return;
 	}
@@ -367,12 +367,12 @@ public class ThresholdResolver
 			tProps.load(new BufferedInputStream(new FileInputStream(eg_prop)));
     		if(!tProps.isEmpty())
     		{
-    			AgentLog.logger.info("Using the following parameters from file {} ",eg_prop);
+    			Log.logger.info("Using the following parameters from file {} ",eg_prop);
     			props.putAll(tProps);
 
 				if (OffloadConfig.isDiskWriteEnabled())
 				{
-					AgentLog.logger.info("Loading on-memory of config into BTMProps : {} ",onMemoryProps);
+					Log.logger.info("Loading on-memory of config into BTMProps : {} ",onMemoryProps);
 					props.putAll(onMemoryProps);
 				}
 
@@ -380,32 +380,32 @@ public class ThresholdResolver
     			if(commonConfig.isLoaded())
     				commonConfig.addConfigProperties(props);
 
-    			AgentLog.logger.info(props.toString());
+    			Log.logger.info(props.toString());
     			OffloadConfig.loadConfiguration();
     			
     			boolean validGuid=validateJvmGuid(eg_prop);
-    			AgentLog.logger.debug("Is JVM GUID [{}] valid ? {} ",componentGuid,validGuid);
+    			Log.logger.debug("Is JVM GUID [{}] valid ? {} ",componentGuid,validGuid);
 
 				JvmMonitorConfig.getInstance().load();
     			
     			applyBusinessTransTests(false);
     			CommonGuidConfig cgc=CommonGuidConfig.getInstance();
-    			AgentLog.logger.info("Common Props file name available: {} file name : {} ",cgc.isLoaded(),cgc.getPropsFilePath());
+    			Log.logger.info("Common Props file name available: {} file name : {} ",cgc.isLoaded(),cgc.getPropsFilePath());
     			
     		}
     		else
     		{
-    			AgentLog.logger.error("{} is empty. Please download new {} file ",eg_prop,"config.props");
+    			Log.logger.error("{} is empty. Please download new {} file ",eg_prop,"config.props");
     		}
     		
     	}
     	catch(FileNotFoundException fe)
     	{
-    		AgentLog.logger.warn("Config file not found {} : {} ",eg_prop,fe.getMessage());
+    		Log.logger.warn("Config file not found {} : {} ",eg_prop,fe.getMessage());
     	}
 		catch(IOException e)
     	{
-			AgentLog.logger.warn("IOException while trying to read from {} : {} ",eg_prop,e);
+			Log.logger.warn("IOException while trying to read from {} : {} ",eg_prop,e);
     	}	
 	}
 	
@@ -445,12 +445,12 @@ public class ThresholdResolver
 				  	OffloadConfig.updateConfigProps(override);
 			  }
 			}
-			AgentLog.logger.debug(" KBusinessTransTest test is disabled.");
+			Log.logger.debug(" KBusinessTransTest test is disabled.");
 			removeThresholdsWithPrefix("Thresh4KB>",onMemory);
 		} 
 		if(props.getProperty("BusinessTransTest").equalsIgnoreCase("false"))
 		{
-			AgentLog.logger.debug(" BusinessTransTest test is disabled.");
+			Log.logger.debug(" BusinessTransTest test is disabled.");
 			setBtmEnabled(false);
 			removeThresholdsWithPrefix("Thresh4B>",onMemory);
 		}
@@ -489,8 +489,8 @@ public class ThresholdResolver
     	{
     		Properties tProps=new Properties();
     		tProps.load(new BufferedInputStream(new FileInputStream(thresh_file)));
-    		AgentLog.logger.info("Using the following parameters from file {} ",thresh_file);
-    		AgentLog.logger.info(tProps.toString());
+    		Log.logger.info("Using the following parameters from file {} ",thresh_file);
+    		Log.logger.info(tProps.toString());
 
     		for (Object propKeyObj : new Hashtable(tProps).keySet())
     		{
@@ -502,11 +502,11 @@ public class ThresholdResolver
     	}
     	catch(FileNotFoundException fe)
     	{
-    		AgentLog.logger.warn("Thresh file not found {} : {}",thresh_file,fe.getMessage());
+    		Log.logger.warn("Thresh file not found {} : {}",thresh_file,fe.getMessage());
     	}
 		catch(IOException e)
     	{
-			AgentLog.logger.warn("IOException while trying to read from {} : {}",thresh_file,e);
+			Log.logger.warn("IOException while trying to read from {} : {}",thresh_file,e);
     	}	
 	}
 	
@@ -521,8 +521,8 @@ public class ThresholdResolver
     	{
     		Properties tProps=new Properties();
     		tProps.load(new BufferedInputStream(new FileInputStream(thresh_file)));
-    		AgentLog.logger.info("Using the following parameters from file {}",thresh_file);
-    		AgentLog.logger.info(tProps.toString());
+    		Log.logger.info("Using the following parameters from file {}",thresh_file);
+    		Log.logger.info(tProps.toString());
     		if(((String)props.get("BusinessTransTest")).equalsIgnoreCase("true"))
     			setAutoThresholds(extractThresholds(tProps, "Thresh4B>"));
 
@@ -531,11 +531,11 @@ public class ThresholdResolver
     	}
     	catch(FileNotFoundException fe)
     	{
-    		AgentLog.logger.warn("Config file not found {} : {}",thresh_file,fe.getMessage());	
+    		Log.logger.warn("Config file not found {} : {}",thresh_file,fe.getMessage());	
     	}
 		catch(IOException e)
     	{
-			AgentLog.logger.warn("IOException while trying to read from {} : {}",thresh_file,e);
+			Log.logger.warn("IOException while trying to read from {} : {}",thresh_file,e);
     	}	
     }
     
@@ -564,11 +564,11 @@ public class ThresholdResolver
 		if(guid != null && guid.length()> 0)
 		{
 			componentGuid = guid;
-			AgentLog.logger.info("JVM is assigned with the GUID : {}",componentGuid);
+			Log.logger.info("JVM is assigned with the GUID : {}",componentGuid);
 			correctGuid=true;
 		} else
 		{
-			AgentLog.logger.warn("JVM GUID is not available in the {} ",eg_props);
+			Log.logger.warn("JVM GUID is not available in the {} ",eg_props);
 		}
 		return correctGuid;
     }
@@ -583,7 +583,7 @@ public class ThresholdResolver
     	pushToAgentMode=push;
     }
     
-	private static void parseThresholds(Hashtable thresholdHolder,ConcurrentHashMap<String,ThresholdLimits> thresholdSet)
+	private static void parseThresholds(Hashtable thresholdHolder,ConcurrentHashMap<String,StallInfo> thresholdSet)
 	{
 		for (Object thresholdNameObj : thresholdHolder.keySet())
 		{
@@ -604,12 +604,12 @@ public class ThresholdResolver
 				{
 					methodCutOff=Double.parseDouble(methodThreshold);
 					urlCutOff = Double.parseDouble(urlThreshold);
-					ThresholdLimits thresholdLimits=new ThresholdLimits(urlCutOff,methodCutOff);
+					StallInfo thresholdLimits=new StallInfo(urlCutOff,methodCutOff);
 					thresholdSet.put(thresholdName,thresholdLimits);
 				}
 				catch(Exception e)
 				{
-					AgentLog.logger.warn("Invalid threshold for the pattern : {} & Value : {} , {} ",thresholdName,methodThreshold,urlThreshold);
+					Log.logger.warn("Invalid threshold for the pattern : {} & Value : {} , {} ",thresholdName,methodThreshold,urlThreshold);
 				}
 			} else if(thresholds.indexOf("Unlimited") == 0)
 			{
@@ -620,13 +620,13 @@ public class ThresholdResolver
 					{
 						methodCutOff= Double.parseDouble(methodThreshold.substring(index + 1));
 						urlCutOff = Double.parseDouble(urlThreshold);
-						ThresholdLimits thresholdLimits=new ThresholdLimits(true,urlCutOff,methodCutOff);
+						StallInfo thresholdLimits=new StallInfo(true,urlCutOff,methodCutOff);
 						thresholdSet.put(thresholdName,thresholdLimits);
 					}
 				}
 				catch(Exception e)
 				{
-					AgentLog.logger.warn("Invalid threshold for the pattern : {} & Value : {} , {} ",thresholdName,methodThreshold,urlThreshold);
+					Log.logger.warn("Invalid threshold for the pattern : {} & Value : {} , {} ",thresholdName,methodThreshold,urlThreshold);
 				}
 			}  
 			else if(thresholds.indexOf("Unlimited") > 0)
@@ -636,15 +636,15 @@ public class ThresholdResolver
 						String value = urlThreshold;
 						if(value!=null && value.equals("Unlimited"))
 						{
-							AgentLog.logger.info("Threshold configured for the pattern \"{}\" is Unlimited.!!!",thresholdName);
+							Log.logger.info("Threshold configured for the pattern \"{}\" is Unlimited.!!!",thresholdName);
 							methodCutOff=Double.parseDouble(methodThreshold);
-							ThresholdLimits thresholdLimits=new ThresholdLimits(-1d,methodCutOff,true);
+							StallInfo thresholdLimits=new StallInfo(-1d,methodCutOff,true);
 							thresholdSet.put(thresholdName,thresholdLimits);
 						}
 				}
 				catch(Exception e)
 				{
-					AgentLog.logger.warn("Invalid threshold for the pattern : {} & Value : {} , {} ",thresholdName,methodThreshold,urlThreshold);
+					Log.logger.warn("Invalid threshold for the pattern : {} & Value : {} , {} ",thresholdName,methodThreshold,urlThreshold);
 				}
 			}
 		}
@@ -653,13 +653,13 @@ public class ThresholdResolver
 	static void setAutoThresholds(Hashtable thresholdHolder)
 	{
 		parseThresholds(thresholdHolder, autoThresholds);
-		AgentLog.logger.info("Thresholds for Auto Patterns : {} ",autoThresholds);
+		Log.logger.info("Thresholds for Auto Patterns : {} ",autoThresholds);
 	}
 	
 	static void setManualThresholds(Hashtable thresholdHolder)
 	{
 		parseThresholds(thresholdHolder, manualThresholds);
-		AgentLog.logger.info("Thresholds for Auto Patterns : {} ",manualThresholds);
+		Log.logger.info("Thresholds for Auto Patterns : {} ",manualThresholds);
 	}
 	
 	/**
@@ -669,7 +669,7 @@ public class ThresholdResolver
 	 */
     static void updateFromAgentProps(ArrayList props, String testType)
     {
-    	AgentLog.logger.info("Received props from agent: {} from : {} ", props,testType);
+    	Log.logger.info("Received props from agent: {} from : {} ", props,testType);
     	boolean auto=false;
     	if(testType.equals("BusinessTransTest"))
     	{
@@ -866,7 +866,7 @@ public class ThresholdResolver
 		}
 		catch(Exception e)
 		{
-			AgentLog.logger.warn("Problem while getting value for {} , Assigning default value of \"false\" ",HTTP_STATUS_CODE);
+			Log.logger.warn("Problem while getting value for {} , Assigning default value of \"false\" ",HTTP_STATUS_CODE);
 		}
 		
 		try
@@ -878,7 +878,7 @@ public class ThresholdResolver
 		}
 		catch(Exception e)
 		{
-			AgentLog.logger.warn("Problem while getting value for {} , Assigning default value of \"false\"",HTTP_COOKIES);
+			Log.logger.warn("Problem while getting value for {} , Assigning default value of \"false\"",HTTP_COOKIES);
 		}
 		String httpHeadersTracking=(String)props.get(i);
 		
@@ -889,7 +889,7 @@ public class ThresholdResolver
 		}
 		catch(Exception e)
 		{
-			AgentLog.logger.warn("Problem while getting value for  {} , Assigning default value of \"false\" ",HTTP_HEADERS);
+			Log.logger.warn("Problem while getting value for  {} , Assigning default value of \"false\" ",HTTP_HEADERS);
 		} 
 		
 		if(len > 26)
@@ -903,15 +903,15 @@ public class ThresholdResolver
 				{
 					agentVersion63=true;
 					urlCategoryCount=urlCategories.length;
-					PatternMeasure.enableThreadTimeCategories();
-					AgentLog.logger.info("Nimbus Agent Version is 6.3 or higher !!!.");
+					PatternMeasure.padSharedList();
+					Log.logger.info("Nimbus Agent Version is 6.3 or higher !!!.");
 				}
 				if(updatePropIfChanged(TRACK_CPU_TIME,trackingCPUTime))
 					ThreadTimeSampler.setCpuEnabled(trackingCPUTime);
 			}
 			catch(Exception e)
 			{
-				AgentLog.logger.warn("Problem while getting value for {} Assigning default value of \"false\" ",TRACK_CPU_TIME);
+				Log.logger.warn("Problem while getting value for {} Assigning default value of \"false\" ",TRACK_CPU_TIME);
 			}
 			i++;
 			
@@ -923,7 +923,7 @@ public class ThresholdResolver
 			}
 			catch(Exception e)
 			{
-				AgentLog.logger.warn("Problem while getting value for {} Assigning default value of \"false\" ",TRACK_BLOCKED_WAITED_TIME);
+				Log.logger.warn("Problem while getting value for {} Assigning default value of \"false\" ",TRACK_BLOCKED_WAITED_TIME);
 			}	
 			i++;
 			
@@ -936,7 +936,7 @@ public class ThresholdResolver
 			}
 			catch(Exception e)
 			{
-				AgentLog.logger.warn("Problem while getting value for {} Assigning default value of \"1024\"",MAX_MONGODB_QUERY_LENGTH);
+				Log.logger.warn("Problem while getting value for {} Assigning default value of \"1024\"",MAX_MONGODB_QUERY_LENGTH);
 			}
 			i++;
 
@@ -970,16 +970,16 @@ public class ThresholdResolver
 			}
 			catch(Exception e)
 			{
-				AgentLog.logger.warn("Problem while getting value for {}, Assigning default value of \"None\" ","NODE_ID");
+				Log.logger.warn("Problem while getting value for {}, Assigning default value of \"None\" ","NODE_ID");
 			}
 			
 		}
 		
 		else
 		{
-			AgentLog.logger.info("Nimbus Agent Version is less than 6.3 !!!.");
+			Log.logger.info("Nimbus Agent Version is less than 6.3 !!!.");
 			urlCategoryCount=urlCategories.length-3;
-			PatternMeasure.disableThreadTimeCategories();
+			PatternMeasure.trimSharedList();
 		}
 		props.clear();
     }
@@ -1066,7 +1066,7 @@ public class ThresholdResolver
     	
 		String lazyTime = System.getProperty("LazyTimePeriod");
 		
-		AgentLog.logger.info("System property value of LazyTimePeriod :"+lazyTime);
+		Log.logger.info("System property value of LazyTimePeriod :"+lazyTime);
     	
 		if(lazyTime == null || lazyTime.length()==0 )
 		{
@@ -1091,7 +1091,7 @@ public class ThresholdResolver
 		
 		String instrumentationLevelStr = System.getProperty(INSTRUMENTATION_LEVEL);
 		
-		AgentLog.logger.info("System property value of Instrumentation Level :"+instrumentationLevelStr);
+		Log.logger.info("System property value of Instrumentation Level :"+instrumentationLevelStr);
     	
 		if(instrumentationLevelStr == null || instrumentationLevelStr.length()==0 )
 		{
@@ -1112,13 +1112,13 @@ public class ThresholdResolver
 			{
 				instrumentationLevel = InstrumentationLevel.THREE;
 			}
-			AgentLog.logger.info("Assigned Level of Instrumentation :"+instrumentationLevel);
+			Log.logger.info("Assigned Level of Instrumentation :"+instrumentationLevel);
 		} 
 		else
 		{
 			//Default Level 3 Instrumentation.
 			instrumentationLevel = InstrumentationLevel.THREE;
-			AgentLog.logger.info("Assigned Default Level of Instrumentation :"+instrumentationLevel);
+			Log.logger.info("Assigned Default Level of Instrumentation :"+instrumentationLevel);
 		}
 		
 		//Updating the property SHOW_CALLGRAPH_IN_LOG dynamically
@@ -1139,9 +1139,9 @@ public class ThresholdResolver
 			try {
 				long sqlCallLimit=Long.parseLong(sqlCallCountStr);
 				setSqlCallCountLimit(sqlCallLimit);
-				AgentLog.logger.trace("Updated Max.SQL call limit as {} ", getSqlCallCountLimit());
+				Log.logger.trace("Updated Max.SQL call limit as {} ", getSqlCallCountLimit());
 			} catch (Exception e) {
-				AgentLog.logger.warn("Exception occurred while converting the value : {} for the property {} ",sqlCallCountStr,MAX_SQL_CALL_COUNT_LIMIT);	
+				Log.logger.warn("Exception occurred while converting the value : {} for the property {} ",sqlCallCountStr,MAX_SQL_CALL_COUNT_LIMIT);	
 			}	
 		}
 		
@@ -1167,12 +1167,12 @@ public class ThresholdResolver
 			 
 		    if(prevReqCountVal > 0 && prevReqCountVal  ==  requestInvokeCount)
 			{
-				AgentLog.logger.debug(" value is not updated using previous value "+prevReqCountVal+" for auto discovery...." );
+				Log.logger.debug(" value is not updated using previous value "+prevReqCountVal+" for auto discovery...." );
 			}
 			else 
 			{
 				requestInvokeCount = prevReqCountVal;
-				AgentLog.logger.debug(" updating auto discovery request counter with : "+getRequestInvokeCount());
+				Log.logger.debug(" updating auto discovery request counter with : "+getRequestInvokeCount());
 			}
 		}
 		CustomPointCutRegistry.getInstance().updateProperties(props);
@@ -1230,7 +1230,7 @@ public class ThresholdResolver
 			if(!propValue.equals(props.getProperty(propName)))
 			{
 				props.setProperty(propName, propValue);
-				AgentLog.logger.info("Updated param {} with : {} ",propName, propValue);
+				Log.logger.info("Updated param {} with : {} ",propName, propValue);
 				return true;
 			}
 			else
@@ -1240,7 +1240,7 @@ public class ThresholdResolver
 		}
 		else
 		{
-			AgentLog.logger.warn("Cannot update property {} with blank value. ",propName);
+			Log.logger.warn("Cannot update property {} with blank value. ",propName);
 			return false;
 		}
 	}
@@ -1261,7 +1261,7 @@ public class ThresholdResolver
 			if(incomingVal != CommonUtils.parseDoubleOrDefault(propsValue))
 			{
 				props.setProperty(propertyName,propertyVal);
-				AgentLog.logger.info("Updated prop {} with : {}",propertyName,propertyVal);
+				Log.logger.info("Updated prop {} with : {}",propertyName,propertyVal);
 				return true;
 			}
 			else
@@ -1271,7 +1271,7 @@ public class ThresholdResolver
 		}
 		else
 		{
-			AgentLog.logger.warn("Value from manager for prop {} : {} was invalid. Using previous value {} ",propertyName,propertyVal,propsValue);
+			Log.logger.warn("Value from manager for prop {} : {} was invalid. Using previous value {} ",propertyName,propertyVal,propsValue);
 		}
 		
 		return false;
@@ -1294,7 +1294,7 @@ public class ThresholdResolver
 			if(incomingVal != CommonUtils.parseLongOrDefault(propsValue))
 			{
 				props.setProperty(propertyName,propertyVal);
-				AgentLog.logger.info("Updated prop {} with : {}",propertyName,propertyVal);
+				Log.logger.info("Updated prop {} with : {}",propertyName,propertyVal);
 				return true;
 			}
 			else
@@ -1304,7 +1304,7 @@ public class ThresholdResolver
 		}
 		else
 		{
-			AgentLog.logger.warn("Value from manager for prop {} : {} was invalid. Using previous value {} ",propertyName,propertyVal,propsValue);
+			Log.logger.warn("Value from manager for prop {} : {} was invalid. Using previous value {} ",propertyName,propertyVal,propsValue);
 		}
 		
 			
@@ -1327,7 +1327,7 @@ public class ThresholdResolver
 			if(incomingVal != CommonUtils.parseIntOrDefault(propsValue))
 			{
 				props.setProperty(propertyName,propertyVal);
-				AgentLog.logger.info("Updated prop {} with : {}",propertyName,propertyVal);
+				Log.logger.info("Updated prop {} with : {}",propertyName,propertyVal);
 				return true;
 			}
 			else
@@ -1337,7 +1337,7 @@ public class ThresholdResolver
 		}
 		else
 		{
-			AgentLog.logger.warn("Value from manager for prop {} : {} was invalid. Using previous value {} ",propertyName,propertyVal,propsValue);
+			Log.logger.warn("Value from manager for prop {} : {} was invalid. Using previous value {} ",propertyName,propertyVal,propsValue);
 		}
 
 		return false;
@@ -1452,7 +1452,7 @@ public class ThresholdResolver
 	}
 
 	public static void setSqlCutOff(double sqlCutOff) {
-		ThresholdResolver.sqlCutOff = sqlCutOff;
+		PropsManager.sqlCutOff = sqlCutOff;
 	}
 	
 	public static long getMaxPojoTraceCount() {
@@ -1499,7 +1499,7 @@ public class ThresholdResolver
 				maxPojoTraceCount=1000;
 			}
 		}
-		AgentLog.logger.info("Max POJO Trace count is changed to {} ", getMaxPojoTraceCount());
+		Log.logger.info("Max POJO Trace count is changed to {} ", getMaxPojoTraceCount());
 	}
 	
 	public static void updatePojoTraceTime(String maxPojoTraceTimeStr) 
@@ -1539,7 +1539,7 @@ public class ThresholdResolver
 	private static void recalcTracePeriod()
 	{
 	  tracePeriod = getTraceTimeoutMs () + (long) slowUrlThreshold;
-	  AgentLog.logger.info("Max.Trace Period is changed to {} milliseconds",getTracePeriod());
+	  Log.logger.info("Max.Trace Period is changed to {} milliseconds",getTracePeriod());
 	}
 
 	
@@ -1579,7 +1579,7 @@ public class ThresholdResolver
 				maxSqlTraceCount=500;
 			}
 		}
-		AgentLog.logger.info("Max.SQL Trace count is changed to {} ", getMaxSqlTraceCount());
+		Log.logger.info("Max.SQL Trace count is changed to {} ", getMaxSqlTraceCount());
 	}
 	
 	private static void updateSqlErrorTraceCount(String maxSqlErrorTraceCountStr) 
@@ -1600,7 +1600,7 @@ public class ThresholdResolver
 				maxSqlErrorTraceCount= 10;
 			}
 		}
-		AgentLog.logger.info("Max.SQL Error Trace count is changed to {} ", getMaxSqlErrorTraceCount());
+		Log.logger.info("Max.SQL Error Trace count is changed to {} ", getMaxSqlErrorTraceCount());
 	}
 	
 	
@@ -1620,7 +1620,7 @@ public class ThresholdResolver
 				exceptionStackTraceLimit = 5;
 			}
 		}
-		AgentLog.logger.info("Max.Exception with stack trace capture limit is changed to {} ", getExceptionStackTraceLimit());
+		Log.logger.info("Max.Exception with stack trace capture limit is changed to {} ", getExceptionStackTraceLimit());
 	
 	}
 	
@@ -1643,7 +1643,7 @@ public class ThresholdResolver
 				exceptionFqenLimit = 100;
 			}
 		}
-		AgentLog.logger.info("Max.Exception FQEN capture limit is changed to {} ", getExceptionFqenLimit());
+		Log.logger.info("Max.Exception FQEN capture limit is changed to {} ", getExceptionFqenLimit());
 	}
 	
 	private static void updateExceptionTraceCount(String exceptionTraceCountStr) 
@@ -1665,7 +1665,7 @@ public class ThresholdResolver
 				exceptionTraceCount= 1000;
 			}
 		}
-		AgentLog.logger.info("Max.Exception trace capture limit is changed to {} ",getExceptionTraceCount());
+		Log.logger.info("Max.Exception trace capture limit is changed to {} ",getExceptionTraceCount());
 	}
 	
 	
@@ -1754,7 +1754,7 @@ public class ThresholdResolver
 				{
 					chars.add(element);
 				}
-				AgentLog.logger.info("Exclude the URLs that contanis the chars from the list {} ",chars);
+				Log.logger.info("Exclude the URLs that contanis the chars from the list {} ",chars);
 				excludedChars.clear();
 				excludedChars.addAll(chars);
 				elements=null;
@@ -1793,11 +1793,11 @@ public class ThresholdResolver
 			catch(Exception e)
 			{
 				maxExceptionTraceLines = 10;
-				AgentLog.logger.warn("[PropsManager - updateOtherProps ] parsing Exception : {} ",e);
+				Log.logger.warn("[PropsManager - updateOtherProps ] parsing Exception : {} ",e);
 			}
 			
 		}	
-		AgentLog.logger.info("Max Exception trace Line count is changed to : {}", maxExceptionTraceLines);	
+		Log.logger.info("Max Exception trace Line count is changed to : {}", maxExceptionTraceLines);	
 	}
 	
 	public static boolean isIgnoredException(String exceptionName)
@@ -1841,13 +1841,13 @@ public class ThresholdResolver
 					
 				} else
 				{
-					AgentLog.logger.info("{}  is too low, setting the current value : {} ",ThresholdResolver.MAX_POINTCUT_LIMIT,currentLimit);
+					Log.logger.info("{}  is too low, setting the current value : {} ",PropsManager.MAX_POINTCUT_LIMIT,currentLimit);
 				}
 			}
 			catch(Exception e)
 			{
 				pointcutLimit = 1000;
-				AgentLog.logger.warn("Invalid {} value : {} {} ",ThresholdResolver.MAX_POINTCUT_LIMIT,pointCutLimitStr,e);
+				Log.logger.warn("Invalid {} value : {} {} ",PropsManager.MAX_POINTCUT_LIMIT,pointCutLimitStr,e);
 			}
 		}
 	}
@@ -1877,11 +1877,11 @@ public class ThresholdResolver
 		if(healthyUrlTraceStr!=null && healthyUrlTraceStr.equalsIgnoreCase("true"))
 		{
 			healthyUrlTrace=true;
-			AgentLog.logger.info("Healthy URL Tracing flag set to true");
+			Log.logger.info("Healthy URL Tracing flag set to true");
 		} else
 		{
 			healthyUrlTrace=false;
-			AgentLog.logger.info("Healthy URL Tracing flag set to false");
+			Log.logger.info("Healthy URL Tracing flag set to false");
 		}
 	}
 
@@ -1895,7 +1895,7 @@ public class ThresholdResolver
 		{
 			maxHealthyUrls=10;
 		}
-		AgentLog.logger.info("Maximum number of Healthy URLs  set to {} ",getMaxHealthyUrls());
+		Log.logger.info("Maximum number of Healthy URLs  set to {} ",getMaxHealthyUrls());
 	}
 	
 	static int getMaxHealthyUrls()
@@ -1924,7 +1924,7 @@ public class ThresholdResolver
 		{
 			maxStalledUrls=10;
 		}
-		AgentLog.logger.info("Maximum number of stalled URLs  set to {} ",getMaxStalledUrls());
+		Log.logger.info("Maximum number of stalled URLs  set to {} ",getMaxStalledUrls());
 	}
 
 	private static void updateMaxSlowUrls(String maxSlowUrlsPerTestStr) 
@@ -1937,7 +1937,7 @@ public class ThresholdResolver
 		{
 			maxSlowUrls=10;
 		}
-		AgentLog.logger.info("Maximum number of slow URLs  set to {} ",getMaxSlowUrls());
+		Log.logger.info("Maximum number of slow URLs  set to {} ",getMaxSlowUrls());
 	}
 
 	static int getMaxErrorUrls()
@@ -1955,7 +1955,7 @@ public class ThresholdResolver
 		{
 			maxErrorUrls=10;
 		}
-		AgentLog.logger.info("Maximum number of Error URLs  set to {} ",getMaxErrorUrls());
+		Log.logger.info("Maximum number of Error URLs  set to {} ",getMaxErrorUrls());
 	}
 
 	static double getMethodCutOff() {
@@ -1967,7 +1967,7 @@ public class ThresholdResolver
 		try
 		{
 		methodCutOff= Double.parseDouble(methodCutOffStr);
-		AgentLog.logger.info("Method execution cutoff parsed and set to {} milliseconds ", getMethodCutOff());
+		Log.logger.info("Method execution cutoff parsed and set to {} milliseconds ", getMethodCutOff());
 		}
 		catch(NumberFormatException e)
 		{
@@ -1988,7 +1988,7 @@ public class ThresholdResolver
 		{
 			sqlCutOff=Double.parseDouble(sqlCutOffStr);
 			setSqlCutOff(sqlCutOff);
-			AgentLog.logger.info("SQL execution cutoff parsed and set to {} milliseconds",sqlCutOff);
+			Log.logger.info("SQL execution cutoff parsed and set to {} milliseconds",sqlCutOff);
 		}
 		catch(NumberFormatException e)
 		{
@@ -2003,7 +2003,7 @@ public class ThresholdResolver
 		{
 		slowUrlThreshold= Double.parseDouble(slowUrlThresholdStr);
 		recalcTracePeriod();
-		AgentLog.logger.info("Slow_URL_Threshold parsed and set to {} milliseconds",slowUrlThreshold);
+		Log.logger.info("Slow_URL_Threshold parsed and set to {} milliseconds",slowUrlThreshold);
 		}
 		catch(NumberFormatException e)
 		{
@@ -2021,7 +2021,7 @@ public class ThresholdResolver
 			if(currentMode != modeFromEG)
 			{
 				monitoringMode = modeFromEG;
-				AgentLog.logger.info("Monitoring_Mode parsed and set to {} ", getMonitoringMode());
+				Log.logger.info("Monitoring_Mode parsed and set to {} ", getMonitoringMode());
 			}
 		}
 		catch(Exception e)
@@ -2050,7 +2050,7 @@ public class ThresholdResolver
 
 			if(currentPeriod == egMeasurePeriodMilliSeconds)
 			{
-				AgentLog.logger.info(" Both Current Measure Period and Measure Period from Nimbus Agent are same");
+				Log.logger.info(" Both Current Measure Period and Measure Period from Nimbus Agent are same");
 				return;
 			}
 
@@ -2059,12 +2059,12 @@ public class ThresholdResolver
 			{
 				SnapshotScheduler.scheduleSnapshotTaker();
 				switchoverCutOff=measurePeriod * 10;
-				AgentLog.logger.info("Registered Agent Switchover cut off is {} milliseconds",switchoverCutOff);
+				Log.logger.info("Registered Agent Switchover cut off is {} milliseconds",switchoverCutOff);
 				PatternRegistry.markMeasurePeriodChanged();
 			}
 			else
 			{
-				AgentLog.logger.info(" PropsManager.egMeasPeriod : {} ", measurePeriod);
+				Log.logger.info(" PropsManager.egMeasPeriod : {} ", measurePeriod);
 				OffloadConfig.updateMaxWaitTime(measurePeriod);
 				if(SnapshotScheduler.timer != null)
 				{
@@ -2090,13 +2090,13 @@ public class ThresholdResolver
 		try
 		{
 			stalledThresholdTime= Long.parseLong(stalledThresholdStr);
-			AgentLog.logger.info("Stalled threshold time is set to : {} milliseconds ",stalledThresholdTime);
+			Log.logger.info("Stalled threshold time is set to : {} milliseconds ",stalledThresholdTime);
 			recalcTracePeriod();
 		}
 		catch(Exception e)
 		{
 			stalledThresholdTime=60000;
-			AgentLog.logger.info("Stalled threshold time is set to : {} milliseconds ",stalledThresholdTime);
+			Log.logger.info("Stalled threshold time is set to : {} milliseconds ",stalledThresholdTime);
 		}
 	}
 
@@ -2106,7 +2106,7 @@ public class ThresholdResolver
 	}
 
     public static void setThreadCount(int threadCount) {
-		ThresholdResolver.threadCount = threadCount;
+		PropsManager.threadCount = threadCount;
 	}
     
 	static int getMaxAutoGroupedUrls()
@@ -2131,18 +2131,18 @@ public class ThresholdResolver
 				}
 				else
 				{
-					AgentLog.logger.warn("Assigned {} Value is less than zero.",MAX_AUTO_GROUPED_URLS);
+					Log.logger.warn("Assigned {} Value is less than zero.",MAX_AUTO_GROUPED_URLS);
 					maxAutoGroupedUrls = DEFAULT_GROUPED_URLS;	
 				}
 				
 			}
 			catch(Exception e)
 			{
-				AgentLog.logger.warn("{} Value is invalid. Assigning default Value {} ",MAX_AUTO_GROUPED_URLS,DEFAULT_GROUPED_URLS);
+				Log.logger.warn("{} Value is invalid. Assigning default Value {} ",MAX_AUTO_GROUPED_URLS,DEFAULT_GROUPED_URLS);
 				maxAutoGroupedUrls = DEFAULT_GROUPED_URLS;
 			}
 		}
-		AgentLog.logger.info("Assigning MAX_AUTO_GROUPED_URLS : {}", maxAutoGroupedUrls );
+		Log.logger.info("Assigning MAX_AUTO_GROUPED_URLS : {}", maxAutoGroupedUrls );
 	}
 
 	static int getMaxManualGroupedUrls()
@@ -2167,22 +2167,22 @@ public class ThresholdResolver
 				}
 				else
 				{
-					AgentLog.logger.warn("Assigned {} Value is less than zero.",MAX_MANUAL_GROUPED_URLS);
+					Log.logger.warn("Assigned {} Value is less than zero.",MAX_MANUAL_GROUPED_URLS);
 					maxManualGroupedUrls = DEFAULT_GROUPED_URLS;
 				}	
 			}
 			catch(Exception e)
 			{
-				AgentLog.logger.warn("{} Value is invalid.Assigning default Value {}",MAX_MANUAL_GROUPED_URLS,DEFAULT_GROUPED_URLS);
+				Log.logger.warn("{} Value is invalid.Assigning default Value {}",MAX_MANUAL_GROUPED_URLS,DEFAULT_GROUPED_URLS);
 				maxManualGroupedUrls = DEFAULT_GROUPED_URLS;
 			}
 		}
-		AgentLog.logger.info("Assinging MAX_MANUAL_GROUPED_URLS :{}", maxManualGroupedUrlsStr);
+		Log.logger.info("Assinging MAX_MANUAL_GROUPED_URLS :{}", maxManualGroupedUrlsStr);
 	}
 	
-	static ThresholdLimits getThreshold(boolean isAuto, String patternName)
+	static StallInfo getThreshold(boolean isAuto, String patternName)
 	{
-		ThresholdLimits threshold=null;
+		StallInfo threshold=null;
 		if(isAuto)
 		  threshold=manualThresholds.get(patternName);
 		else
@@ -2206,9 +2206,9 @@ public class ThresholdResolver
 			httpStatusCodeTracking= Boolean.parseBoolean(httpStatusCodeTrackingStr);
 			
 			if(httpStatusCodeTracking)
-				AgentLog.logger.info("BTM Engine will now capture Http Status code for each transactions");
+				Log.logger.info("BTM Engine will now capture Http Status code for each transactions");
 			else
-				AgentLog.logger.info("Http Status code tracking is disable for BTM Engine !!!");
+				Log.logger.info("Http Status code tracking is disable for BTM Engine !!!");
 		
 		}
 		catch(Exception e)
@@ -2226,9 +2226,9 @@ public class ThresholdResolver
 	{	
 		httpHeadersTracking= Boolean.parseBoolean(httpHeadersTrackingStr);	
 		if(httpHeadersTracking)
-			AgentLog.logger.info("BTM Engine will now capture Http headers details for each transactions");
+			Log.logger.info("BTM Engine will now capture Http headers details for each transactions");
 		else
-			AgentLog.logger.info("Http headers details tracking is disable for BTM Engine !!!");
+			Log.logger.info("Http headers details tracking is disable for BTM Engine !!!");
 	}
 	
 	public static boolean isHttpCookiesTracking()
@@ -2243,9 +2243,9 @@ public class ThresholdResolver
 	
 			httpCookiesTracking= Boolean.parseBoolean(httpCookieTrackingStr);
 			if(httpCookiesTracking)
-				AgentLog.logger.info("BTM Engine will now capture Http cookies details for each transactions");
+				Log.logger.info("BTM Engine will now capture Http cookies details for each transactions");
 			else
-				AgentLog.logger.info("Http cookies details tracking is disable for BTM Engine !!!");
+				Log.logger.info("Http cookies details tracking is disable for BTM Engine !!!");
 	}
 
 
@@ -2286,7 +2286,7 @@ public class ThresholdResolver
 
 	static void setBtmEnabled(boolean enabled)
 	{
-		ThresholdResolver.btmEnabled = enabled;
+		PropsManager.btmEnabled = enabled;
 	}
 
 	public static boolean isBtmEnabled()
@@ -2339,7 +2339,7 @@ public class ThresholdResolver
 				maxMongoQueryLength=1024;
 			}
 		}
-		AgentLog.logger.info("Max.MongoDB Query Length count is changed to {} ", getMaxMongoQueryLength());
+		Log.logger.info("Max.MongoDB Query Length count is changed to {} ", getMaxMongoQueryLength());
 		
 	}
 
@@ -2424,7 +2424,7 @@ public class ThresholdResolver
 			
 			if(businessTransTest != null && businessTransTest.equalsIgnoreCase("true") )
 			{
-				synchronized (ThresholdResolver.class)
+				synchronized (PropsManager.class)
 				{
 					setAutoThresholds(extractThresholds(tProps, "Thresh4B>"));
 				}
@@ -2434,7 +2434,7 @@ public class ThresholdResolver
 			
 			if(KBusinessTransTest != null && KBusinessTransTest.equalsIgnoreCase("true"))
 			{
-				synchronized (ThresholdResolver.class)
+				synchronized (PropsManager.class)
 				{
 					setManualThresholds(extractThresholds(tProps, "Thresh4KB>"));
 				}
@@ -2446,7 +2446,7 @@ public class ThresholdResolver
 			if(!ensureFileExists(thresholdFile))
 				return;
 
-			synchronized (ThresholdResolver.class)
+			synchronized (PropsManager.class)
 			{
 				writePropsFile(thresholdFile , threshProps,
 						"Please, Don't edit below threshold.details for the component : ",false);
@@ -2476,7 +2476,7 @@ public class ThresholdResolver
 				}
 				catch (Exception e)
 				{
-					AgentLog.logger.warn(" Unable to load props  from {} - (}",propsFIleName,e);
+					Log.logger.warn(" Unable to load props  from {} - (}",propsFIleName,e);
 				}
 				finally
 				{
@@ -2506,7 +2506,7 @@ public class ThresholdResolver
 				}
 				catch (Exception e)
 				{
-					AgentLog.logger.warn(" Unable to store {} to {} - {} ",updatingProps,propsFIleName,e);
+					Log.logger.warn(" Unable to store {} to {} - {} ",updatingProps,propsFIleName,e);
 				} finally
 				{
 					if ( os != null)
@@ -2523,7 +2523,7 @@ public class ThresholdResolver
 			}
 			catch(Exception e)
 			{
-				AgentLog.logger.warn("Failure to update props on the file {} due to {} ",propsFIleName,e);	
+				Log.logger.warn("Failure to update props on the file {} due to {} ",propsFIleName,e);	
 			}
 		}
 
@@ -2540,7 +2540,7 @@ public class ThresholdResolver
 		}
 		catch(Exception e)
 		{
-			AgentLog.logger.warn(" Unable to create props file file {} : {} ",file,e);	
+			Log.logger.warn(" Unable to create props file file {} : {} ",file,e);	
 		}
 		return false;
 	}
@@ -2559,7 +2559,7 @@ public class ThresholdResolver
 
 
 	private static void setSqlCallCountLimit(long sqlCallCountLimit) {
-		ThresholdResolver.sqlCallCountLimit = sqlCallCountLimit;
+		PropsManager.sqlCallCountLimit = sqlCallCountLimit;
 	}
 	
 	public static long getRequestInvokeCount()
@@ -2571,10 +2571,10 @@ public class ThresholdResolver
 	{
 		props.putAll(incomingMap);
 		onMemoryProps.putAll(incomingMap);
-		AgentLog.logger.info(props.toString());
+		Log.logger.info(props.toString());
 		
 		boolean validGuid=validateGuid(props.getProperty("COMPONENT_GUID"),onMemory);
-		AgentLog.logger.debug("On-Memory update ; Is JVM GUID valid ? {} ",validGuid);
+		Log.logger.debug("On-Memory update ; Is JVM GUID valid ? {} ",validGuid);
 
 		JvmMonitorConfig.getInstance().load();
 		OffloadConfig.loadConfiguration();
@@ -2594,11 +2594,11 @@ public class ThresholdResolver
 		if(guid != null && guid.length()> 0)
 		{
 			componentGuid = guid;
-			AgentLog.logger.info("JVM is assigned with the GUID : {}",componentGuid);
+			Log.logger.info("JVM is assigned with the GUID : {}",componentGuid);
 			correctGuid=true;
 		} else
 		{
-			AgentLog.logger.warn("JVM GUID is Null or Empty !!! ");
+			Log.logger.warn("JVM GUID is Null or Empty !!! ");
 		}
 		return correctGuid;
     }
@@ -2682,14 +2682,14 @@ public class ThresholdResolver
 	
 	static boolean isRequestFullConfigs()
 	{
-		AgentLog.logger.info(" Request full test configs from Nimbus Agent : {}",requestFullConfigs);
+		Log.logger.info(" Request full test configs from Nimbus Agent : {}",requestFullConfigs);
 
 		return requestFullConfigs;
 	}
 	
 	static void setRequestFullConfigs(boolean value)
 	{
-		AgentLog.logger.info(" Request full test configs from Nimbus Agent set to : {}",value);
+		Log.logger.info(" Request full test configs from Nimbus Agent set to : {}",value);
 
 		requestFullConfigs=value;
 	}
@@ -2700,7 +2700,7 @@ public class ThresholdResolver
 			return System.getProperties();
 		}
 		catch(Throwable n)
-		{ AgentLog.logger.warn("Getting Exception while fetching System.getProperties() {}",n);
+		{ Log.logger.warn("Getting Exception while fetching System.getProperties() {}",n);
 			;
 		}
 		return new Properties();
@@ -2712,7 +2712,7 @@ public class ThresholdResolver
 		return System.getenv();
 		}
 		catch(Throwable n)
-		{ AgentLog.logger.warn("Getting Exception while fetching System.getSystemEnvVariable() {}",n);
+		{ Log.logger.warn("Getting Exception while fetching System.getSystemEnvVariable() {}",n);
 		;
 		}
 		return new HashMap();

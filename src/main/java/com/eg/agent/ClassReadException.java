@@ -1,0 +1,3 @@
+package com.eg.agent;
+
+public class ClassReadException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package com.eg.agent.adapter;
+
+public class CustomPointCutException extends RuntimeException {}

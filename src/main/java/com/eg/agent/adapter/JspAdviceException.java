@@ -1,0 +1,3 @@
+package com.eg.agent.adapter;
+
+public class JspAdviceException extends RuntimeException {}

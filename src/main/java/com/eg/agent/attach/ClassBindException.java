@@ -1,0 +1,3 @@
+package com.eg.agent.attach;
+
+public class ClassBindException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package com.eg.agent.attach;
+
+public class ReflectionInitException extends RuntimeException {}

@@ -1,0 +1,1 @@
+package com.eg.agent.measure; public class Measure {}

@@ -1,0 +1,1 @@
+package com.eg.agent.trace; public class AsyncAuxContext {}

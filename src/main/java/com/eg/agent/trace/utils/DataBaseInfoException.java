@@ -1,0 +1,3 @@
+package com.eg.agent.trace.utils;
+
+public class DataBaseInfoException extends RuntimeException {}

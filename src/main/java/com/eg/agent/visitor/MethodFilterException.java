@@ -1,0 +1,3 @@
+package com.eg.agent.visitor;
+
+public class MethodFilterException extends RuntimeException {}

@@ -1,0 +1,1 @@
+package com.eg.agent.wrapper; public class RunnableWrapper {}

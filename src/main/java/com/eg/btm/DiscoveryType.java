@@ -1,0 +1,9 @@
+package com.eg.btm;
+
+/**
+ * Work a DiscoveryThread is asked to do.
+ */
+public enum DiscoveryType {
+	NONE, DISCOVER_CONTAINER_HOST_IP, DISCOVER_FULL_CONTAINER_DETAILS, SUBMIT_DISCOVERD_CONTAINER_DETAILS,
+	GRANT_BTM_LOGS_FILE_ACCESS, DELETE_BTM_LOG_FILES
+}

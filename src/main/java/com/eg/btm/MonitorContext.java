@@ -1,0 +1,1 @@
+package com.eg.btm; public class MonitorContext {}

@@ -1,0 +1,3 @@
+package com.eg.btm;
+
+public class SwitchException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package com.eg.jtm.learning;
+
+public class ConfigException extends RuntimeException {}

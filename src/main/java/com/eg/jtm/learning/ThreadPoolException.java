@@ -1,0 +1,3 @@
+package com.eg.jtm.learning;
+
+public class ThreadPoolException extends RuntimeException {}

@@ -1,0 +1,1 @@
+package com.eg.jtm.sampling; public enum SamplingMode { None, Diagnostic }

@@ -1,0 +1,1 @@
+package com.eg.rum; public class RumSender {}
