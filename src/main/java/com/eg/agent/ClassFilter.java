@@ -216,12 +216,16 @@ public class ClassFilter {
 	}
 
 	static boolean matchesLazyPattern(String path) {
+		return matchesLazyPattern(path, lazyRetransformPackages);
+	}
+
+	static boolean matchesLazyPattern(String path, ArrayList<String> patterns) {
 		try{
 			boolean result = false;
-			int size = lazyRetransformPackages.size();
+			int size = patterns.size();
 			String pkg = null;
 			for(int i = 0; i < size; i++){
-				pkg = lazyRetransformPackages.get(i);
+				pkg = patterns.get(i);
 				//Determining the match type - suffix or prefix matching
 				if(pkg.startsWith("/")){
 					//Suffix matching

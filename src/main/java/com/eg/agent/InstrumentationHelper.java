@@ -183,7 +183,7 @@ public final class InstrumentationHelper {
                 baseCv.setProperties(allProps);
                 if (LearningConfig.isLearningMode() && typeAliases.containsKey(bTransactionConfig)) {
                 	HashMap learnedVals = InstrumentationTransformer.getLearnedValues(className);
-                    baseCv.setLearnedValues(learnedVals);
+                    baseCv.setLearnedValues(learnedVals, bTransactionConfig);
                     cv = new MethodTagClassVisitor(baseCv, learnedVals, bTransactionConfig);
                 } else {
                     cv = baseCv;

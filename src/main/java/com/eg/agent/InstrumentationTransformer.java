@@ -8,6 +8,7 @@ import com.eg.btm.LogPaths;
 import com.eg.btm.PropsManager;
 import com.eg.jtm.learning.LearnedClass;
 import com.eg.jtm.learning.LearnedEntry;
+import com.eg.jtm.learning.JaxbContextHolder;
 import com.eg.org.apache.commons.lang3.StringUtils;
 import com.eg.org.objectweb.asm.ClassReader;
 import com.eg.org.objectweb.asm.util.CheckClassAdapter;
@@ -185,6 +186,8 @@ public final class InstrumentationTransformer implements ClassFileTransformer {
 		this.attachMode = isAttachMode;
 
 		ClassFilter.loadFilterConfig();
+
+		learnedData = JaxbContextHolder.loadLearnedData();
 
 		vmAttacher = new AgentDetector();
 
@@ -584,7 +587,7 @@ public final class InstrumentationTransformer implements ClassFileTransformer {
 		return callType;
 	}
 
-	private final String resolveCallType(String className, ArrayList<String> superClasses,
+	final String resolveCallType(String className, ArrayList<String> superClasses,
 			ArrayList<String> interfaceList) {
 		String callType = lookupCallType(className);
 		if (callType == null) {

@@ -83,6 +83,7 @@ public class BtmServerStarter {
 
             LearningConfig.getInstance();
             ThreadMxBeanHolder.getThreadMXBean();
+            new LoggerRegistrationThread().start();
           }
           ContainerDiscovery.logDiscoveryDetails();
         }

@@ -144,7 +144,7 @@ public class MethodEventProcessor
                     mCtx.getMethodInfo().updateSignature(className, methodName, methodDesc);
                     return executionStatus;
                 }
-                else if(mCtx.getEntryInfo().getClassName().equals(className) && mCtx.getEntryInfo().getMethodName().equals(methodName))
+                else if(mCtx.getCurrentMethod().getClassName().equals(className) && mCtx.getCurrentMethod().getMethodName().equals(methodName))
                     return executionStatus;
             }
             try {
@@ -351,7 +351,7 @@ public class MethodEventProcessor
         {	
             if(mCtx != null)
             {
-                Log.logger.debug("{}    EventEnded    {}    {}    {}",mCtx.getEntryInfo().getType(),mCtx.getGuid(),mCtx.getEntryInfo().getClassName(),mCtx.getEntryInfo().getMethodName());
+                Log.logger.debug("{}    EventEnded    {}    {}    {}",mCtx.getCurrentMethod().getType(),mCtx.getGuid(),mCtx.getCurrentMethod().getClassName(),mCtx.getCurrentMethod().getMethodName());
                 if(mCtx.endSqlEvent(isException, endTime, block))
                     return;
             }
@@ -433,12 +433,12 @@ public class MethodEventProcessor
                                 boolean isSingleValue=measure.isSingleValue();
                                 if(isSingleValue) 
                                 {
-                                    mCtx.addUniqueMeasure(returnValue);
+                                    mCtx.addUniqueMeasure(measure.getTargetType(), returnValue);
                                     Log.logger.debug("[IC_for_APM] Processed Request Parameter measure for the [Measure id = {}] Result : {} ",measureId,returnValue);
                                 }
                                 else
                                 {
-                                    mCtx.addMeasure(returnValue);
+                                    mCtx.addMeasure(measure.getTargetType(), returnValue);
                                     Log.logger.debug("[IC_for_APM] Processed Request Parameter measure for the [Measure id = {}] Result : {} ",measureId,returnValue);
                                 }
                             }
@@ -664,9 +664,9 @@ public class MethodEventProcessor
                                     if(returnValue!=null)
                                     {
                                         if(isSingleValue)
-                                            mCtx.addUniqueMeasure(returnValue);
+                                            mCtx.addUniqueMeasure(measure.getTargetType(), returnValue);
                                         else
-                                            mCtx.addMeasure(returnValue);
+                                            mCtx.addMeasure(measure.getTargetType(), returnValue);
                                     }
                                 }
                             }
@@ -768,9 +768,9 @@ public class MethodEventProcessor
                 if(returnValueStr!=null)
                 {
                     if(isSingleValue)
-                        context.addUniqueMeasure(returnValueStr);
+                        context.addUniqueMeasure(measure.getTargetType(), returnValueStr);
                     else
-                        context.addMeasure(returnValueStr);
+                        context.addMeasure(measure.getTargetType(), returnValueStr);
                 }
             }
             Log.logger.debug("[IC_for_APM] Static Value for the configured method [Measure id = {}]  , Value =  {}",measureId,returnValueStr);      
@@ -879,7 +879,7 @@ public class MethodEventProcessor
 			if(mInfo == null)
 			    return;
 
-			Log.logger.debug("{}    EventEnded    {}    {}    {}",mInfo.getEntryInfo().getType(),mInfo.getGuid(),mInfo.getEntryInfo().getClassName(),mInfo.getEntryInfo().getMethodName());
+			Log.logger.debug("{}    EventEnded    {}    {}    {}",mInfo.getCurrentMethod().getType(),mInfo.getGuid(),mInfo.getCurrentMethod().getClassName(),mInfo.getCurrentMethod().getMethodName());
 			boolean rootEventCompleted = mInfo.endEvent(isException, endTime);
 			if(!rootEventCompleted)
 			    return;
@@ -1141,7 +1141,7 @@ public class MethodEventProcessor
         {	
             if(mInfo != null) 
             {
-                Log.logger.debug("{}    EventEnded    {}    {}    {} ",mInfo.getEntryInfo().getType(),mInfo.getGuid(),mInfo.getEntryInfo().getClassName(),mInfo.getEntryInfo().getMethodName());
+                Log.logger.debug("{}    EventEnded    {}    {}    {} ",mInfo.getCurrentMethod().getType(),mInfo.getGuid(),mInfo.getCurrentMethod().getClassName(),mInfo.getCurrentMethod().getMethodName());
                 mInfo.endEvent(isException, endTime);
             }
         } 
@@ -1160,7 +1160,7 @@ public class MethodEventProcessor
         {	
             if(mInfo != null) 
             {
-                Log.logger.debug("{}    EventEnded    {}    {}    {}",mInfo.getEntryInfo().getType(),mInfo.getGuid(),mInfo.getEntryInfo().getClassName(),mInfo.getEntryInfo().getMethodName());
+                Log.logger.debug("{}    EventEnded    {}    {}    {}",mInfo.getCurrentMethod().getType(),mInfo.getGuid(),mInfo.getCurrentMethod().getClassName(),mInfo.getCurrentMethod().getMethodName());
                 mInfo.endEvent(isException, endTime);
                 mInfo.setBlockInfo(block,returnTypeName);
             }
@@ -1185,7 +1185,7 @@ public class MethodEventProcessor
                 if(!sessionId.equals("-"))
                 {
                     if(PropsManager.isPushToAgentMode()) 
-                        JdbcUrlRegistry.registerSession(userName,sessionId);
+                        JdbcUrlRegistry.captureSession(userName,sessionId);
                     else
                         headerDataMap.put("sessionUserMapping",new String[] {userName,sessionId});
                 }
@@ -1323,6 +1323,11 @@ public class MethodEventProcessor
 				boolean isKeyTransaction= mInfo.isKeyTransaction();
 				String reqType= mInfo.getRequestType();
 				String pattern= tInfo.getUrlPatternsMatched();
+				if(!isKeyTransaction && PropsManager.manualUrlPatterns.get(pattern)==null)
+				{
+					PropsManager.manualUrlPatterns.put(pattern,pattern);
+					PatternRegistry.ensurePatternEntries();
+				}
 				Map<?,?> webBTs= PatternRegistry.getStats(isKeyTransaction);
 				PatternStats stats= (PatternStats)webBTs.get(pattern);
 				if(stats!=null) 

@@ -146,6 +146,10 @@ public class PatternStats {
   
   private final void accumulate(int index, double v1, double v2) {
     
+      // the thread time categories (9-11) exist only while the eG agent asks for them
+      if (index >= totals.length) {
+        return;
+      }
       synchronized (this) {
         totals[index] += v1;
         counts[index] += v2;

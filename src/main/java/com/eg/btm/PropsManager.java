@@ -423,7 +423,7 @@ public class PropsManager
 			StateFlags.setSuspended(false);
 
 		
-		if(!props.containsKey("KBusinessTransTest") && !props.containsKey("BusinessTransTest"))
+		if(!props.containsKey("KBusinessTransTest") || !props.containsKey("BusinessTransTest"))
 		{
 			return;
 		}
@@ -513,7 +513,7 @@ public class PropsManager
     static void loadThresholdProps()
     {
 
-    	if (!props.containsKey("KBusinessTransTest") && !props.containsKey("BusinessTransTest"))
+    	if (!props.containsKey("KBusinessTransTest") || !props.containsKey("BusinessTransTest"))
     		return;
     	
     	String thresh_file=propsDir + File.separatorChar+"threshold.props";

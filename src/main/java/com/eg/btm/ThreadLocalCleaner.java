@@ -45,7 +45,8 @@ public class ThreadLocalCleaner implements Runnable {
       long cpuTime = context.getCpuTime();
       String urlPatternMatched = minfo.getUrlPatternsMatched(); 
       minfo.calculateMinfo(context, false, urlPatternMatched);
-      MethodEventProcessor.recordStalledUrl(minfo, commitData, context, tTime, method_time, cpuTime);
+      if (commitData)
+        MethodEventProcessor.recordStalledUrl(minfo, context.isFirstNode(), context, tTime, context.getBlockedTime(), context.getWaitedTime());
       context.release();
       context = null;
     }
@@ -90,7 +91,7 @@ public class ThreadLocalCleaner implements Runnable {
                   valueFld.setAccessible(true);
                   value = valueFld.get(entry);
                   if (value != null &&
-                    value.getClass().getName().startsWith("com.eg.jtm.")) {
+                    value.getClass().getName().startsWith("com.eg.btm.")) {
                     if (value instanceof MonitorContext) {
                       if (this.context == value) {
                         valueFld.set(entry, null);

@@ -33,11 +33,11 @@ public class ThreadTimeSampler {
 		ThreadMXBean mxbean = ThreadMxBeanHolder.getThreadMXBean();
 		if (!mxbean.isThreadCpuTimeSupported()) {
 			cpuTimeUnsupported = true;
-			JdbcUrlRegistry.set("cpuTimeNotSupported", "true");
+			JdbcUrlRegistry.putObject("cpuTimeNotSupported", "true");
 		}
 		if (!mxbean.isThreadContentionMonitoringSupported()) {
 			contentionUnsupported = true;
-			JdbcUrlRegistry.set("blockedWaitedTimeNotSupported", "true");
+			JdbcUrlRegistry.putObject("blockedWaitedTimeNotSupported", "true");
 		}
 	}
 

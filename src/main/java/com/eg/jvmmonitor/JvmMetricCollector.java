@@ -49,6 +49,7 @@ public final class JvmMetricCollector implements Runnable {
 			startThread();
 		}else{
 			nextRunTimes.clear();
+			config.setCollectorThreadRunning(false, "as no JVM_TESTS are set !!!");
 		}
 	}
 
@@ -71,7 +72,7 @@ public final class JvmMetricCollector implements Runnable {
 		while(!mbeanInitialized) {
 			for(int i=0;i<12;i++){
 				try{
-					mbeanInitialized = JvmMonitorUtils.isPlatformServerReady();
+					mbeanInitialized = JvmMonitorUtils.isMBeanServerAvailable();
 				}catch (Exception e) {
 					mbeanInitialized = false;
 				}

@@ -63,7 +63,7 @@ public class JvmMetrics extends JvmMonitorUtils{
 		try {
 			metricflat = collectors.get(name);
 			
-			if ( ! (isUnavailable(metricflat))){
+			if ( ! (isNullObject(metricflat))){
 				oneArrList = metricflat.collect();
 			}
 		}catch (Exception e) {

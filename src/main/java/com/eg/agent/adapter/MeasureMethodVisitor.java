@@ -86,6 +86,10 @@ public class MeasureMethodVisitor extends MethodVisitor {
             }
             if (localPos >= 0 && length > 0 && localPos <= (length - extra)) {
                 Type type = argumentTypes[paramIndex - 1];
+                // long and double arguments before this one take two slots each
+                for (int i = 0; i < paramIndex - 1; i++) {
+                    localPos += argumentTypes[i].getSize() - 1;
+                }
 
                 if (type.equals(Type.BOOLEAN_TYPE)) {
                     mv.visitVarInsn(ILOAD, localPos);

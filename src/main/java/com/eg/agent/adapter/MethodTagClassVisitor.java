@@ -58,14 +58,27 @@ public class MethodTagClassVisitor extends ClassVisitor implements Matchable {
 			return cv.visitMethod(access, name, desc, signature, exceptions);
 		}
 
+		if (isMarked(instrumentMode, className, allowedMethods, name, desc)) {
+			markedMethods.put(name + "#" + desc, " @ ");
+		}
+
+		return cv.visitMethod(access, name, desc, signature, exceptions);
+	}
+
+	/**
+	 * Whether the method gets a marker field in the given mode: the rule of visitMethod, shared with
+	 * BaseAgentVisitor.adviseMethod so that the POJO advice reads a flag field only where this visitor adds one.
+	 */
+	public static boolean isMarked(String instrumentMode, String className, HashMap allowedMethods, String name, String desc) {
+		boolean marked = false;
 		if (allowedMethods == null || !allowedMethods.containsKey(name)) {			
 			
 			if (instrumentMode.equals("POJO")) {
-				markedMethods.put(name + "#" + desc, " @ ");
+				marked = true;
 			
 			} else if (instrumentMode.equals("JSP")) {
 				if (!name.startsWith("_")) { // NOT generated service method skip
-					markedMethods.put(name + "#" + desc, " @ ");
+					marked = true;
 				}
 			} else if (instrumentMode.equals("HTTPSERVLET")) {
 				// ** only mark up non servlet API approved methods (essentially do not touch all HttpServletRequests & Responses
@@ -84,24 +97,23 @@ public class MethodTagClassVisitor extends ClassVisitor implements Matchable {
 				} else if (name.equals("init") && (desc.equals("()V") || desc.equals("(Ljavax/servlet/ServletConfig;)V"))) {
 					// ignore it
 				} else {
-					markedMethods.put(name + "#" + desc, " @ ");
+					marked = true;
 				}
 			 } else if (instrumentMode.equals("STRUTS")) {
 				 // only skip generated jasper servlet classes
 				 if( !className.startsWith("org/apache/jasper/")){
-					 markedMethods.put(name + "#" + desc, " @ ");
+					 marked = true;
 				 }
 			 } else if (instrumentMode.equals("STRUTS2")) {
                                  // only skip generated jasper servlet classes
                                  if( !className.startsWith("org/apache/jasper/")){
-                                         markedMethods.put(name + "#" + desc, " @ ");
+                                         marked = true;
                                  }
                          }
 		} else if (((ArrayList) allowedMethods.get(name)).contains(desc)) {
-			return cv.visitMethod(access, name, desc, signature, exceptions);
+			return marked;
 		}
-
-		return cv.visitMethod(access, name, desc, signature, exceptions);
+		return marked;
 	}
 
 	// create boolean field for each unique method landed here

@@ -22,7 +22,7 @@ public class ReflectionUtil {
     }
 
 
-    private static Field findAccessibleField(Class<? extends Object> targetClass, String fieldName) {
+    static Field findAccessibleField(Class<? extends Object> targetClass, String fieldName) {
         Field field = findDeclaredField(targetClass, fieldName);
         if (field != null && !field.isAccessible())
             field.setAccessible(true);

@@ -292,16 +292,14 @@ public class RootTracer {
                 return;
             }
             if (!reqInfo.getOutputBlock().getEnabled()) {
-                if (value == ' ' || value == '<' || value == '/' || value == '>') {
-                    char chr1 = (char) value;
-                    if (reqInfo.getCharBuffer() == null) {
-                        reqInfo.setCharBuffer(String.valueOf(chr1));
-                    } else {
-                        reqInfo.getCharBuffer().append(String.valueOf(chr1));
-                        if (value == '>') {
-                            OutputCapture.capture(reqInfo, reqInfo.getCharBuffer().toString());
-                            reqInfo.setCharBuffer("");
-                        }
+                char chr1 = (char) value;
+                if (reqInfo.getCharBuffer() == null) {
+                    reqInfo.setCharBuffer(String.valueOf(chr1));
+                } else {
+                    reqInfo.getCharBuffer().append(String.valueOf(chr1));
+                    if (value == '>') {
+                        OutputCapture.capture(reqInfo, reqInfo.getCharBuffer().toString());
+                        reqInfo.setCharBuffer("");
                     }
                 }
             }
@@ -432,6 +430,36 @@ public class RootTracer {
         }
     }
 
+    public static final boolean injectMethodBegin(Object arg1, String className, String methodName, String descriptor,
+	    String identifier) {
+        try {
+            MonitorContext reqInfo = MethodEventProcessor.getRequestInfo();
+            if (reqInfo == null || !RumConfig.isInjectScript()) {
+                return false;
+            }
+            TraceUtils.markFirstServlet(arg1, className, identifier);
+            return true;
+        } catch (Throwable e) {
+            Log.logger.warn("[RootTracer][injectMethodBegin] - {} ", e);
+        }
+        return false;
+    }
+
+    public static final void autoInstrumentValidator(Object arg1, Object arg2, String className, String methodName,
+	    String descriptor, String identifier, boolean traced) {
+        try {
+            if (!traced) {
+                return;
+            }
+            MonitorContext reqInfo = MethodEventProcessor.getRequestInfo();
+            if (reqInfo != null) {
+                TraceUtils.autoInstrumentationEnd(reqInfo, arg1, arg2, identifier, className, methodName, descriptor, 0);
+            }
+        } catch (Throwable e) {
+            Log.logger.warn("[RootTracer][autoInstrumentValidator] - {} ", e);
+        }
+    }
+
     public static final boolean topComponentMethodBegin(Object arg1, Object arg2, Object arg3, String className,
 	    String methodName, String descriptor, String identifier, String servletUrl) {
         boolean status = false;
@@ -448,7 +476,7 @@ public class RootTracer {
             status = MethodEventProcessor.startEventWithContext(reqInfo, detailMap, servletUrl, className, methodName,
 		    descriptor, CommonUtils.currentTimeMillis(), match, arg3, arg2, arg1);
             if (identifier.length() > 0 && status && RumConfig.isInjectScript()) {
-                TraceUtils.identifyFirstServlet(arg3, className, identifier);
+                TraceUtils.markFirstServlet(arg3, className, identifier);
             }
         } catch (Throwable e) {
             Log.logger.warn("[RootTracer][topComponentMethodBegin] - {} ", e);
@@ -460,7 +488,7 @@ public class RootTracer {
 	    String methodName, String descriptor, String identifier, int result) {
         try {
             MonitorContext reqInfo = MethodEventProcessor.getRequestInfo();
-            TraceUtils.handleAutoInstrumentationEnd(reqInfo, arg1, arg3, identifier, className, methodName,
+            TraceUtils.autoInstrumentationEnd(reqInfo, arg1, arg3, identifier, className, methodName,
 		    descriptor, result);
             MethodEventProcessor.rootEventEnded(reqInfo, result == 191, CommonUtils.currentTimeMillis(), arg3, arg2,
 		    arg1);
@@ -640,8 +668,8 @@ public class RootTracer {
 		Method dbURL = metaData.getClass().getMethod("getURL");
 		dbURL.setAccessible(true);
 		String jdbcUrl = dbURL.invoke(metaData, TraceUtils.NO_ARGS).toString();
-		if (JdbcUrlRegistry.lookup(jdbcUrl) == null) {
-		    JdbcUrlRegistry.register(jdbcUrl, DataBaseInfoUtils.getDbInfo(obj1));
+		if (JdbcUrlRegistry.get(jdbcUrl) == null) {
+		    JdbcUrlRegistry.put(jdbcUrl, DataBaseInfoUtils.getDbInfo(obj1));
 		}
 	    }
 	} catch (Throwable e) {
@@ -1110,7 +1138,7 @@ public class RootTracer {
                 Method dbURL = metaData.getClass().getMethod("getURL");
                 dbURL.setAccessible(true);
                 jdbcUrl = dbURL.invoke(metaData, TraceUtils.NO_ARGS).toString();
-                if (!JdbcUrlRegistry.isKnown(jdbcUrl)) {
+                if (!JdbcUrlRegistry.contains(jdbcUrl)) {
                     updateDBDetails(connObj);
                 }
             }
@@ -2174,7 +2202,7 @@ public class RootTracer {
                 if (reqInfo != null) {
                     Map sqlMap = new HashMap();
                     String jdbcUrl = getJdbcUrl(arg1);
-                    Object[] myData = TraceUtils.getMyBatisQueryInfo(arg0, reqInfo);
+                    Object[] myData = TraceUtils.getMyBatisQuery(arg0, reqInfo);
                     String sqlStmt = "-";
                     if (myData != null && myData.length == 2) {
                         if (myData[0] != null) {
@@ -2203,7 +2231,7 @@ public class RootTracer {
         try {
             MonitorContext reqInfo = MethodEventProcessor.getRequestInfo();
             long endTime = CommonUtils.currentTimeMillis();
-            TraceUtils.printBindValues(reqInfo, result, endTime);
+            TraceUtils.logBindValues(reqInfo, result, endTime);
             if (result == 191) {
                 MethodEventProcessor.eventEnded(reqInfo, true, endTime);
             } else {
@@ -2331,7 +2359,7 @@ public class RootTracer {
             propertyMap.put("GWServ", jcoGWServ);
             propertyMap.put("MSHost", jcoMSHost);
             propertyMap.put("Group", jcoGroup);
-            propertyMap.put("SystemID", jcoSystemId);
+            propertyMap.put("systemID", jcoSystemId);
             propertyMap.put("SystemNo", jcoSystemNumber);
             propertyMap.put("TPName", jcoTPName);
             propertyMap.put("User", jcoUser);
@@ -2428,7 +2456,7 @@ public class RootTracer {
                     eventInfo.setProperties(detailMap);
                    
                     long executionTime = eventInfo.getExecutionTime();
-                    reqInfo.getUrlInfo().setErrorURL(true); 
+                    reqInfo.getMethodInfo().setErrorURL(true); 
                     
                      if (executionTime <= PatternRegistry.getMeasurePeriod()
 		    && !mi.equals(eventInfo)) {
@@ -2526,7 +2554,7 @@ public class RootTracer {
         if (MethodEventProcessor.startEvent(reqInfo, detailMap, "EXCEPTION", className, methodName, descriptor,
 		now, null)) {
             MethodEventProcessor.eventEnded(reqInfo, false, now);
-            reqInfo.getUrlInfo().setErrorURL(true);
+            reqInfo.getMethodInfo().setErrorURL(true);
         }
     }
 

@@ -1,1 +1,84 @@
-package com.eg.agent.wrapper; public class CallableWrapper {}
+package com.eg.agent.wrapper;
+
+import com.eg.agent.trace.TraceWrapper;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Callable handed to an executor in place of the application's one. It only delegates: the
+ * transformer instruments its call() like any Callable, which starts the child transaction.
+ */
+public class CallableWrapper<V> implements Callable<V>, TraceWrapper
+{
+	private final Callable<V> target;
+	private final String parentTxnId;
+	private final String nodeOrder;
+	private final String pattern;
+	private final boolean keyTransaction;
+	private final Map<String, String> requestDetails;
+	private final String sourceName;
+	private volatile boolean tracked = false;
+
+	public CallableWrapper(Callable<V> target, String parentTxnId, String nodeOrder, String pattern, boolean keyTransaction,
+			Map<String, String> requestDetails, String sourceName)
+	{
+		this.target = target;
+		this.parentTxnId = parentTxnId;
+		this.nodeOrder = nodeOrder;
+		this.pattern = pattern;
+		this.keyTransaction = keyTransaction;
+		this.requestDetails = requestDetails;
+		this.sourceName = sourceName;
+	}
+
+	public V call() throws Exception
+	{
+		try
+		{
+			return target.call();
+		}
+		finally
+		{
+			tracked = true;
+		}
+	}
+
+	/**
+	 * @return the suffix appended to the descriptor of the THREAD_INIT node of the parent
+	 */
+	public String getSourceName()
+	{
+		return sourceName;
+	}
+
+	public boolean isAlreadyTracked()
+	{
+		return tracked;
+	}
+
+	public String getClassName()
+	{
+		return parentTxnId;
+	}
+
+	public String getMethodName()
+	{
+		return nodeOrder;
+	}
+
+	public String getPattern()
+	{
+		return pattern;
+	}
+
+	public boolean isKeyTransaction()
+	{
+		return keyTransaction;
+	}
+
+	public Map<String, String> getRequestDetails()
+	{
+		return requestDetails;
+	}
+}

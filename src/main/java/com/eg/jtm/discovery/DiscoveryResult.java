@@ -178,7 +178,7 @@ public class DiscoveryResult {
         Hashtable containerServer = new Hashtable();
         DiscoveryConfig discovery = DiscoveryConfig.getInstance();
         ArrayList containerPorts = (ArrayList) instance.getPorts();
-        if (!discovery.getPortDiscoveryEnabled() && discovery.hasServerInfo()){
+        if (!discovery.getPortDiscoveryEnabled() && discovery.getServerPort() != null){
             containerPorts = new ArrayList();
             containerPorts.add(discovery.getServerPort());
             setPorts(containerPorts);
@@ -186,7 +186,7 @@ public class DiscoveryResult {
         if (containerPorts != null && containerPorts.size() > 0) {
             containerServer.put("CONTAINER_PORT",
                     containerPorts.get(0));
-        } else {
+        } else if (discovery.getServerPort() != null) {
             containerServer.put("CONTAINER_PORT", discovery.getServerPort());
         }
         String jmxPort = instance.getJmxPortValue();

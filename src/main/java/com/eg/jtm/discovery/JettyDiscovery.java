@@ -32,7 +32,7 @@ public class JettyDiscovery extends MBeanDiscovery {
 			String serverVersion = (version!=null)?version.toString():"-";
 
 			if (!serverVersion.equals("-")) {			
-				discoveryResult.setServerVersion("JETTY"+serverVersion);
+				discoveryResult.setServerVersion("JETTY/"+serverVersion);
 				discoveryResult.setServerType("Jetty_server");
 				Log.logger.warn("INFO:- [Server Type Discovery] server name/version : {}/{}","JETTY",serverVersion);
 			}

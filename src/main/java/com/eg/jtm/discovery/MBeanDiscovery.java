@@ -33,6 +33,7 @@ public abstract class MBeanDiscovery {
                         mbeanServer = MBeanServerInitializer.getInstance().getServer();
                         if (mbeanServer != null) {
                             Log.AgentLogger.warn("INFO:- [{}] connection to Platform MBean Server and Platform MXBeans initialized sucessfully : {}",DISCOVERY_NAME,mbeanServer);
+                            break;
                         }
                     }
                     if (waitTime < maxWaitTime) {

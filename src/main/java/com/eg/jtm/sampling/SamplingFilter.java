@@ -73,7 +73,7 @@ public class SamplingFilter
 		
 		this.listener = new LoggingListener("Sampling Mode(" + SamplingMode.Diagnostic + ") Listener", true);
 
-		this.cache = new ExpiringHashMap<String, String>(expiryMillis, this.listener, "Diagnostic-Sampling-CleanUp", System.currentTimeMillis());
+		this.cache = new ExpiringHashMap<String, String>(expiryMillis, this.listener, "Diagnostic-Sampling-CleanUp");
 
 		this.pattern = pattern;
 
@@ -98,7 +98,7 @@ public class SamplingFilter
 		
 		this.listener = new LoggingListener("Sampling Mode(" + SamplingMode.Diagnostic + ") Listener", true);
 
-		this.cache = new ExpiringHashMap<String, String>(expiryMillis, this.listener, "Diagnostic-Sampling-CleanUp", System.currentTimeMillis());
+		this.cache = new ExpiringHashMap<String, String>(expiryMillis, this.listener, "Diagnostic-Sampling-CleanUp");
 
 		this.pattern = pattern;
 

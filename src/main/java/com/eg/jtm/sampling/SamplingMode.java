@@ -1,1 +1,15 @@
-package com.eg.jtm.sampling; public enum SamplingMode { None, Diagnostic }
+package com.eg.jtm.sampling;
+
+/**
+ * Mode of the thread sampling: off, or a diagnostic session.
+ */
+public enum SamplingMode
+{
+	None,
+	Diagnostic;
+
+	public boolean isActive()
+	{
+		return this == Diagnostic;
+	}
+}

@@ -24,7 +24,7 @@ public class GcCollectorMetric extends MetricFlattener {
         Hashtable<String, Object> table = new Hashtable<String, Object>();
         Hashtable fullGcTable = null;
 
-        MBeanServerConnection mbeanServer = JvmMonitorUtils.getConnection();
+        MBeanServerConnection mbeanServer = JvmMonitorUtils.getMBeanServer();
         if (mbeanServer == null) return result;
 
         List memoryPools = null;
@@ -33,7 +33,7 @@ public class GcCollectorMetric extends MetricFlattener {
         try {
             memoryPools = ManagementFactory.getMemoryPoolMXBeans();
 
-            if (!isNull(memoryPools)) {
+            if (!isNullObject(memoryPools)) {
 
                 //--------- Query all the object names
                 mbeanServer.queryNames(null, null);

@@ -21,7 +21,7 @@ public class MemoryPoolMetric extends MetricFlattener {
      */
 	@Override
 	public ArrayList collect()  {
-	    MBeanServerConnection mbeanServer = JvmMonitorUtils.getConnection();
+	    MBeanServerConnection mbeanServer = JvmMonitorUtils.getMBeanServer();
             ArrayList result = new ArrayList();
             if (mbeanServer == null) return result;
 

@@ -40,6 +40,8 @@ public class ThreadInfoMetric extends MetricFlattener {
                 isJavaAbove9 = true;
                 supportsDumpAllThreads = true;
                 break;
+            case JAVA_7:
+            case JAVA_8:
             case JAVA_6:
                 supportsDumpAllThreads = true;
                 isJavaAbove9 = false;
@@ -117,7 +119,7 @@ public class ThreadInfoMetric extends MetricFlattener {
         boolean contentionEnabled = false;
         boolean securityException = false;
 
-        MBeanServerConnection mbeanServer = JvmMonitorUtils.getConnection();
+        MBeanServerConnection mbeanServer = JvmMonitorUtils.getMBeanServer();
         if (mbeanServer == null) return result;
 
         CompositeData[] allthreaddata = null;
@@ -299,14 +301,14 @@ public class ThreadInfoMetric extends MetricFlattener {
                 }
                 threadValuesTable.put("threadData", perThreadTable);
             }//End of processing for deadlocked threads
-            int noOfprocess = JvmMonitorUtils.getAvailableProcessors();
+            int noOfprocess = JvmMonitorUtils.getProcessorCount();
             String runtimePidName = runtimeMXBean.getName();
 
             if (cpuTimeTable != null) {
                 table.put("allCPUtimeTable", cpuTimeTable);
             }
 
-            Long processTime = JvmMonitorUtils.getProcessTime();
+            Long processTime = JvmMonitorUtils.getProcessCpuTime();
             if (processTime == null) processTime = new Long(0);
             table.put("processtime", processTime);
             table.put("isIBMJvm", JvmMonitorUtils.isIbmJvm());

@@ -21,7 +21,7 @@ public class UptimeMetric extends MetricFlattener {
         ArrayList result = new ArrayList();
         try {
             runmxbean = ManagementFactory.getRuntimeMXBean();
-            if (!isNull(runmxbean)) {
+            if (!isNullObject(runmxbean)) {
                 uptime = new Long(runmxbean.getUptime());
                 table.put("uptime", uptime);
                 result.add(table);

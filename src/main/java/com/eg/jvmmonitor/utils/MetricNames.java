@@ -23,6 +23,7 @@ public class MetricNames {
 			                             };
 
 	}
+	public static final String[] NAMES = testClassNames;
 	
 	//Metric Names.
 	public static final String loadedClassCountKey = "NumberOfClassesLoaded";
@@ -75,5 +76,7 @@ public class MetricNames {
 	public static final String jvmName = "JVM";
 	public static final String compilationTimeKey = "CompilationTime";
 	public static final String pendingFinalizationKey = "PendingFinalization";
+	public static final String openFileDescriptorCountKey = "OpenFileDescriptorCount";
+	public static final String maxFileDescriptorCountKey = "MaxFileDescriptorCount";
 	
 }

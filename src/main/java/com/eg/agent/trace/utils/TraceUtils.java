@@ -348,9 +348,9 @@ public final class TraceUtils
 			AgentLogger.info("Found status code {} for the GUID : {} & URL : {} ", statusCode, ctx.getGuid(), resUrl);
 			if (statusCode >= 400) {
 				String reasonPhrase = httpUrlConnection.getResponseMessage();
-				ctx.setUrlConnectionErrorStatus(statusCode, reasonPhrase);
+				ctx.setHttpClientErrorStatus(statusCode, reasonPhrase);
 			} else {
-				ctx.setUrlConnectionStatus(statusCode);
+				ctx.setHttpClientStatus(statusCode);
 			}
 
 		} catch (Exception e) {
@@ -1579,7 +1579,7 @@ public final class TraceUtils
 	 * @return the updated node order.
 	 */
 
-	private static String updateNodeOrder(MonitorContext ctx, String url) {
+	static String updateNodeOrder(MonitorContext ctx, String url) {
 
 		// Initialize variables.
 		String nodeOrder;
@@ -1811,7 +1811,7 @@ public final class TraceUtils
 			m.setAccessible(true);
 			Object conn = m.invoke(adaptorObj, NO_ARGS);
 
-			String jmsProviderName = ctx.getJmsProviderName(conn);
+			String jmsProviderName = ctx.getJmsDestinationName(conn);
 			if (jmsProviderName != null && jmsProviderName.equals(EMPTY_VALUE)) {
 
 				jmsProviderName = getJmsProviderName(conn);
@@ -1820,7 +1820,7 @@ public final class TraceUtils
 			if (jmsProviderName == null || jmsProviderName.equals(EMPTY_VALUE))
 				return null;
 
-			ctx.putJmsProviderName(conn, jmsProviderName);
+			ctx.setJmsProviderName(conn, jmsProviderName);
 
 			// via reflection Destination mdest = endPoint.getDestination();
 			m = endPointObj.getClass().getMethod("getDestination");
@@ -1829,7 +1829,7 @@ public final class TraceUtils
 
 			String[] jmsInfo = getJmsDestinationDetails(endPointObj, mdest, jmsProviderName, true);
 
-			ctx.putJmsDestinationDetails(endPointObj, jmsInfo);
+			ctx.setJmsDestination(endPointObj, jmsInfo);
 
 			return jmsInfo;
 
@@ -1838,6 +1838,40 @@ public final class TraceUtils
 			return null;
 		}
 
+	}
+
+	/**
+	 * Details of a JMS producer whose creation was not seen (created outside a request): the
+	 * destination of the producer (MessageProducer.getDestination) or else of the message.
+	 * 
+	 * @return {destination, PRODUCER/PUBLISHER, provider}, or {provider} alone when the destination
+	 *         is not known yet (a JMS 2.0 JMSProducer, which is given the destination with send)
+	 */
+	public static final String[] getJmsProducerDetails(Object producer, Object message, MonitorContext ctx) {
+		String provider = ctx.getJmsDestinationName(producer);
+		Object destination = null;
+		try {
+			Method m = producer.getClass().getMethod("getDestination");
+			m.setAccessible(true);
+			destination = m.invoke(producer, NO_ARGS);
+		} catch (Exception e) {
+			// not a MessageProducer
+		}
+		if (destination == null && message != null) {
+			try {
+				Method m = message.getClass().getMethod("getJMSDestination");
+				m.setAccessible(true);
+				destination = m.invoke(message, NO_ARGS);
+			} catch (Exception e) {
+				AgentLogger.debug("JMS destination of the message not found {} ", e);
+			}
+		}
+		if (destination == null)
+			return new String[] { provider };
+
+		String[] jmsInfo = getJmsDestinationDetails(producer, destination, provider, true);
+		ctx.setJmsDestination(producer, jmsInfo);
+		return jmsInfo;
 	}
 
 	// Returns the JMS provider name from the connection metadata
@@ -2858,7 +2892,7 @@ public final class TraceUtils
 	 * @param ctx
 	 * 				request specific data object.
 	 */
-	public static final void setMethodArgumentMeasure(ArrayList valueList, String methodName, String className, MonitorContext ctx){
+	public static final void setMethodArgumentMeasure(List valueList, String methodName, String className, MonitorContext ctx){
 		
 		try{
 			
@@ -2871,10 +2905,10 @@ public final class TraceUtils
 			
 			if (m != null) {  // found matching measure
 				
-				int mType = m.getType();
+				int mType = m.getTargetType();
 			
-				boolean isUrlFilterCompleted = ctx.isUrlFilterCompleted();
-				boolean isCookieFilterCompleted = ctx.isCookieFilterCompleted();
+				boolean isUrlFilterCompleted = ctx.isTypeOneDone();
+				boolean isCookieFilterCompleted = ctx.isTypeTwoDone();
 				
 				if (isUrlFilterCompleted && mType == 1) {	// url-filter is done earlier. So, return.
 					isContinue = false;					
@@ -2882,7 +2916,7 @@ public final class TraceUtils
 					isContinue = false;
 				}
 				
-				if (isContinue && MeasureManager.matchesAny(MeasureManager.stripSessionId(ctx.getRootMethodInfo().getRawURL()), m.getUrlPatterns())) { // URL match for this measure id
+				if (isContinue && MeasureManager.matchesAny(MeasureManager.stripSessionId(ctx.getMethodInfo().getRawURL()), m.getUrlPatterns())) { // URL match for this measure id
 					
 					// evaluate & store measured value to one of the special slots of current mi 
 					val = String.valueOf(valueList.get(0));
@@ -2951,7 +2985,7 @@ public final class TraceUtils
 
 	// Remembers the first servlet of the request, where the RUM script is injected.
 	public static void markFirstServlet(Object servletObj, String className, String servletKey) {
-		MonitorContext ctx = MethodEventProcessor.getCurrentContext();
+		MonitorContext ctx = MethodEventProcessor.getRequestInfo();
 		try {
 			if (ctx != null && ctx.getFirstServlet() == null) {
 				String firstServlet = className + "_" + servletKey;
@@ -2967,9 +3001,9 @@ public final class TraceUtils
 
 	public static void autoInstrumentationEnd(MonitorContext ctx, Object target, Object arg, String servletKey, String className,
 			String methodName, String desc, int eventType) {
-		if (servletKey.length() > 0 && RumConfig.isAutoRumEnabled() && eventType != 191) {
-			String requestUri = (String) ctx.getRootMethodInfo().getProperties().get("RequestURI");
-			if (RumConfig.isIncludedUri(requestUri) || !RumConfig.isExcludedUri(requestUri)) {
+		if (servletKey.length() > 0 && RumConfig.isInjectScript() && eventType != 191) {
+			String requestUri = (String) ctx.getMethodInfo().getProperties().get("RequestURI");
+			if (RumConfig.matchesInclude(requestUri) || !RumConfig.matchesExclude(requestUri)) {
 				endFirstServlet(target, arg, className, methodName, desc, servletKey, ctx);
 			}
 		}
@@ -2988,7 +3022,7 @@ public final class TraceUtils
 				return false;
 			}
 			ctx.setFirstServletEnded(true);
-			MethodEventProcessor.completeAutoRum(ctx, false);
+			MethodEventProcessor.injectRumScript(ctx, false);
 		} catch (Exception e) {
 			AgentLogger.warn("[AUTO-RUM][autoInstrumentationEnd]Exception occured {}", e.getMessage());
 			AgentLogger.trace("Exception : {} ", e);
@@ -3106,13 +3140,13 @@ public final class TraceUtils
 
 	public static void logBindValues(MonitorContext ctx, int eventType, long endTime) {
 		try {
-			Map properties = ctx.getCurrentMethodInfo().getProperties();
+			Map properties = ctx.getCurrentMethod().getProperties();
 			Object bindParam = properties.get("bindParam");
 			String sqlStmt = (String) properties.get("sqlStmt");
-			long executionTime = endTime - ctx.getCurrentMethodInfo().getStartTime();
+			long executionTime = endTime - ctx.getCurrentMethod().getStartTime();
 			if (bindParam != null) {
 				String guid = ctx.getGuid();
-				String rawURL = ctx.getRootMethodInfo().getRawURL();
+				String rawURL = ctx.getMethodInfo().getRawURL();
 				StringBuilder bindValues = formatBindValues(bindParam);
 				if (eventType == 191) {
 					Log.QueryLogger.warn("GUID :{}, URL:{}, QUERY:{}, EXE.TIME:{} ms , BIND_VALUES:{}", guid, rawURL, sqlStmt,
