@@ -35,7 +35,7 @@ public final class InstrumentationTransformer implements ClassFileTransformer {
 
 	private static final String threadClassName = "java/lang/Thread";
 
-	private static HashMap learnedData = null;
+	private static HashMap learnedData = JaxbContextHolder.loadLearnedData();
 
 	private static final HashMap<String, String> retransformTargets = new HashMap<String, String>();
 
@@ -186,8 +186,6 @@ public final class InstrumentationTransformer implements ClassFileTransformer {
 		this.attachMode = isAttachMode;
 
 		ClassFilter.loadFilterConfig();
-
-		learnedData = JaxbContextHolder.loadLearnedData();
 
 		vmAttacher = new AgentDetector();
 
