@@ -3,7 +3,8 @@
 // in offload mode) and prints what it gets. Run it with the agent jar on the classpath (JDK 11+ single-file launch):
 //   java -cp agent/target/eg-btm-agent.jar stubs/EgAgentStandIn.java pull <BTM_Port> [BusinessTransTest|KBusinessTransTest [URL_Patterns]]
 //   java -cp agent/target/eg-btm-agent.jar stubs/EgAgentStandIn.java offload <port>
-// Offload mode needs in config.props: PUSH_TO_AGENT_MODE=true, AGENT_IP=127.0.0.1, AGENT_PORT=<port>, AGENT_PORT_ORDER=<port>.
+// Offload mode needs in config.props: AGENT_IP=127.0.0.1, AGENT_PORT=<port>, AGENT_PORT_ORDER=<port>; the agent PINGs that port at
+// start and switches to offload mode on the PONG (PUSH_TO_AGENT_MODE=true, which it then writes, skips the wait for it).
 
 import com.eg.btm.MethodInfo;
 import com.eg.jvmmonitor.JVMMetricData;
@@ -41,7 +42,8 @@ public class EgAgentStandIn {
 	static String entity = "BusinessTransTest";
 	static String urlPatterns = "none";
 	static final Map<String, String> assignedGuids = new ConcurrentHashMap<>();
-	static final Set<String> discoveryAcked = ConcurrentHashMap.newKeySet();
+	/** JvmGUIDs (DISCOVER_ME_...) whose discovery details (startup or request, marked DISCOVERED) have arrived. */
+	static final Set<String> discovered = ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2 || !(args[0].equals("pull") || args[0].equals("offload"))) {
@@ -111,6 +113,8 @@ public class EgAgentStandIn {
 			if (e.getValue() instanceof Map) {
 				System.out.println("  " + key + ":");
 				for (Object v : ((Map<?, ?>) e.getValue()).values()) printMeasures((List<?>) v, "    ");
+			} else if (e.getValue() instanceof List) { // SUMMARY_PATTERN: the totals of all patterns
+				printMeasures((List<?>) e.getValue(), "  ");
 			} else {
 				System.out.println("  " + key + " = " + e.getValue());
 			}
@@ -183,7 +187,10 @@ public class EgAgentStandIn {
 			String s = (String) msg;
 			System.out.println(tag + " -> \"" + s + "\"");
 			if (s.startsWith("OFFLOAD - PING")) return "OFFLOAD - PONG";
-			if (s.startsWith("DISCOVER_ME")) return "COMPONENT_DISCOVERD_" + assignedGuids.computeIfAbsent(s, k -> UUID.randomUUID().toString());
+			// a component is managed (given its GUID) once its discovery details are known; until then it is an unmonitored
+			// host, which keeps the JVM asking ("OK" would mean managed: the JVM would stop asking without a GUID)
+			if (s.startsWith("DISCOVER_ME")) return !discovered.contains(s) ? "UNMONITORED HOST"
+					: "COMPONENT_DISCOVERD_" + assignedGuids.computeIfAbsent(s, k -> UUID.randomUUID().toString());
 			if (s.startsWith("HeartBeatCheck")) return s.endsWith("eGTest_Config_Request") ? configReply() : "HeartBeatCheck_OK";
 			if (s.startsWith("ACK4BTM_")) System.out.println(tag + "    ACK tokens: " + Arrays.asList(s.split(SEP)));
 			return "OK";
@@ -202,11 +209,18 @@ public class EgAgentStandIn {
 			Map<?, ?> m = (Map<?, ?>) msg;
 			System.out.println(tag + " -> discovery map");
 			printMap(m, "    ");
-			// first map of a JVM: received; its fail-safe resends: finalized (stops them)
-			return discoveryAcked.add(String.valueOf(m.get("JvmGUID"))) ? "DISCOVERY_DETAILS_RECEIVED" : "DISCOVERY_DETAILS_FINALIZED";
+			// details marked DISCOVERED (startup or request): finalized, which stops the resends; else (DO_HTTP_REQ) received
+			if (!isDiscovered(m.get("STARTUP_DISCOVERY_DETAILS")) && !isDiscovered(m.get("REQUEST_DISCOVERY_DETAILS")))
+				return "DISCOVERY_DETAILS_RECEIVED";
+			discovered.add(String.valueOf(m.get("JvmGUID")));
+			return "DISCOVERY_DETAILS_FINALIZED";
 		}
 		System.out.println(tag + " -> " + (msg == null ? null : msg.getClass().getName()) + ": " + msg);
 		return "OK";
+	}
+
+	static boolean isDiscovered(Object details) {
+		return details instanceof Map && ((Map<?, ?>) details).containsKey("DISCOVERED");
 	}
 
 	/** Reply to a config request: one map per HandlerRegistry handler key, then the heartbeat answer (which makes the JVM ACK). */
@@ -282,7 +296,9 @@ public class EgAgentStandIn {
 		if (m == null) return;
 		for (Map.Entry<Object, Object> e : sorted(m, null).entrySet()) {
 			Object v = e.getValue();
-			if (v instanceof Map && !((Map<?, ?>) v).isEmpty()) {
+			if (v instanceof Map && ((Map<?, ?>) v).size() > 25) { // system properties, thread data
+				System.out.println(ind + e.getKey() + " = (" + ((Map<?, ?>) v).size() + " entries)");
+			} else if (v instanceof Map && !((Map<?, ?>) v).isEmpty()) {
 				System.out.println(ind + e.getKey() + ":");
 				printMap((Map<?, ?>) v, ind + "  ");
 			} else if (v instanceof Collection && ((Collection<?>) v).stream().anyMatch(x -> x instanceof Map)) {

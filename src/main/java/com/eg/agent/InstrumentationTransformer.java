@@ -280,7 +280,7 @@ public final class InstrumentationTransformer implements ClassFileTransformer {
 			}
 		}
 		Log.agentLogger.info("BTM Home : {}", PropsManager.propsDir);
-		Log.agentLogger.info("BTM-Debug is enabled and can be viewed {}", PropsManager.propsDir + LogPaths.getInstance().resolveSubfolder());
+		Log.agentLogger.info("BTM-Debug is enabled and can be viewed {}", LogPaths.getInstance().getLogSubfolderDir());
 	}
 
 	public InstrumentationTransformer(boolean tracingEnabled) {

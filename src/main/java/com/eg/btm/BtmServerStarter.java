@@ -73,6 +73,7 @@ public class BtmServerStarter {
             }
 
             new JvmMetricCollector(PropsManager.getComponentGuid());
+            StallWatcher.start(); // here, not from the first request, whose context its thread would inherit
 
             PropsManager.enableBtm();
             btmServer = new ServerThread();

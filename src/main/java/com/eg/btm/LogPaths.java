@@ -104,7 +104,7 @@ public final class LogPaths {
 		return logHome;
 	}
 	
-	final String getLogSubfolderDir(){
+	public final String getLogSubfolderDir(){
 		String subFolderDir = null;
 		try{
 			subFolderDir = getLogHome()+resolveSubfolder();

@@ -61,6 +61,10 @@ public final class OffloadWorker implements Runnable {
             try {
                 Log.logger.debug("{} eG Java BTM able to send offload data? {} & Offload Infinite Agent Check Status : {} &  Offload Agent Check Status : {} , Worker Offload Check Status : {}, Offload Agent Check result : {}",
                         gcLabel,OffloadConfig.isDiscoveryDone(), CheckScheduler.getInstance().getCheckType(), OffloadChecker.getInstance().getCheckType(), sendFailed, OffloadConfig.isOffloadAgent());
+                if (PropsManager.isPushToAgentMode()) { // pull mode: no offload agent answered the PING, nothing to send to
+                    pause(IDLE_RETRY_MS);
+                    continue outer;
+                }
                 if (!OffloadConfig.isDiscoveryDone()) {
                     if(CheckScheduler.getInstance().getCheckType().isActive()) {
                         Log.logger.trace(" {} trying to trigger Offload Agent Port Discovery", gcLabel);

@@ -211,7 +211,7 @@ public class PropsManager
 
 	private static final ConcurrentHashMap<String, StallInfo> manualThresholds=new ConcurrentHashMap<String, StallInfo>();
 
-	private static final StallInfo defaultThreshold=new StallInfo(slowUrlThreshold , stalledThresholdTime);
+	private static StallInfo defaultThreshold=new StallInfo(slowUrlThreshold , stalledThresholdTime);
 	
 	private static boolean pushToAgentMode=true;
 	
@@ -1539,6 +1539,7 @@ public class PropsManager
 	private static void recalcTracePeriod()
 	{
 	  tracePeriod = getTraceTimeoutMs () + (long) slowUrlThreshold;
+	  defaultThreshold = new StallInfo(slowUrlThreshold, stalledThresholdTime);
 	  Log.logger.info("Max.Trace Period is changed to {} milliseconds",getTracePeriod());
 	}
 

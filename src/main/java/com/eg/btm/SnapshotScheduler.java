@@ -66,7 +66,7 @@ public class SnapshotScheduler {
     } else {//If our measure period is 10sec that means
       //our snapshot period is still 30 sec.
       // even if we don't have data for 3 snapshots, that is fine.
-      numUnreadSnapshots = (int) srvrInterval;
+      numUnreadSnapshots = 3;
       MAX_UNREAD_LOSTCONN = numUnreadSnapshots + 2;
       MAX_UNREAD_AGTNA = numUnreadSnapshots + 5;
     }

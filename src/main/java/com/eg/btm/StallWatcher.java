@@ -32,7 +32,7 @@ final class StallWatcher implements Runnable
 		contexts.remove(context);
 	}
 
-	private static synchronized void start()
+	static synchronized void start()
 	{
 		if (thread != null)
 			return;

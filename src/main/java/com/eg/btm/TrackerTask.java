@@ -223,6 +223,8 @@ public class TrackerTask extends TimerTask {
 				com.eg.agent.trace.utils.TraceSettings.reload(com.eg.agent.trace.utils.TraceSettings.getFilePath());
 				this.lastCustomPropsModified = saved;
 			}
+		} else {
+			this.lastCustomPropsModified = 0; // a custom.props created later counts as modified
 		}
 	}
 

@@ -37,6 +37,9 @@ class PropsManagerTest {
 		assertEquals(6, PropsManager.getMaxStalledUrls());
 		assertEquals(120000, PropsManager.getMeasurePeriod());
 		assertEquals(9, PropsManager.getUrlCategoryCount()); // no thread-time categories
+		StallInfo defaults = PropsManager.getThreshold(false, "/no-threshold-of-its-own*");
+		assertEquals(5000, defaults.getSlowTime());
+		assertEquals(70000, defaults.getStallTime());
 
 		// a 6.3 agent sends 34 values: CPU, blocked and waited time become categories of their own
 		PropsManager.updateFromAgentProps(agentSettings("true", "true", "1024", "10", "5", "100", "1000", "node-7"), "BusinessTransTest");

@@ -18,6 +18,7 @@ public class AgentDetector {
             detectors = new HashMap<String, ServerDetector>();
             logPrefix = "[" + AgentDetector.class.getName() + "]";
             detectors.put("org.apache.catalina.startup.Bootstrap", new TomcatDetector());
+            detectors.put("org.apache.catalina.startup.Tomcat", new TomcatDetector());
             detectors.put("org.jboss.modules.Module", new JBossDetector());
             detectors.put("org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory",new SpringBootDetector("Tomcat"));
             detectors.put("org.springframework.boot.web.embedded.jetty.JettyServletWebServerFactory",new SpringBootDetector("Jetty"));

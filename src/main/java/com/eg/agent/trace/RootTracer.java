@@ -1595,7 +1595,7 @@ public class RootTracer {
 	    String descriptor) {
         try {
             MonitorContext reqInfo = MethodEventProcessor.getRequestInfo();
-            if (reqInfo == null || reqInfo.isStopped()) {
+            if (reqInfo == null || reqInfo.isStopped() || reqInfo.isRunnableSkipped()) { // an executor starting its worker
                 return false;
             } else if (!(arg1 instanceof java.lang.Thread)) {
                 return false;

@@ -165,6 +165,7 @@ public final class TraceSettings
 			fileBtRules = parseRules(settings, BT_IDS_KEY, BT_PREFIX);
 			fileKbtRules = parseRules(settings, KBT_IDS_KEY, KBT_PREFIX);
 		}
+		com.eg.btm.CommonGuidConfig.getInstance().applyCpcConfig();
 	}
 
 	/**

@@ -2510,7 +2510,7 @@ public final class TraceUtils
 			}
 
 			DiscoveryConfig discoveryConfig = DiscoveryConfig.getInstance();
-			if (!discoveryConfig.getPortDiscoveryEnabled() && (discoveryConfig.hasServerInfo())) {
+			if (!discoveryConfig.getPortDiscoveryEnabled() && (discoveryConfig.getServerPort() != null)) {
 				portName = discoveryConfig.getServerPort();
 			}
 			if (!discoveryConfig.getTypeDiscoveryEnabled() && (discoveryConfig.hasServerInfo())) {
@@ -2535,7 +2535,7 @@ public final class TraceUtils
 			containerDiscoveryDetails.put("CONTAINER_SERVER_VERSION_NAME", TraceUtils.serverName + "");
 			containerDiscoveryDetails.put("DISCOVERED", "DISCOVERED");
 
-			if(DiscoveryResult.getInstance().getManualDiscovery() && DiscoveryResult.getInstance().getPorts().size()>=1)
+			if(DiscoveryResult.getInstance().getManualDiscovery() && DiscoveryResult.getInstance().hasPorts())
 				containerDiscoveryDetails.put("CONTAINER_HTTP_HTTPS_PORT_LIST", DiscoveryResult.getInstance().getPorts());
 
 			// Adding the collected details to offloadDiscovery hashtable.
@@ -2599,14 +2599,14 @@ public final class TraceUtils
 							
 							DiscoveryConfig discoveryConfig = DiscoveryConfig.getInstance();
 							ArrayList ports = (ArrayList) DiscoveryResult.getInstance().getPorts();
-							if (!discoveryConfig.getPortDiscoveryEnabled() && (discoveryConfig.hasServerInfo())) {
+							if (!discoveryConfig.getPortDiscoveryEnabled() && (discoveryConfig.getServerPort() != null)) {
 								ports = new ArrayList();
 								ports.add(discoveryConfig.getServerPort());
 							}
 							if (ports != null && ports.size() > 0) {
 								containerDiscoveryDetails.put("CONTAINER_PORT", ports.get(0));
 								portFound = true;
-							} else {
+							} else if (discoveryConfig.getServerPort() != null) {
 								containerDiscoveryDetails.put("CONTAINER_PORT", discoveryConfig.getServerPort());
 								portFound = true;
 							}

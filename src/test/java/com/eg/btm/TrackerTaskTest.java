@@ -1,0 +1,30 @@
+package com.eg.btm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.eg.agent.trace.utils.TraceSettings;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TrackerTaskTest {
+
+	/** a custom.props created while the agent runs is applied by the next run, as an edit of it is */
+	@Test
+	void customPropsCreatedWhileRunningIsApplied(@TempDir Path home) throws Exception {
+		Files.write(home.resolve("btmOther.props"), Arrays.asList("BTM_Port=0"));
+		System.setProperty("EG_BTM_HOME", home.toString());
+		TrackerTask task = new TrackerTask();
+		task.run();
+		assertFalse(TraceSettings.isBtPatternEnabled());
+
+		Files.write(home.resolve("custom.props"), Arrays.asList("custom.pattern.conf.bt.CPC_IDS=1", "custom.pattern.conf.bt.1=/orders*"));
+		task.run();
+		assertEquals("/orders*", TraceSettings.resolveBtName("/orders", "-", null, null));
+	}
+}
