@@ -106,7 +106,8 @@ final class ExampleRun implements AutoCloseable {
 
 	/**
 	 * Sends /orders and polls every 5 s (the snapshot timer first swaps 60 s after the agent started) until /orders comes
-	 * back with a non-zero count and a request whose call tree holds the SQL query and the HttpURLConnection call.
+	 * back with a non-zero count and a request whose call tree holds the SQL query and the HttpURLConnection call, linked
+	 * to the called JVM (EXTURL and JVM_GUID).
 	 */
 	void awaitOrdersWithTree() throws Exception {
 		Object reply = null;
@@ -120,11 +121,17 @@ final class ExampleRun implements AutoCloseable {
 					Map<?, ?> tree = (Map<?, ?>) ((MethodInfo) request).getProperties().get("CHILD_MAP");
 					Collection<?> nodes = tree == null ? List.of() : tree.values();
 					if (nodes.stream().anyMatch(n -> "SQL".equals(((MethodInfo) n).getType()))
-							&& nodes.stream().anyMatch(n -> ((MethodInfo) n).getClassName().endsWith("HttpURLConnection")))
+							&& nodes.stream().anyMatch(n -> ((MethodInfo) n).getClassName().endsWith("HttpURLConnection")
+									&& linked(((MethodInfo) n).getProperties())))
 						return;
 				}
 		}
-		fail("no /orders with SQL and HTTP nodes within 3 min; last reply: " + reply);
+		fail("no /orders with SQL and linked HTTP nodes within 3 min; last reply: " + reply);
+	}
+
+	/** An HTTP node that names the called URL and the called JVM. */
+	private static boolean linked(Map<?, ?> properties) {
+		return properties != null && properties.containsKey("EXTURL") && properties.containsKey("JVM_GUID");
 	}
 
 	/** EG_BTM_HOME as README says: a copy of conf/, here with the given BTM_Port. */
