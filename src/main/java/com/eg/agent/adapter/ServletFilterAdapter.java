@@ -64,7 +64,7 @@ public class ServletFilterAdapter extends AdviceAdapter {
 			mv.visitLdcInsn("FILTER");
 			mv.visitMethodInsn(INVOKESTATIC, "com/eg/agent/trace/RootTracer", "topComponentMethodBegin", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
 			mv.visitVarInsn(ISTORE, this.flagLocal);
-		} else if(PropsManager.getInstrumentationLevel().getLevel() == 1) {
+		} else if(this.isInit==false && PropsManager.getInstrumentationLevel().getLevel() == 1) {
 			// Other methods are traced as POJO methods at level 1
 			mv.visitInsn(Opcodes.ICONST_0);
 			mv.visitVarInsn(ISTORE, this.flagLocal);
