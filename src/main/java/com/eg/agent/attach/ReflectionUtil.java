@@ -2,6 +2,7 @@ package com.eg.agent.attach;
 
 import com.eg.btm.Log;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -56,11 +57,31 @@ public class ReflectionUtil {
     public static Object invokeWithArg(Object caller, String methodName, Object arg) {
         Object result = null;
         try {
-            result = invokeMethod(caller, methodName, new Class[]{arg.getClass()}, new Object[]{arg});
+            result = invokeMethod(caller, methodName, resolveParamTypes(caller.getClass(), methodName, arg), new Object[]{arg});
         } catch (ReflectionCallException e) {
             result = null;
         }
         return result;
+    }
+
+    private static Class[] resolveParamTypes(Class<? extends Object> aClass, String methodName, Object arg) {
+        Class[] exact = new Class[]{arg.getClass()};
+        if (findMethod(aClass, methodName, exact) != null)
+            return exact;
+        for (Class<?> c = aClass; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                Class<?>[] p = m.getParameterTypes();
+                if (m.getName().equals(methodName) && p.length == 1 && acceptsArg(p[0], arg))
+                    return p;
+            }
+        }
+        return exact;
+    }
+
+    private static boolean acceptsArg(Class<?> paramType, Object arg) {
+        if (!paramType.isPrimitive())
+            return paramType.isInstance(arg);
+        return MethodType.methodType(paramType).wrap().returnType().isInstance(arg);
     }
 
     public static Object invokeMethod(Object caller, String methodName, Class[] types, Object[] args) {
