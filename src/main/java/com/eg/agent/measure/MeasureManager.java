@@ -494,6 +494,9 @@ public final class MeasureManager
 			{
 				Pattern pattern = Pattern.compile("[A-Za-z_$]+[a-zA-Z0-9_$]*");
 				
+				if (target == null)
+					return false;
+				
 				if (is_classname)
 					{
 						if (target.contains("/"))
@@ -527,7 +530,7 @@ public final class MeasureManager
 	{
 		boolean retValue = false;
 		
-		if(1==fetchType && methodDesc.indexOf("(") > -1 && methodDesc.indexOf(")") > -1)
+		if(1==fetchType && methodDesc != null && methodDesc.indexOf("(") > -1 && methodDesc.indexOf(")") > -1)
 			retValue = true;
 		else if(2==fetchType || 3==fetchType || 4==fetchType)
 			retValue = true;

@@ -3,6 +3,7 @@ package com.eg.agent.adapter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.eg.agent.TracerProbe;
+import com.eg.agent.measure.MeasureManager;
 import com.eg.org.objectweb.asm.ClassReader;
 import com.eg.org.objectweb.asm.ClassVisitor;
 import com.eg.org.objectweb.asm.ClassWriter;
@@ -10,6 +11,8 @@ import com.eg.org.objectweb.asm.MethodVisitor;
 import com.eg.org.objectweb.asm.Opcodes;
 
 import java.util.Arrays;
+import java.util.Properties;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,5 +38,16 @@ class MeasureMethodVisitorTest {
 		c.getMethod("handle", long.class, int.class).invoke(c.getDeclaredConstructor().newInstance(), 5L, 7);
 		assertEquals(Arrays.asList("measureMethodBegin"), TracerProbe.calls);
 		assertEquals(7, TracerProbe.arguments.get(0)[0]);
+	}
+
+	/** an IC measure entry without a method name is refused; the entries after it still load */
+	@Test
+	void aShortMeasureEntryLeavesTheOthersLoaded() {
+		Properties props = new Properties();
+		props.setProperty("IC_IDS", "short~|~full");
+		props.setProperty("IC_short", "Cart~|~1~|~2~|~com.example.Cart");
+		props.setProperty("IC_full", "Total~|~1~|~2~|~com.example.Order~|~getTotal");
+		MeasureManager.configure(props);
+		assertEquals(Set.of("full"), MeasureManager.getRequestMeasures().keySet());
 	}
 }
