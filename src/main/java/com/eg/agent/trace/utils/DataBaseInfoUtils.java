@@ -820,6 +820,10 @@ public class DataBaseInfoUtils {
                     subUrl = subUrl.substring(0, index);
                 }
 
+                if (subUrl.lastIndexOf("/") < 0) {
+                    subUrl = subUrl + "/";
+                }
+
                 if (subUrl.lastIndexOf("/") >= 0) {
                     databasename = subUrl.substring(subUrl.lastIndexOf("/") + 1);
                     subUrl = subUrl.substring(0, subUrl.lastIndexOf("/"));
