@@ -13,6 +13,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.eg.agent.trace.utils.ExceptionReporter;
+
 /**
  * The rules of the call tree of one request: limits, cut-off, and the slow/stalled
  * classification of the request from the thresholds of its pattern.
@@ -103,6 +105,18 @@ class MonitorContextTest {
 		assertEquals(5, ctx.getChildInfos().size()); // the dropped nodes left CHILD_MAP
 		assertEquals(Arrays.asList(2.0), root.getProperties().get("SlowSQLTime"));
 		assertTrue(root.isSQLPresent());
+	}
+
+	@Test
+	void aChainOfFiveExceptionsReportsEachOnce() {
+		MonitorContext ctx = request("/chain", CommonUtils.currentTimeMillis(), false);
+		Throwable chain = new IllegalStateException("e4");
+		for (int i = 3; i >= 0; i--)
+			chain = new RuntimeException("e" + i, chain);
+		ExceptionReporter.reportChain(chain, ctx);
+		String[] frames = (String[]) ctx.getMethodInfo().getProperties().get("ExceptionFrames");
+		assertEquals(Arrays.asList("e0", "e1", "e2", "e3", "e4", null),
+				Arrays.asList(frames[1], frames[3], frames[5], frames[7], frames[9], frames[11]));
 	}
 
 	static MethodInfo classify(String pattern, long time, boolean error) {

@@ -14,7 +14,7 @@ public class ExceptionReporter {
     public static void reportChain (Throwable t, MonitorContext context) {
         int d, last = 0, limit = ExceptionConfig.getMaxExceptionCauseDepth();
         // the Throwables of the cause chain, up to the configured depth
-        Throwable[] eChain = new Throwable[limit];
+        Throwable[] eChain = new Throwable[Math.max(limit, 4)];
 
         for (d = 0; d < limit; d++) {
             eChain[d] = t;
@@ -45,11 +45,11 @@ public class ExceptionReporter {
             context.setExceptionFrames(topFrames);
             return;
         }
+        if (last > 2)
+            fillFrame(eChain[Math.max(3, last - 2)], topFrames, 3);
         if (last > 3)
-            fillFrame(eChain[last - 2], topFrames, 3);
+            fillFrame(eChain[Math.max(4, last - 1)], topFrames, 4);
         if (last > 4)
-            fillFrame(eChain[last - 1], topFrames, 4);
-        if (last > 5)
             fillFrame(eChain[last], topFrames, 5);
 
         // hand the collected frames to the context
