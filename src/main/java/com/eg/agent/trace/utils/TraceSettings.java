@@ -222,7 +222,7 @@ public final class TraceSettings
 	{
 		if (path != null)
 			filePath = path;
-		applySettings(readFile(path));
+		applySettings(readFile(getFilePath()));
 	}
 
 	/**
