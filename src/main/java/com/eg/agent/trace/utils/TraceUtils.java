@@ -341,6 +341,9 @@ public final class TraceUtils
 			}
 		}
 
+		if (httpUrlConnection == null)
+			return;
+
 		ctx.startResponseCollection();
 		String resUrl = httpUrlConnection.getURL().toString();
 		try {
@@ -585,7 +588,7 @@ public final class TraceUtils
 				extUrl = result.toString();
 
 				if (isTFTEnabled) {
-					putHostDetails(result, "getHostName", "getPort", "getSchemeName", urlCallInfo);
+					putHostDetails(extUrlObject, "getHostName", "getPort", "getSchemeName", urlCallInfo);
 				}
 
 			}
@@ -1106,7 +1109,7 @@ public final class TraceUtils
 			}
 			// Adding requestID to find out the request on realtime.
 			Date startTime = new Date();
-			String startTimeStr = requestDateFormat.format(startTime);
+			String startTimeStr = formatDate(startTime);
 			String startTimeUTC = formatUtcDate(startTime);
 			StringBuilder requestID = new StringBuilder();
 			requestID.append(requestUri.toString()).append(" @ ").append(startTimeStr);
@@ -1784,7 +1787,7 @@ public final class TraceUtils
 		String threadName = Thread.currentThread().getName() + "[" + Thread.currentThread().getId() + "]";
 		// Adding requestID to find out the request on realtime.
 		Date startTime = new Date();
-		String startTimeStr = requestDateFormat.format(startTime);
+		String startTimeStr = formatDate(startTime);
 		String startTimeUTC = formatUtcDate(startTime);
 		requestMap.put("requestID" , " -  @ " + startTimeStr);
 		requestMap.put("UTC" , startTimeUTC);
@@ -2042,7 +2045,7 @@ public final class TraceUtils
 			
 			// Adding requestID to find out the request on realtime.
 			Date startTime = new Date();
-			String startTimeStr = requestDateFormat.format(startTime);
+			String startTimeStr = formatDate(startTime);
 			String startTimeUTC = formatUtcDate(startTime);
 			StringBuilder requestID = new StringBuilder();
 			requestID.append(uri).append(" @ ").append(startTimeStr);
@@ -2961,7 +2964,9 @@ public final class TraceUtils
 	 */
 	static String formatDate(Date date) {
 		try {
-			return requestDateFormat.format(date);
+			synchronized (requestDateFormat) {
+				return requestDateFormat.format(date);
+			}
 		} catch (CounterException e) {
 			return null;
 		}
@@ -2970,14 +2975,20 @@ public final class TraceUtils
 	// Formats the request time in UTC; falls back to the current time on failure.
 	static String formatUtcDate(Date date) {
 		try {
-			String utcDate = utcDateFormat.format(date);
+			String utcDate;
+			synchronized (utcDateFormat) {
+				utcDate = utcDateFormat.format(date);
+			}
 			AgentLogger.debug("UTC Date for the Request Time - {} is {} ", date, utcDate);
 			return utcDate;
 		} catch (Exception e) {
 			AgentLogger.warn("Exception during converting UTC Date from {} {} ", date, e);
 			long currentTimeMillis = System.currentTimeMillis();
 			Date currentDate = new Date(currentTimeMillis);
-			String utcDate = utcDateFormat.format(currentDate);
+			String utcDate;
+			synchronized (utcDateFormat) {
+				utcDate = utcDateFormat.format(currentDate);
+			}
 			AgentLogger.debug("UTC Date for the Request Time - {} is {} ", currentDate, utcDate);
 			return utcDate;
 		}
@@ -3168,11 +3179,11 @@ public final class TraceUtils
 			if (bindParam instanceof ArrayList) {
 				ArrayList bindList = (ArrayList) bindParam;
 				Object[] first = (Object[]) bindList.get(0);
-				formatted.append(first[0].toString()).append("=").append(first[1].toString());
+				formatted.append(String.valueOf(first[0])).append("=").append(String.valueOf(first[1]));
 				for (int i = 1; i < bindList.size(); i++) {
 					Object[] entry = (Object[]) bindList.get(i);
 					formatted.append(" , ");
-					formatted.append(entry[0].toString()).append("=").append(entry[1].toString());
+					formatted.append(String.valueOf(entry[0])).append("=").append(String.valueOf(entry[1]));
 				}
 			} else {
 				formatted.append(bindParam.toString());
