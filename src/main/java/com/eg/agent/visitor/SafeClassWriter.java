@@ -33,7 +33,7 @@ public class SafeClassWriter extends ClassWriter {
 			}
 		} catch (HierarchyException e) {
 			// the hierarchy could not be resolved
-			return null;
+			return OBJECT_INTERNAL_NAME;
 		}
 	}
 	
