@@ -90,14 +90,6 @@ public class ServletJmsClassVisitor extends BaseAgentVisitor {
 		return this.pojoExcluded;
 	}
 
-	public void visit(final int version, final int access, final String name, final String signature,
-			final String superName, final String[] interfaces) {
-		super.visit(version, access, name, signature, superName, interfaces);
-		if (this.pojoExcluded) {
-			this.hasPointCuts = false;
-		}
-	}
-
 	public MethodVisitor visitMethod(final int access, final String name, final String methodDesc,
 			final String signature, final String[] exceptions) {
 		MethodVisitor mv = this.cv.visitMethod(access, name, methodDesc, signature, exceptions);
