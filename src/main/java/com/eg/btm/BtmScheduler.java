@@ -7,7 +7,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class BtmScheduler extends ScheduledThreadPoolExecutor {
 
-    private static BtmScheduler instance = null;
+    private static volatile BtmScheduler instance = null;
 
     private BtmScheduler(int corePoolSize) {
         super(corePoolSize);
@@ -17,8 +17,8 @@ public class BtmScheduler extends ScheduledThreadPoolExecutor {
         if (instance == null) {
             synchronized (BtmScheduler.class) {
                 if (instance == null) {
-                    instance = new BtmScheduler(5);
-                    instance.setThreadFactory(new ThreadFactory() {
+                    BtmScheduler created = new BtmScheduler(5);
+                    created.setThreadFactory(new ThreadFactory() {
                         public Thread newThread(Runnable runnable) {
                             try {
                                 Thread thread;
@@ -32,8 +32,11 @@ public class BtmScheduler extends ScheduledThreadPoolExecutor {
                         }
                     });
                     // Rejected tasks are retried after a short pause
-                    instance.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+                    created.setRejectedExecutionHandler(new RejectedExecutionHandler() {
                         public void rejectedExecution(Runnable runnable, ThreadPoolExecutor threadPoolExecutor) {
+                            if (threadPoolExecutor.isShutdown()) {
+                                return;
+                            }
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
@@ -42,6 +45,7 @@ public class BtmScheduler extends ScheduledThreadPoolExecutor {
                             threadPoolExecutor.execute(runnable);
                         }
                     });
+                    instance = created;
                 }
             }
         }
