@@ -335,8 +335,8 @@ public final class ContainerDiscovery {
         logMessage("INFO", "PID of this JAVA Process\t\t: " + container.getHostName2());
         logMessage("INFO", "Log Path           \t\t: " + LogPaths.getInstance().getLogSubfolderDir());
         logMessage("INFO", "Collector IP & Port \t\t: " + OffloadConfig.getCollectorAgentIp() + ":" + OffloadConfig.getCollectorAgentPort());
-        logMessage("INFO", "System Properties   \t\t: " + props);
-        logMessage("INFO", "System Environment Variables\t: " + env);
+        logMessage("INFO", "System Properties   \t\t: " + (props != null ? props.keySet() : null));
+        logMessage("INFO", "System Environment Variables\t: " + (env != null ? env.keySet() : null));
 
         if (container.isContainerFound()) {
             logMessage("INFO", "C-Group Details\t\t\t: " + cgroupDetails);
@@ -359,8 +359,8 @@ public final class ContainerDiscovery {
             if (container.isContainerFound()) {
                 Log.logger.warn("{} {} C-Group Details   : {} ", header, LOG_PREFIX, cgroupDetails);
             }
-            Log.logger.warn("{} {}  System Properties   : {} ", header, LOG_PREFIX, props);
-            Log.logger.warn("{} {}  System Environment Variables   : {} ", header, LOG_PREFIX, env);
+            Log.logger.warn("{} {}  System Properties   : {} ", header, LOG_PREFIX, props != null ? props.keySet() : null);
+            Log.logger.warn("{} {}  System Environment Variables   : {} ", header, LOG_PREFIX, env != null ? env.keySet() : null);
         }
     }
 
