@@ -67,7 +67,7 @@ public class EntityConfigUpdater implements ConfigHandler {
             String tierName = (String) configProps.get("TIER_NAME");
             try {
                 if (appName != null && appName.length() > 0) {
-                    if (appName.equals("MyTier") && !OffloadConfig.getApplicationName().equals("MyApp")) {
+                    if (appName.equals("MyApp") && !OffloadConfig.getApplicationName().equals("MyApp")) {
                         isApplyAppName = true;
                     } else if (!appName.equals("MyApp")) {
                         isApplyAppName = true;
