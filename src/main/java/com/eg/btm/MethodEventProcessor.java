@@ -306,7 +306,7 @@ public class MethodEventProcessor
                         MonitorContext newMonitorCtx = new MonitorContext(new MethodInfo(),contextType,guid,startTime, isKeyTransaction);
                         bindContext(newMonitorCtx,requestObject);
                         executionStatus = newMonitorCtx.beginTrackedEvent(className,methodName,methodDesc,startTime,requestDetails,type,pattern);
-                        Log.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,newMonitorCtx.getGuid(),requestDetails.get("requestID"),className,methodName);
+                        Log.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,newMonitorCtx.getGuid(),(requestDetails != null ? requestDetails.get("requestID") : null),className,methodName);
                         if(sessionObject != null && responseObject != null && MeasureManager.isEnabled())
                             processIcMeasures(requestObject, sessionObject, responseObject, newMonitorCtx, true);
                         if(requestObject != null && newMonitorCtx.isRumEligible()) 
