@@ -239,6 +239,7 @@ public final class OffloadWorker implements Runnable {
             long elapsedTime = System.currentTimeMillis() - lastDiscoveryTransferTime;
             if (elapsedTime >= DISCOVERY_RESEND_INTERVAL_MS) {
                 OffloadConfig.resetDiscoveryAckFlags();
+                lastDiscoveryTransferTime = System.currentTimeMillis();
             }
         } catch (Exception e) {
             Log.logger.warn("{} Exception occurred", e);
