@@ -792,7 +792,7 @@ public class PatternMeasure
         {
             sb.append( "No measures\n" );
         }
-        arrList = (ArrayList)measures.get( ALL_URL_LIST_KEY );
+        arrList = measures.get( ALL_URL_LIST_KEY ) instanceof ArrayList ? (ArrayList)measures.get( ALL_URL_LIST_KEY ) : null;
         if( arrList != null )
         {
             sb.append( "All URL List Size: " ).append( arrList.size() ).append( " \n"  );
@@ -802,7 +802,7 @@ public class PatternMeasure
         {
             sb.append( "No All URLs for this pattern.\n" );
         }
-        arrList = (ArrayList)measures.get( SLOW_URL_LIST_KEY );
+        arrList = measures.get( SLOW_URL_LIST_KEY ) instanceof ArrayList ? (ArrayList)measures.get( SLOW_URL_LIST_KEY ) : null;
         if( arrList != null )
         {
             if( arrList.size() > 0 )
@@ -810,7 +810,7 @@ public class PatternMeasure
                 sb.append( "Slow URL List: \n" );
                 for( int i=0; i<arrList.size(); i++)
                 {
-                    ArrayList elem = (ArrayList)arrList.get(i);
+                    Object elem = arrList.get(i);
                     sb.append( "Slow URL " ).append( i ).append(" : ").append( elem.toString() );
                 }
             }
@@ -820,7 +820,7 @@ public class PatternMeasure
             }
         }
 
-        arrList = (ArrayList)measures.get( ERROR_URL_LIST_KEY );
+        arrList = measures.get( ERROR_URL_LIST_KEY ) instanceof ArrayList ? (ArrayList)measures.get( ERROR_URL_LIST_KEY ) : null;
         if( arrList != null )
         {
             if( arrList.size() > 0 )
@@ -828,7 +828,7 @@ public class PatternMeasure
                 sb.append( "Error URL List: \n" );
                 for( int i=0; i<arrList.size(); i++)
                 {
-                    ArrayList elem = (ArrayList)arrList.get(i);
+                    Object elem = arrList.get(i);
                     sb.append( "Error URL " ).append( i ).append(" : ").append( elem.toString() );
                 }
             }
