@@ -79,7 +79,11 @@ public class PatternRegistry
 						// Each entry has the form key:value
 						for (String pattern : list) 
 						{
-							String[] keyVal = pattern.split(":");
+							String[] keyVal = pattern.split(":", 2);
+							if (keyVal.length < 2) 
+							{
+								continue;
+							}
 							String finalKey = keyVal[0].trim();
 							String patternValue = keyVal[1].trim();
 							tempUrlKeysHolder.add(finalKey);
