@@ -230,12 +230,12 @@ public class PatternStats {
 
   }
 
-  private final void addToAllUrls(MethodInfo mi, String category) {
+  private final synchronized void addToAllUrls(MethodInfo mi, String category) {
 
     Log.logger.info("Added the following Healthy URL to All urls list for pattern {} ", pattern);
     Log.logger.info(mi.printTree());   
 
-    if (category.equals("Web")) {
+    if ("Web".equals(category)) {
 
       if (allWebUrls == null) {
         allWebUrls = new ArrayList<MethodInfo>();
@@ -244,7 +244,7 @@ public class PatternStats {
       addSortedLimited(allWebUrls, mi, "ALL_URLS",
           PropsManager.getMaxHealthyUrls());
 
-    } else if (category.equals("Thread")) {
+    } else if ("Thread".equals(category)) {
 
       if (allThreadUrls == null) {
         allThreadUrls = new ArrayList<MethodInfo>();
@@ -256,7 +256,7 @@ public class PatternStats {
     }
   }
 
-  private final boolean classifyAndRecord(MethodInfo mi, boolean httpSuccess, String category) {
+  private final synchronized boolean classifyAndRecord(MethodInfo mi, boolean httpSuccess, String category) {
 
     double time = mi.getExecutionTime();
 
@@ -266,7 +266,7 @@ public class PatternStats {
         // Add the URL to error url list with maximum 'n' entries
 
         int limit = PropsManager.getMaxErrorUrls();
-        if (category.equals("Web")) {
+        if ("Web".equals(category)) {
           
           Log.logger.info("Added the following ERROR URL to error urls list for pattern {} ", pattern);
           Log.logger.debug(mi.printTree());
@@ -283,7 +283,7 @@ public class PatternStats {
 
           addSortedLimited(errorWebUrls, mi, "ERROR_URLS", limit);
 
-        } else if (category.equals("Thread")) {
+        } else if ("Thread".equals(category)) {
 
           Log.logger.info("Added the following ERROR URL to error urls list for pattern {} ", pattern);
           Log.logger.info(mi.printTree());
@@ -299,7 +299,7 @@ public class PatternStats {
         // Add to stalled
         int limit = PropsManager.getMaxStalledUrls();
 
-        if (category.equals("Web")) {
+        if ("Web".equals(category)) {
 
           Log.logger.info("Added the following STALLED URL to stalled urls list for pattern {}",
               pattern);
@@ -316,7 +316,7 @@ public class PatternStats {
           }
           addSortedLimited(stalledWebUrls, mi, "STALLED_URLS", limit);
 
-        } else if (category.equals("Thread")) {
+        } else if ("Thread".equals(category)) {
 
           Log.logger.info("Added the following STALLED URL to stalled urls list for pattern {}",
               pattern);
@@ -336,7 +336,7 @@ public class PatternStats {
         // add to slow; negative times were already rejected above
 
         int limit = PropsManager.getMaxSlowUrls();
-        if (category.equals("Web")) {
+        if ("Web".equals(category)) {
           // accumulate
           
           Log.logger.info("Added the following SLOW URL to slow urls list for pattern {} ", pattern);
@@ -352,7 +352,7 @@ public class PatternStats {
 
           addSortedLimited(slowWebUrls, mi, "SLOW_URLS", limit);
 
-        } else if (category.equals("Thread")) {
+        } else if ("Thread".equals(category)) {
 
           Log.logger.info("Added the following SLOW URL to slow urls list for pattern {} ", pattern);
           Log.logger.debug(mi.printTree());
