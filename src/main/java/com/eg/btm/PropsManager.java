@@ -1004,6 +1004,7 @@ public class PropsManager
 		updateMaxSlowUrls(props.getProperty(Max_Slow_URLs_Per_Test_Period));
 		updateMaxErrorUrls(props.getProperty(Max_Error_URLs_Per_Test_Period));
 		updateMaxHealthyUrls(props.getProperty(Max_Healthy_URLs_Per_Test_Period));
+		updateMaxStalledUrls(props.getProperty(Max_Stalled_URLs_Per_Test_Period));
 		updateHealthyUrlTrace(props.getProperty(Healthy_URL_Trace));
 		updateMeasurePeriod(props.getProperty(egMeasPeriod));
 		updatePojoTraceCount(props.getProperty(MAX_POJO_CALL_TRACE_COUNT));
@@ -2090,7 +2091,7 @@ public class PropsManager
 	{
 		try
 		{
-			stalledThresholdTime= Long.parseLong(stalledThresholdStr);
+			stalledThresholdTime= (long) Double.parseDouble(stalledThresholdStr);
 			Log.logger.info("Stalled threshold time is set to : {} milliseconds ",stalledThresholdTime);
 			recalcTracePeriod();
 		}

@@ -45,6 +45,12 @@ class PropsManagerTest {
 		PropsManager.updateFromAgentProps(agentSettings("true", "true", "1024", "10", "5", "100", "1000", "node-7"), "BusinessTransTest");
 		assertEquals(12, PropsManager.getUrlCategoryCount());
 		assertEquals("node-7", OffloadConfig.getNodeId());
+
+		// the stalled threshold in decimal form, as the defaults hold it
+		ArrayList<String> decimal = agentSettings();
+		decimal.set(4, "90000.0");
+		PropsManager.updateFromAgentProps(decimal, "BusinessTransTest");
+		assertEquals(90000, PropsManager.getThreshold(false, "/no-threshold-of-its-own*").getStallTime());
 	}
 
 	@Test
