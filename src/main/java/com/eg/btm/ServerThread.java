@@ -79,7 +79,10 @@ public class ServerThread extends Thread {
 			}
 			
 			if (serverSocket == null) {
-				openServerSocket();
+				if (!openServerSocket()) {
+					sleepQuietly(1000);
+					continue;
+				}
 			}
 
 			try {
@@ -130,6 +133,8 @@ public class ServerThread extends Thread {
 				AgentRequestHandler testHandler = new AgentRequestHandler(isDesignatedAgent, socket);
 				Thread t = new Thread(testHandler, "BTM Test Handler");
 				t.start();
+			} else {
+				closeSocket(socket);
 			}
 		}
 	}
