@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 public class LearningExecutor extends ThreadPoolExecutor {
 
-  private static LearningExecutor instance = null;
+  private static volatile LearningExecutor instance = null;
 
   private LearningExecutor(int corePoolSize, int maxPoolSize, long keepAliveTime,
       TimeUnit timeUnit, BlockingQueue<Runnable> workQueue) {
@@ -30,7 +30,7 @@ public class LearningExecutor extends ThreadPoolExecutor {
 
           BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(
               maxQueueSize);
-          instance = new LearningExecutor(coreSize, maxSize, keepAliveTime,
+          LearningExecutor created = new LearningExecutor(coreSize, maxSize, keepAliveTime,
               TimeUnit.MILLISECONDS, workQueue);
           Log.logger.info(
               "EgThreadPoolExecutor is created with the following properties");
@@ -42,7 +42,7 @@ public class LearningExecutor extends ThreadPoolExecutor {
               coreSize, maxSize, keepAliveTime, workQueue.remainingCapacity());
           Log.logger.info(
               "***********************************************************************************************************************************************");
-          instance.setThreadFactory(new ThreadFactory() {
+          created.setThreadFactory(new ThreadFactory() {
 
             @Override
             public Thread newThread(Runnable r) {
@@ -57,13 +57,14 @@ public class LearningExecutor extends ThreadPoolExecutor {
             }
           });
 
-          instance.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+          created.setRejectedExecutionHandler(new RejectedExecutionHandler() {
 
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 
             }
           });
+          instance = created;
         }
       }
     }
