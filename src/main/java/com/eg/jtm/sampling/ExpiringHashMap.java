@@ -311,14 +311,19 @@ public class ExpiringHashMap<K,V> extends ConcurrentHashMap<K,V>
 			return null;
 		}
 
-		if( !containsKey(key) )
+		V existing = super.putIfAbsent(key, value);
+
+		if( existing == null )
 		{
-			return put(key, value);
+			this.insertTimes.put(key, System.currentTimeMillis());
+
+			if( this.listener != null )
+			{
+				this.listener.onPut(key, value);
+			}
 		}
-		else
-		{
-			return get(key);
-		}
+
+		return existing;
 	}
 
 	/**
@@ -387,7 +392,7 @@ public class ExpiringHashMap<K,V> extends ConcurrentHashMap<K,V>
 			long cleanupInterval = expiryMillis / 4;
 			
 			if( interval > 0 ) {
-				cleanupInterval = 7200000L;
+				cleanupInterval = interval;
 			}
 			
 			while( alive )
