@@ -11,7 +11,7 @@ public class RumBtmIntegrationHelper {
 				{	
 					sessionID = sessionIDTmp.substring(0, 7) + cookieValuePattern + sessionIDTmp.substring(7);
 				}
-				else if(!sessionIDTmp.equalsIgnoreCase("-"))
+				else if(!"-".equalsIgnoreCase(sessionIDTmp))
 				{
 					//It should not happen as we have added condition upto where this method is called
 					com.eg.btm.Log.logger.info("[RumBtmIntegrationHelper - setIntegrationCookie] SessionID length should be greater than 7. SesssionID: {} ",sessionIDTmp);
