@@ -146,8 +146,7 @@ public class JavaAgent {
 			Log.log.info(" **************** System Properties Begin********************");
 			while (it.hasNext()) {
 				String key = (String) it.next();
-				String val = p.getProperty(key);
-				Log.log.info("{} == {}", key, val);
+				Log.log.info("{}", key);
 			}
 			
 			Log.log.info(" **************** System Properties End ********************");
