@@ -520,7 +520,7 @@ public final class OffloadConfig {
 
 	static boolean handleOffloadMessage(String msg, FlaggedSocket writeContext, int port, String transID) {
 		if (msg != null && !msg.equals("null") && !msg.equals("")) {
-			DiscoveryMessageHandler handler = HandlerRegistry2.getInstance().getHandler(msg);
+			DiscoveryMessageHandler handler = DiscoveryHandlerRegistry.getInstance().getHandler(msg);
 			if (handler != null) {
 				return handler.handle(transID);
 			}

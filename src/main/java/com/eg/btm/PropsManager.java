@@ -1040,7 +1040,7 @@ public class PropsManager
 		ThreadTimeSampler.setCpuEnabled(props.getProperty(TRACK_CPU_TIME));
 		ThreadTimeSampler.setContentionEnabled(props.getProperty(TRACK_BLOCKED_WAITED_TIME));
 		applyProps();
-		HandlerRegistry2.getInstance().refresh();
+		DiscoveryHandlerRegistry.getInstance().refresh();
 	}
 
 	private static void applyUrlPatterns(String urlPatternsStr) {

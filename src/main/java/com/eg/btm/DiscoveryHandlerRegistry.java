@@ -3,21 +3,21 @@ package com.eg.btm;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class HandlerRegistry2 {
+public final class DiscoveryHandlerRegistry {
 
   private volatile Map<String, DiscoveryMessageHandler> handlers;
 
-  private static HandlerRegistry2 INSTANCE = null;
+  private static DiscoveryHandlerRegistry INSTANCE = null;
 
   
   static {
     try {
-    	INSTANCE = new HandlerRegistry2();
+    	INSTANCE = new DiscoveryHandlerRegistry();
     } catch (RegistryException2 ex) {
     }
   }
 
-  private HandlerRegistry2() {
+  private DiscoveryHandlerRegistry() {
     refresh();
   }
 
@@ -32,7 +32,7 @@ public final class HandlerRegistry2 {
     this.handlers = handlers;
   }
 
-  public static HandlerRegistry2 getInstance() {
+  public static DiscoveryHandlerRegistry getInstance() {
     return INSTANCE;
   }
 
