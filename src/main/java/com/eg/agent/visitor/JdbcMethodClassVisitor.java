@@ -1,7 +1,7 @@
 package com.eg.agent.visitor;
 
 import com.eg.agent.adapter.JdbcConnectionAdapter;
-import com.eg.agent.adapter.JdbcConnectionAdapter2;
+import com.eg.agent.adapter.JdbcDriverAdapter;
 import com.eg.agent.adapter.MysqlConnectionAdviceAdapter;
 import com.eg.agent.adapter.MysqlStatementAdviceAdapter;
 import com.eg.agent.adapter.PreparedStatementAdapter;
@@ -105,7 +105,7 @@ public class JdbcMethodClassVisitor extends ClassVisitor {
 			return mysql ? new MysqlConnectionAdviceAdapter(access, mv, name, desc, className, 0)
 					: new SqlConnectionAdviceAdapter(access, mv, name, desc, className, 0);
 		case DRIVER:
-			return name.equals("connect") ? new JdbcConnectionAdapter2(access, mv, name, desc, className, 0) : mv;
+			return name.equals("connect") ? new JdbcDriverAdapter(access, mv, name, desc, className, 0) : mv;
 		default:
 			return DATASOURCE_METHODS.contains(name) ? new JdbcConnectionAdapter(access, mv, name, desc, className, 0) : mv;
 		}

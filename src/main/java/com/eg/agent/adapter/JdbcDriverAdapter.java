@@ -8,10 +8,10 @@ import com.eg.org.objectweb.asm.Type;
 import com.eg.org.objectweb.asm.commons.AdviceAdapter;
 
 /***
- * JdbcConnectionAdapter2 instruments the connect(String, Properties) method of JDBC drivers.
+ * JdbcDriverAdapter instruments the connect(String, Properties) method of JDBC drivers.
  */
 
-public class JdbcConnectionAdapter2 extends AdviceAdapter {
+public class JdbcDriverAdapter extends AdviceAdapter {
 	
 	private boolean isConnectMethod;
 	private int flagLocal;
@@ -25,7 +25,7 @@ public class JdbcConnectionAdapter2 extends AdviceAdapter {
 	private static final String CONNECT_DESCRIPTOR = "(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;";
 	Label startLabel = new Label();
 
-	public JdbcConnectionAdapter2(final int access, final MethodVisitor mv, final String name, final String desc, String className, final int cv) {
+	public JdbcDriverAdapter(final int access, final MethodVisitor mv, final String name, final String desc, String className, final int cv) {
 		super(Opcodes.ASM9, mv, access, name, desc);
 		flagLocal = newLocal(Type.BOOLEAN_TYPE);
 		this.className = className;
