@@ -167,10 +167,10 @@ public class ContainerDetector {
       if (runtimeName != null && runtimeName.length() > 0) {
         int index = runtimeName.indexOf("@");
         if (index > 0) {
-          String runtimeProcess = runtimeName.substring(index + 1);
-          String hostname = runtimeName.substring(0, index);
-          this.processInfo.setUrl(runtimeProcess);
-          this.processInfo.setLabel(hostname);
+          String hostname = runtimeName.substring(index + 1);
+          String processId = runtimeName.substring(0, index);
+          this.processInfo.setUrl(hostname);
+          this.processInfo.setLabel(processId);
         } else {
 		  InetAddress localHost = InetAddress.getLocalHost();
           String hostName = localHost.getHostName();
@@ -184,7 +184,7 @@ public class ContainerDetector {
 	}
   }
   
-  public String getProcessName() {
+  public String getHostName() {
 	try{
 		return processInfo.getUrl();
 	}catch(DetectorException ex){
@@ -192,7 +192,7 @@ public class ContainerDetector {
 	}
   }
 
-  final String getHostName2(){
+  final String getProcessId(){
 	try{
       return this.processInfo.getLabel(); 
 	}catch(DetectorException ex){

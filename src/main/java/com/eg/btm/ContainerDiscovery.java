@@ -50,8 +50,8 @@ public final class ContainerDiscovery {
             Log.logger.info("********************** Starting D I S C O V E R Y Process ******************************");
             Log.logger.info("****************************************************************************************");
             Log.logger.info("Acme Agent IP Address Discovery Enabled : {}", OffloadConfig.isAgentIpDiscovery());
-            Log.logger.info("PID of this JAVA Process              : {}", ctr.getHostName2());
-            Log.logger.info("PID + Hostname of this JAVA Process   : {} @ {}", ctr.getHostName2(), ctr.getProcessName());
+            Log.logger.info("PID of this JAVA Process              : {}", ctr.getProcessId());
+            Log.logger.info("PID + Hostname of this JAVA Process   : {} @ {}", ctr.getProcessId(), ctr.getHostName());
             Log.logger.info("Acme BTM Log Folder Path                : {}", LogPaths.getInstance().getLogSubfolderDir());
             Log.logger.info("*****************************************************************************************");
             Log.logger.info("{} Name of the OS :{} , Windows :{}, Linux :{}, AIX :{}, HP-UX :{} , SOLARIS :{}",
@@ -289,17 +289,17 @@ public final class ContainerDiscovery {
             defDetails.put("CONTAINER_NAME", "NONE");
             defDetails.put("CONTAINER_ID", "NONE");
             defDetails.put("CONTAINER_SERVER_NAME", "Java_virtual_machine");
-            defDetails.put("CONTAINER_IP", ContainerDetector.getInstance().getProcessName());
+            defDetails.put("CONTAINER_IP", ContainerDetector.getInstance().getHostName());
             defDetails.put("CONTAINER_PORT", "0000");
             defDetails.put("CONTAINER_SCHEME", "http");
             defDetails.put("CONTAINER_VERSION", "NONE");
             defDetails.put("CONTAINER_HOST_NAME", "NONE");
-            defDetails.put("CONTAINER_REQUESTED_IP", ContainerDetector.getInstance().getProcessName());
+            defDetails.put("CONTAINER_REQUESTED_IP", ContainerDetector.getInstance().getHostName());
             defDetails.put("CONTAINER_REQUESTED_PORT", "0000");
             defDetails.put("POD_NAME", "NONE");
             defDetails.put("POD_NAME_SPACE", "NONE");
-            defDetails.put("POD_IP", ContainerDetector.getInstance().getProcessName());
-            defDetails.put("CONTAINER_PID", ContainerDetector.getInstance().getHostName2());
+            defDetails.put("POD_IP", ContainerDetector.getInstance().getHostName());
+            defDetails.put("CONTAINER_PID", ContainerDetector.getInstance().getProcessId());
             discoveryDetails.putAll(defDetails);
             startupDiscoveryDetails.putAll(defDetails);
         } catch (DiscoveryException e) {
@@ -332,7 +332,7 @@ public final class ContainerDiscovery {
         Map env = PropsManager.getSystemEnv();
         ArrayList cgroupDetails = container.getCgroupEntries();
 
-        logMessage("INFO", "PID of this JAVA Process\t\t: " + container.getHostName2());
+        logMessage("INFO", "PID of this JAVA Process\t\t: " + container.getProcessId());
         logMessage("INFO", "Log Path           \t\t: " + LogPaths.getInstance().getLogSubfolderDir());
         logMessage("INFO", "Collector IP & Port \t\t: " + OffloadConfig.getCollectorAgentIp() + ":" + OffloadConfig.getCollectorAgentPort());
         logMessage("INFO", "System Properties   \t\t: " + (props != null ? props.keySet() : null));
@@ -344,7 +344,7 @@ public final class ContainerDiscovery {
 
         if (Log.logger.isWarnEnabled()) {
             String header = "INFO :";
-            Log.logger.warn("{} {} PID of this JAVA Process       : {}", header, LOG_PREFIX, container.getHostName2());
+            Log.logger.warn("{} {} PID of this JAVA Process       : {}", header, LOG_PREFIX, container.getProcessId());
             Log.logger.warn("{} {} Current JVM GUID               : {}", header, LOG_PREFIX, PropsManager.getComponentGuid());
             Log.logger.warn("{} {} Current Node ID                : {}", header, LOG_PREFIX, OffloadConfig.getNodeId());
             Log.logger.warn("{} {} On-Memory config write enabled : {}", header, LOG_PREFIX, OffloadConfig.isDiskWriteEnabled());

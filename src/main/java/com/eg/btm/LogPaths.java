@@ -76,14 +76,14 @@ public final class LogPaths {
 	        boolean isDockerContainer = cd.isContainerFound();
 			
 			if(isDockerContainer){
-				String host = cd.getHostName2();			
-				if(host != null && host.length()>0){
-					parentFolder = parentFolder + btmHome +host + rest + File.separatorChar ;
+				String processId = cd.getProcessId();			
+				if(processId != null && processId.length()>0){
+					parentFolder = parentFolder + btmHome +processId + rest + File.separatorChar ;
 				}
 			}else {				
-				String ip = cd.getHostName2();
-				if(ip != null && ip.length()>0){
-					parentFolder = parentFolder + btmHome + ip + rest + File.separatorChar ;
+				String processId = cd.getProcessId();
+				if(processId != null && processId.length()>0){
+					parentFolder = parentFolder + btmHome + processId + rest + File.separatorChar ;
 				}
 			}
 		}catch(Exception e){

@@ -2526,9 +2526,9 @@ public final class TraceUtils
 			Hashtable containerDiscoveryDetails = new Hashtable();
 
 			containerDiscoveryDetails.put("CONTAINER_REQUESTED_IP", serverName.toString());
-			String processName = ContainerDetector.getInstance().getProcessName();
-			containerDiscoveryDetails.put("CONTAINER_IP", processName);
-			containerDiscoveryDetails.put("CONTAINER_HOST_NAME", processName);
+			String hostName = ContainerDetector.getInstance().getHostName();
+			containerDiscoveryDetails.put("CONTAINER_IP", hostName);
+			containerDiscoveryDetails.put("CONTAINER_HOST_NAME", hostName);
 			containerDiscoveryDetails.put("CONTAINER_SCHEME", schemeObj.toString());
 			containerDiscoveryDetails.put("CONTAINER_PORT", portName.toString());
 			containerDiscoveryDetails.put("CONTAINER_REQUESTED_PORT", portName.toString());
@@ -2587,7 +2587,7 @@ public final class TraceUtils
 				}
 				
 				try {
-					String ipAdr = ContainerDetector.getInstance().getProcessName();
+					String ipAdr = ContainerDetector.getInstance().getHostName();
 
 					AgentLogger.debug("Hostname as IP address : {}", ipAdr);
 
