@@ -2182,10 +2182,10 @@ public class PropsManager
 		Log.logger.info("Assinging MAX_MANUAL_GROUPED_URLS :{}", maxManualGroupedUrlsStr);
 	}
 	
-	static StallInfo getThreshold(boolean isAuto, String patternName)
+	static StallInfo getThreshold(boolean isKeyTransaction, String patternName)
 	{
 		StallInfo threshold=null;
-		if(isAuto)
+		if(isKeyTransaction)
 		  threshold=manualThresholds.get(patternName);
 		else
 		  threshold=autoThresholds.get(patternName);
