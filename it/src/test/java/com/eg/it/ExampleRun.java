@@ -28,7 +28,7 @@ import java.util.stream.Stream;
 
 /**
  * The example application started as README says (EG_BTM_HOME copied from conf/ with a free BTM_Port, the JVM flags of
- * GAPS ruling 9, a free HTTP port), with or without -javaagent, and the eG agent's pull-mode poll of BTM_Port.
+ * README, a free HTTP port), with or without -javaagent, and the eG agent's pull-mode poll of BTM_Port.
  */
 final class ExampleRun implements AutoCloseable {
 
