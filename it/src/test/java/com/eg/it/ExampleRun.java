@@ -22,6 +22,8 @@ import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -147,10 +149,15 @@ final class ExampleRun implements AutoCloseable {
 		return home;
 	}
 
+	private static final Set<Integer> ISSUED_PORTS = ConcurrentHashMap.newKeySet();
+
+	/** A free port not handed out before in this run: ports picked before anything binds them can repeat. */
 	static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
+		while (true)
+			try (ServerSocket s = new ServerSocket(0)) {
+				if (ISSUED_PORTS.add(s.getLocalPort()))
+					return s.getLocalPort();
+			}
 	}
 
 	@Override
