@@ -1,9 +1,8 @@
 package com.eg.btm;
 
 import java.io.IOException;
-import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -17,6 +16,12 @@ import java.util.Hashtable;
 
 public class AgentRequestHandler implements Runnable {
 	
+        /**
+         * Classes the eG agent's stream may hold (lists, tables and strings); any other class is refused.
+         */
+        private static final ObjectInputFilter AGENT_STREAM_FILTER =
+                        ObjectInputFilter.Config.createFilter("java.lang.**;java.util.**;com.eg.btm.**;!*");
+
         /**
          * Socket connected to the requesting agent.
          */
@@ -103,19 +108,8 @@ public class AgentRequestHandler implements Runnable {
                                 address = socket.getInetAddress();//Returns the address to which the socket is connected.
                                 Log.logger.info("Socket connection has established from the client IP : {} ", address);
                                 oos = new ObjectOutputStream(socket.getOutputStream());
-                                ois = new ObjectInputStream(socket.getInputStream()) {
-                                        @Override
-                                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                                                if (!isAllowedClass(desc.getName()))
-                                                        throw new InvalidClassException(desc.getName(), "Class not allowed");
-                                                return super.resolveClass(desc);
-                                        }
-
-                                        @Override
-                                        protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-                                                throw new InvalidClassException("Proxy classes not allowed");
-                                        }
-                                };
+                                ois = new ObjectInputStream(socket.getInputStream());
+                                ois.setObjectInputFilter(AGENT_STREAM_FILTER);
                                 Object obj = ois.readObject();//reading the object
                                 if (!(obj instanceof ArrayList))// to check whether the object is instance of Arraylist or not?
                                 {
@@ -225,23 +219,6 @@ public class AgentRequestHandler implements Runnable {
                                 PropsManager.setManualThresholds(threshold);
                         }
                 }
-        }
-
-        /**
-         * Checks whether a class read from the agent stream may be resolved.
-         * 
-         * @param name Name of the class in the stream
-         * @return true if the class may be resolved
-         */
-        private static boolean isAllowedClass(String name) {
-                String n = name;
-                while (n.startsWith("["))
-                        n = n.substring(1);
-                if (n.length() == 1)
-                        return true;
-                if (n.startsWith("L") && n.endsWith(";"))
-                        n = n.substring(1, n.length() - 1);
-                return n.startsWith("java.lang.") || n.startsWith("java.util.") || n.startsWith("com.eg.btm.");
         }
 
         /**
