@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public class CommonUtils {
 	public static final String SEPARATOR_STARS = "*******************************************************************************************";
@@ -310,7 +311,7 @@ public class CommonUtils {
 		return name;
 	}
 
-	public static ArrayList<String> runShellCommand(String cmd) {
+	public static ArrayList<String> runShellCommand(String cmd, String... args) {
 		Process process = null;
 		BufferedReader reader = null;
 		BufferedReader errorReader = null;
@@ -319,7 +320,8 @@ public class CommonUtils {
 		InputStream errStream = null;
 		ArrayList<String> output = new ArrayList<>();
 		try {
-			String cmdArgs[] = new String[] { "/bin/sh", "-c", cmd };
+			// args reach cmd as its positional parameters ($1, $2, ...), never as shell text
+			String cmdArgs[] = Stream.concat(Stream.of("/bin/sh", "-c", cmd, "sh"), Stream.of(args)).toArray(String[]::new);
 			process = Runtime.getRuntime().exec(cmdArgs);
 			inStream = process.getInputStream();
 			errStream = process.getErrorStream();

@@ -376,8 +376,8 @@ public final class ContainerDiscovery {
 
     static void grantFilePermission(String path) {
         try {
-            String cmd = "chmod -R 777 " + path;
-            ArrayList outPut = CommonUtils.runShellCommand(cmd);
+            String cmd = "chmod -R 777 \"$1\"";
+            ArrayList outPut = CommonUtils.runShellCommand(cmd, path);
             Log.logger.info("Granting full file permission to [{}], cmd : {} & output : {}", path, cmd, outPut);
         } catch (Exception e) {
             Log.logger.warn("Unable to change file permission : {}", path, e);
