@@ -19,7 +19,7 @@ public class AgentRequestHandler implements Runnable {
         /**
          * Classes the eG agent's stream may hold (lists, tables and strings); any other class is refused.
          */
-        private static final ObjectInputFilter AGENT_STREAM_FILTER =
+        static final ObjectInputFilter AGENT_STREAM_FILTER =
                         ObjectInputFilter.Config.createFilter("java.lang.**;java.util.**;com.eg.btm.**;!*");
 
         /**

@@ -92,6 +92,7 @@ public final class SocketConnector {
         try {
             // prepare input streams
             inputs = new ObjectInputStream(socket.getInputStream());
+            inputs.setObjectInputFilter(AgentRequestHandler.AGENT_STREAM_FILTER);
         }catch(SocketTimeoutException ste) {
             Log.logger.error("{} java.net.SocketTimeoutException due to {}, Acme Agent may be closing the connection", tName, ste.getMessage());
             if (flag) {
