@@ -37,7 +37,6 @@ public class PojoMethodAdviceAdapter extends AdviceAdapter {
 	public void visitCode() {
 		try {
 			super.visitCode();
-			mv.visitLabel(startLabel);
 		} catch(PojoAbortException e) {
 		}	
 	}
@@ -71,6 +70,8 @@ public class PojoMethodAdviceAdapter extends AdviceAdapter {
 		    		"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
 		    mv.visitVarInsn(Opcodes.ISTORE, flagLocal);
 		}
+		// the try range starts once the flag is set (in a constructor, after the super call)
+		mv.visitLabel(startLabel);
 	}
 
 

@@ -71,7 +71,6 @@ public class ThreadAdviceAdapter extends AdviceAdapter {
     public void visitCode() {
         try {
             super.visitCode();
-            mv.visitLabel(startLabel);
         } catch (ThreadAdviceException e) {
         }
     }
@@ -113,6 +112,8 @@ public class ThreadAdviceAdapter extends AdviceAdapter {
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "pojoMethodBegin", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
                 mv.visitVarInsn(Opcodes.ISTORE, skipAdviceLocal);
             }
+            // the try range starts once the flag is set (in a constructor, after the super call)
+            mv.visitLabel(startLabel);
         } catch (ThreadAdviceException e) {
         }
     }
