@@ -9,8 +9,11 @@ import java.net.BindException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class CommonUtils {
@@ -328,14 +331,18 @@ public class CommonUtils {
 			outStream = process.getOutputStream();
 			reader = new BufferedReader(new InputStreamReader(inStream));
 			errorReader = new BufferedReader(new InputStreamReader(errStream));
+			// stderr is read beside stdout, so that a full error pipe cannot stall the command
+			Stream<String> errorLines = errorReader.lines();
+			FutureTask<List<String>> errors = new FutureTask<>(() -> errorLines.collect(Collectors.toList()));
+			Thread errorThread = new Thread(errors);
+			errorThread.setDaemon(true);
+			errorThread.start();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
 				output.add(line);
 			}
 			// stderr lines are appended after stdout
-			while ((line = errorReader.readLine()) != null) {
-				output.add(line);
-			}
+			output.addAll(errors.get());
 		} catch (Exception ex) {
 			Log.logger.warn(" Unable to execute cmd {} using Runtime.getRuntime()  {} ", cmd, ex);
 		} finally {

@@ -1,10 +1,13 @@
 package com.eg.btm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,5 +22,14 @@ class ContainerDiscoveryTest {
 		ContainerDiscovery.grantFilePermission(logs.toString());
 		assertEquals("rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(logs)));
 		assertEquals("rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(log)));
+	}
+
+	/** a discovery command that writes much to stderr before its answer still returns, its answer first */
+	@Test
+	void aCommandWithMuchOnStderrReturnsItsAnswerFirst() {
+		ArrayList<String> output = assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> CommonUtils.runShellCommand("seq 100000 >&2; echo 172.17.0.2"));
+		assertEquals("172.17.0.2", output.get(0));
+		assertEquals(100001, output.size());
 	}
 }
