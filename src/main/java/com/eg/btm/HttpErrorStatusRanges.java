@@ -33,11 +33,11 @@ public class HttpErrorStatusRanges {
             int upperI = curUpper;
             if (upperI > upper) {
                 upper = upperI;
-                for (int i = lower; i <= upper; i++) {
-                    errorStatusRanges.put(i, upper);
-                }
-                Log.logger.trace("Updated error HTTP status code range {} -{} ", lower, upper);
             }
+            for (int i = lower; i <= upper; i++) {
+                errorStatusRanges.put(i, upper);
+            }
+            Log.logger.trace("Updated error HTTP status code range {} -{} ", lower, upper);
         } else {
             for (int i = lower; i <= upper; i++) {
                 errorStatusRanges.put(i, upper);
